@@ -1,0 +1,405 @@
+package in.pelvolio.app.activity;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
+import android.support.v4.view.q;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import b.b.a.b0;
+
+import in.pelvolio.app.R;
+import in.pelvolio.app.utility.AlertHelper;
+import in.pelvolio.app.utility.ApiPaths;
+import in.pelvolio.app.utility.AssetGroupStore;
+import in.pelvolio.app.utility.HttpHelper2;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * Expense entry screen.
+ */
+public class FuelActivity extends android.support.v7.app.e
+{
+	/**
+	 * Order matters: index i names the expense for pager page i and dot i+1, and in the type
+	 * picker index 0 is the choice that shows the fuel fields.
+	 */
+	String[] expenseTypes =
+	{ "Fuel", "DriverSalary", "Maintenance", "Other" };
+
+	/**
+	 * Static so the static DatePickerFragment can show alerts without an activity instance.
+	 */
+	static AlertHelper dialogs = new AlertHelper();
+
+	ImageView dot1, dot2, dot3, dot4;
+
+	/**
+	 * Static for the same reason: DatePickerFragment writes the chosen date into this field, so it
+	 * holds the field of the last screen created.
+	 */
+	static EditText selectDateField;
+
+	EditText amountField;
+
+	String sessionUser, amountValue, expenseType;
+
+	@Override
+	public void onBackPressed()
+	{
+		super.onBackPressed();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+
+		b0.a(getApplication(), "YOUR_APP_ID");		setContentView(R.layout.fuel_new);
+
+		getApplicationContext();
+		i().g(true);
+		i().e(R.drawable.list);
+		i().f(true);
+		i().c(16);
+		i().b(R.layout.abs_layout);
+
+		TextView mytext = (TextView) findViewById(R.id.mytext);
+		mytext.setText("Add Expense");
+
+		// build pickers
+		selectDateField = (EditText) findViewById(R.id.select_date);
+		amountField = (EditText) findViewById(R.id.amount);
+
+		// Starts with today's date in display form, so the empty-date check in saveExpenseLog
+		// passes unless the field is emptied.
+		String formattedCurrentDate = new SimpleDateFormat("EEE, d MMM yyyy")
+				.format(Calendar.getInstance().getTime());
+
+		selectDateField.setText(formattedCurrentDate);
+
+		// FOR ViewPager//
+		ViewPager mViewPager = (ViewPager) findViewById(R.id.pager);
+		dot1 = (ImageView) findViewById(R.id.dot1);
+		dot2 = (ImageView) findViewById(R.id.dot2);
+		dot3 = (ImageView) findViewById(R.id.dot3);
+		dot4 = (ImageView) findViewById(R.id.dot4);
+
+		// dot1
+		dot1.setImageResource(R.drawable.oval_green);
+		// Matches the first page and the green first dot, so saving without swiping records the
+		// first type.
+		expenseType = expenseTypes[0];
+		// With clipping off, the side padding leaves the neighbouring pages visible on both sides
+		// of the current one.
+		mViewPager.setClipToPadding(false);
+		mViewPager.setPadding(
+				getResources().getDimensionPixelOffset(R.dimen.pager_left_padding),
+				0,
+				getResources().getDimensionPixelOffset(R.dimen.pager_right_padding),
+				0);
+		// Four images, one per entry in expenseTypes; the page count is taken from this array.
+		final int[] pagerImages =
+				new int[] { R.drawable.fuel_expense, R.drawable.driver,
+						R.drawable.maintain, R.drawable.others };
+		q adapter = new q() {
+			@Override
+			public Object a(ViewGroup container, int position) {
+				LayoutInflater inflater = (LayoutInflater) FuelActivity.this
+						.getSystemService(LAYOUT_INFLATER_SERVICE);
+				View view = inflater.inflate(R.layout.pager_item, container, false);
+				ImageView imageView = (ImageView) view.findViewById(R.id.pager_img);
+				Log.d("position", String.valueOf(position));
+				int imageId;
+
+				switch (position) {
+				case 0:
+					imageId = pagerImages[0];
+					break;
+				case 1:
+					imageId = pagerImages[1];
+					break;
+				case 2:
+					imageId = pagerImages[2];
+					break;
+				case 3:
+					imageId = pagerImages[3];
+					break;
+				// Positions beyond the array reuse the last image.
+				default:
+					imageId = pagerImages[3];
+					break;
+				}
+				imageView.setImageResource(imageId);
+				container.addView(view);
+				return view;
+			}
+
+			@Override
+			public boolean a(View view, Object object) {
+				// The page object returned on creation is the inflated view itself, so identity is
+				// enough to match them.
+				return view == object;
+			}
+
+			@Override
+			public int a() {
+				return pagerImages.length;
+			}
+
+			@Override
+			public void a(ViewGroup container, int position, Object object) {
+				// Removes the view that page creation added to the container.
+				container.removeView((View) object);
+			}
+
+		};
+
+		mViewPager.setAdapter(adapter);
+		mViewPager.a(false, new ViewPager.k() {
+			@Override
+			public void a(View view, float position) {
+				// pages away from the centre are dimmed and shown smaller
+				ImageView imageView = (ImageView) view.findViewById(R.id.pager_img);
+				imageView.requestLayout();
+				// Position 0 is the centred page. Only pages strictly between -0.3 and 1.0 are
+				// drawn full size, e.g. -0.2 stays bright while -0.3 is dimmed and narrowed.
+				if (position <= -0.3f || position >= 1.0f) {
+					imageView.setAlpha(0.5f);
+					imageView.getLayoutParams().width = getResources()
+							.getDimensionPixelOffset(R.dimen.image_default_width);
+				} else {
+					imageView.setAlpha(1.0f);
+					imageView.getLayoutParams().width = getResources()
+							.getDimensionPixelOffset(R.dimen.image_resize_width);
+				}
+			}
+		});
+		mViewPager.a(new ViewPager.j() {
+			@Override
+			public void a(int state) {
+
+			}
+
+			@Override
+			public void a(int position, float positionOffset, int positionOffsetPixels) {
+
+			}
+
+			@Override
+			public void b(int position) {
+				// called when a page becomes selected
+				Log.d("OnPageSelected", String.valueOf(position));
+				// Keeps exactly one dot green and keeps expenseType in step with the visible page;
+				// any other position changes nothing.
+				switch (position) {
+				case 0:
+					dot1.setImageResource(R.drawable.oval_green);
+					dot2.setImageResource(R.drawable.oval);
+					dot3.setImageResource(R.drawable.oval);
+					dot4.setImageResource(R.drawable.oval);
+					expenseType = expenseTypes[0];
+					break;
+				case 1:
+					dot1.setImageResource(R.drawable.oval);
+					dot2.setImageResource(R.drawable.oval_green);
+					dot3.setImageResource(R.drawable.oval);
+					dot4.setImageResource(R.drawable.oval);
+					expenseType = expenseTypes[1];
+					break;
+				case 2:
+					dot1.setImageResource(R.drawable.oval);
+					dot2.setImageResource(R.drawable.oval);
+					dot3.setImageResource(R.drawable.oval_green);
+					dot4.setImageResource(R.drawable.oval);
+					expenseType = expenseTypes[2];
+					break;
+				case 3:
+					dot1.setImageResource(R.drawable.oval);
+					dot2.setImageResource(R.drawable.oval);
+					dot3.setImageResource(R.drawable.oval);
+					dot4.setImageResource(R.drawable.oval_green);
+					expenseType = expenseTypes[3];
+					break;
+				default:
+					break;
+				}
+			}
+		});
+	}
+
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+	}
+
+	public void saveExpenseLog(View v)
+	{
+		amountValue = amountField.getText().toString();
+		sessionUser = AssetGroupStore.getDateFilter();
+
+		// Checks run in order, date then amount; only the first missing value is reported and
+		// nothing is sent.
+		if (selectDateField.getText().toString().isEmpty()) {
+			dialogs.showAlert(
+					FuelActivity.this,
+					"Date missing",
+					"Please select a valid date",
+					false);
+		} else if (amountField.getText().toString().equals("")) {
+			dialogs.showAlert(
+					FuelActivity.this,
+					"Amount missing",
+					"Please enter a valid amount in rupees",
+					false);
+		} else {
+
+			final ProgressDialog progressDialog = ProgressDialog.show(FuelActivity.this, "",
+					"Working. Please wait ...", true, false);
+
+			new AsyncTask<Void, Void, Void>() {
+
+				@Override
+				protected Void doInBackground(Void... params) {
+
+					try {
+						// Path segments in order: trip type, sessionUser, expense type, amount,
+						// then two fixed zeros.
+						String url = ApiPaths.applicationBaseUrl
+								+ ApiPaths.saveExpensePath + AssetGroupStore.tripType
+								+ "/" + sessionUser + "/" + expenseType
+								+ "/" + amountValue + "/0/0";
+
+						Log.d("ApiCall", url);
+						HttpHelper2.getResponse(url);
+
+					} catch (Exception e) {
+						progressDialog.dismiss();
+
+					}
+					return null;
+				}
+
+				@Override
+				protected void onPostExecute(Void result) {
+					progressDialog.dismiss();
+					dialogs.showAlert(
+							FuelActivity.this,
+							"Successfully Saved",
+							"You can see the expense report by log in into your autoshield portal",
+							false);
+
+				}
+			}.execute();
+		}
+
+	}
+
+	public void showDatePickerDialog(View v) {
+		DialogFragment newFragment = new DatePickerFragment();
+		newFragment.show(c(), "datePicker");
+	}
+
+	public void showTypePickerDialog(View v) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle("Select expense type");
+		builder.setSingleChoiceItems(expenseTypes, 0, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				try {
+					// This local shadows the static date field; it is the expense-type button, and
+					// the date field is not touched.
+					Button selectDateField = (Button) findViewById(R.id.select_expense_type);
+					selectDateField.setText(expenseTypes[which]);
+					// Only the first type shows the fuel and odometer sections; every other choice
+					// hides them.
+					if (which == 0) {
+						findViewById(R.id.fuel_layout).setVisibility(View.VISIBLE);
+						findViewById(R.id.odo_layout).setVisibility(View.VISIBLE);
+					} else {
+						findViewById(R.id.fuel_layout).setVisibility(View.GONE);
+						findViewById(R.id.odo_layout).setVisibility(View.GONE);
+					}
+				} catch (Exception e) {
+				}
+				dialog.dismiss();
+			}
+		});
+		AlertDialog alert = builder.create();
+		alert.show();
+	}
+
+	/********************** CALENDER CODE FOR DATE PICKER ********************************************************************************************************/
+	public static class DatePickerFragment extends DialogFragment
+			implements DatePickerDialog.OnDateSetListener
+	{
+		@Override
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+			// The picker opens on today's date.
+			final Calendar c = Calendar.getInstance();
+			int year = c.get(Calendar.YEAR);
+			int month = c.get(Calendar.MONTH);
+			int day = c.get(Calendar.DAY_OF_MONTH);
+			return new DatePickerDialog(getActivity(),
+					this, year, month, day);
+		}
+
+		@Override
+		public void onDateSet(DatePicker view, int year, int month, int day) {
+			try {
+				// DatePickerDialog months are zero-based. After adding 1, single digits are
+				// zero-padded, e.g. month index 2 becomes "03" and day 7 becomes "07".
+				month = month + 1;
+				String tempMonth = month + "";
+				if (month < 10) {
+					tempMonth = "0" + tempMonth;
+				}
+				String tempDay = day + "";
+				if (day < 10) {
+					tempDay = "0" + tempDay;
+				}
+
+				Date currentDate = Calendar.getInstance().getTime();
+				String dateTime = year + "-" + tempMonth + "-" + tempDay;
+				Date selectedDate = new SimpleDateFormat("yyyy-MM-dd").parse(dateTime);
+				// The parsed date is midnight while currentDate carries the time of day, so today
+				// is accepted and only later days are rejected.
+				if (selectedDate.after(currentDate)) {
+					dialogs.showAlert(
+							getContext(),
+							"Please select a valid date",
+							"Please select a date on or before today's date",
+							false);
+				} else {
+					// The filter is stored as yyyy-MM-dd and the field shows the same day in
+					// display form; a rejected date changes neither.
+					AssetGroupStore.setDateFilter(year + "-" + tempMonth + "-" + tempDay);
+					// EEE, d MMM yyyy - to display format
+					String formattedDate = new SimpleDateFormat("EEE, d MMM yyyy")
+							.format(selectedDate);
+					selectDateField.setText(formattedDate);
+				}
+			} catch (Exception e) {
+			}
+		}
+	}
+}
