@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.q;
+import android.support.v4.view.PagerAdapter;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.b.a.b0;
+import analytics.sdk.core.SessionReporter;
 
 import in.pelvolio.app.R;
 import in.pelvolio.app.utility.AlertHelper;
@@ -35,7 +35,7 @@ import java.util.Date;
 /**
  * Expense entry screen.
  */
-public class FuelActivity extends android.support.v7.app.e
+public class FuelActivity extends android.support.v7.app.AppCompatActivity
 {
 	/**
 	 * Order matters: index i names the expense for pager page i and dot i+1, and in the type
@@ -72,14 +72,14 @@ public class FuelActivity extends android.support.v7.app.e
 	{
 		super.onCreate(savedInstanceState);
 
-		b0.a(getApplication(), "YOUR_APP_ID");		setContentView(R.layout.fuel_new);
+		SessionReporter.startSession(getApplication(), "YOUR_APP_ID");		setContentView(R.layout.fuel_new);
 
 		getApplicationContext();
-		i().g(true);
-		i().e(R.drawable.list);
-		i().f(true);
-		i().c(16);
-		i().b(R.layout.abs_layout);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.list);
+		getSupportActionBar().setDisplayShowCustomEnabled(true);
+		getSupportActionBar().setDisplayOptions(16);
+		getSupportActionBar().setCustomView(R.layout.abs_layout);
 
 		TextView mytext = (TextView) findViewById(R.id.mytext);
 		mytext.setText("Add Expense");
@@ -119,9 +119,9 @@ public class FuelActivity extends android.support.v7.app.e
 		final int[] pagerImages =
 				new int[] { R.drawable.fuel_expense, R.drawable.driver,
 						R.drawable.maintain, R.drawable.others };
-		q adapter = new q() {
+		PagerAdapter adapter = new PagerAdapter() {
 			@Override
-			public Object a(ViewGroup container, int position) {
+			public Object instantiateItem(ViewGroup container, int position) {
 				LayoutInflater inflater = (LayoutInflater) FuelActivity.this
 						.getSystemService(LAYOUT_INFLATER_SERVICE);
 				View view = inflater.inflate(R.layout.pager_item, container, false);
@@ -153,19 +153,19 @@ public class FuelActivity extends android.support.v7.app.e
 			}
 
 			@Override
-			public boolean a(View view, Object object) {
+			public boolean isViewFromObject(View view, Object object) {
 				// The page object returned on creation is the inflated view itself, so identity is
 				// enough to match them.
 				return view == object;
 			}
 
 			@Override
-			public int a() {
+			public int getCount() {
 				return pagerImages.length;
 			}
 
 			@Override
-			public void a(ViewGroup container, int position, Object object) {
+			public void destroyItem(ViewGroup container, int position, Object object) {
 				// Removes the view that page creation added to the container.
 				container.removeView((View) object);
 			}
@@ -173,9 +173,9 @@ public class FuelActivity extends android.support.v7.app.e
 		};
 
 		mViewPager.setAdapter(adapter);
-		mViewPager.a(false, new ViewPager.k() {
+		mViewPager.setPageTransformer(false, new ViewPager.PageTransformer() {
 			@Override
-			public void a(View view, float position) {
+			public void transformPage(View view, float position) {
 				// pages away from the centre are dimmed and shown smaller
 				ImageView imageView = (ImageView) view.findViewById(R.id.pager_img);
 				imageView.requestLayout();
@@ -192,19 +192,19 @@ public class FuelActivity extends android.support.v7.app.e
 				}
 			}
 		});
-		mViewPager.a(new ViewPager.j() {
+		mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int state) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				// called when a page becomes selected
 				Log.d("OnPageSelected", String.valueOf(position));
 				// Keeps exactly one dot green and keeps expenseType in step with the visible page;
@@ -289,7 +289,7 @@ public class FuelActivity extends android.support.v7.app.e
 								+ "/" + amountValue + "/0/0";
 
 						Log.d("ApiCall", url);
-						HttpHelper2.getResponse(url);
+						HttpHelper2.get(url);
 
 					} catch (Exception e) {
 						progressDialog.dismiss();
@@ -315,7 +315,7 @@ public class FuelActivity extends android.support.v7.app.e
 
 	public void showDatePickerDialog(View v) {
 		DialogFragment newFragment = new DatePickerFragment();
-		newFragment.show(c(), "datePicker");
+		newFragment.show(getSupportFragmentManager(), "datePicker");
 	}
 
 	public void showTypePickerDialog(View v) {

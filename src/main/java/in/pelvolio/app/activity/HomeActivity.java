@@ -39,7 +39,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.a.b0;
+import analytics.sdk.core.SessionReporter;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -51,6 +51,9 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+
+import android.support.v4.content.ContextCompat;
+import com.tracking.app.model.AssetDetails;
 
 import in.pelvolio.app.R;
 import in.pelvolio.app.activity.adapter.GroupAdapter;
@@ -146,7 +149,7 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
      * other row, and the "All" button, is reset to plain and clickable.
      */
     private void selectLayout(LinearLayout layout) {
-        layout.setBackground(a.b.f.a.a_2.c(this, R.drawable.state_drawable));
+        layout.setBackground(ContextCompat.getDrawable(this, R.drawable.state_drawable));
         layout.setClickable(false);
         if (!layout.equals(movingLayout)) {
             movingLayout.setBackground(null);
@@ -463,7 +466,7 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
                     allMarkers.addAll(batteryMarkers);
                     currentMarkers = allMarkers;
                     if (routeMode) {
-                        routeDrawer.addVehicles(movingAssets, idleAssets, parkedAssets, disconnectedAssets, unreachableAssets);
+                        routeDrawer.setData(movingAssets, idleAssets, parkedAssets, disconnectedAssets, unreachableAssets);
                     }
                     // This guard avoids the empty-bounds exception when no state has any asset.
                     if (allMarkers.size() > 0) zoomToMarkers(allMarkers);
@@ -526,10 +529,10 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     private void showLocateAsset() {
-        c().d();
+        getSupportFragmentManager().popBackStack();
         TextView title = (TextView) findViewById(R.id.title);
         title.setText("Locate Asset");
-        i().d(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         logoutButton.setVisibility(View.VISIBLE);
     }
 
@@ -772,7 +775,7 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
                         .icon(BitmapDescriptorFactory
                                 .fromResource(R.drawable.car_flat_moving)));
                 markerInfo.put(m.getId(), infoWindowDetails);
-                animateMarker(m, pos, new LatLngInterpolator.Linear());
+                animateMarker(m, pos, new LatLngInterpolator.LinearLatLngInterpolator());
                 float rotate = location.bearingTo(c_location);
                 m.setRotation(rotate);
                 movingMarkers.add(m);
@@ -945,9 +948,9 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
                             }
                         }
                     }
-                    c.a.a.a.b_2 asset = AssetGroupStore.findAssetMatch(assetName);
-                    AssetGroupStore.setSelectedGroupId(asset.b());
-                    AssetGroupStore.selectAssetById(asset.a());
+                    AssetDetails asset = AssetGroupStore.findAssetMatch(assetName);
+                    AssetGroupStore.selectGroupById(asset.getGroupId());
+                    AssetGroupStore.selectAssetById(asset.getAssetId());
                     AssetGroupStore.setDateFilter("Today");
                     AssetGroupStore.startTime = assetName;
 
@@ -1037,8 +1040,8 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
             }
 
         });
-        alertDialog.b(dialogview);
-        dialog = alertDialog.a();
+        alertDialog.setView(dialogview);
+        dialog = alertDialog.create();
         // A transparent window background lets the inflated layout's own shape show.
         dialog.getWindow().setBackgroundDrawable(
                 new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -1078,7 +1081,7 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.a(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -1111,8 +1114,8 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
             }
 
         });
-        alertDialog.b(dialogview);
-        dialog = alertDialog.a();
+        alertDialog.setView(dialogview);
+        dialog = alertDialog.create();
         dialog.getWindow().setBackgroundDrawable(
                 new ColorDrawable(android.graphics.Color.TRANSPARENT));
         dialog.show();
@@ -1125,7 +1128,7 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
             dialog.dismiss();
         groupDropdownText.setText(groupNames.get(pos).toString());
         selectedState = "all";
-        allButton.setBackground(a.b.f.a.a_2.c(this, R.drawable.state_drawable));
+        allButton.setBackground(ContextCompat.getDrawable(this, R.drawable.state_drawable));
         selectedPosition = 0;
         if (selectedMarker != null && selectedMarker.isInfoWindowShown())
             selectedMarker.hideInfoWindow();
@@ -1327,7 +1330,7 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
         allButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                allButton.setBackground(a.b.f.a.a_2.c(HomeActivity.this, R.drawable.state_drawable));
+                allButton.setBackground(ContextCompat.getDrawable(HomeActivity.this, R.drawable.state_drawable));
                 allButton.setClickable(false);
                 movingLayout.setClickable(true);
                 idleLayout.setClickable(true);
@@ -1405,7 +1408,7 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        b0.a(getApplication(), "YOUR_APP_KEY");
+        SessionReporter.startSession(getApplication(), "YOUR_APP_KEY");
         setContentView(R.layout.activity_home);
 
         appContext = getApplicationContext();
@@ -1414,8 +1417,8 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.home_toolbar);
         setSupportActionBar(toolbar);
-        i().e(false);
-        i().a("Realtime");
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setTitle("Realtime");
 
         logoutButton = (ImageButton) findViewById(R.id.logout_button);
         logoutButton.setOnClickListener(new View.OnClickListener() {
@@ -1428,13 +1431,13 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.b();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         // Linking Map View
-        SupportMapFragment mapFragment = (SupportMapFragment) c().a(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
 
 

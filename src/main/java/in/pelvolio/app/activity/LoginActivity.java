@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.Patterns;
@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.a.b0;
+import analytics.sdk.core.SessionReporter;
 
 import in.pelvolio.app.R;
 import in.pelvolio.app.utility.AlertHelper;
@@ -43,7 +43,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LoginActivity extends i
+public class LoginActivity extends FragmentActivity
 {
 	LinearLayout layout;
 
@@ -80,7 +80,7 @@ public class LoginActivity extends i
 					parameters.add(new BasicNameValuePair("email", loggedInEmail));
 					parameters.add(new BasicNameValuePair("regId", token));
 					parameters.add(new BasicNameValuePair("token_type", "fcm"));
-					HttpHelper2.post("https://www.fleet-portal.example/user/register_gcm",
+					HttpHelper2.post(ApiPaths.portalBaseUrl + ApiPaths.registerGcmPath,
 							parameters);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -305,7 +305,7 @@ public class LoginActivity extends i
 				System.out.println(url);
 				Log.d("Log", url);
 
-				String JSONResp = HttpHelper2.getResponse(url);
+				String JSONResp = HttpHelper2.get(url);
 				SharedPreferences.Editor editor = prefs.edit();
 
 				try {
@@ -349,7 +349,7 @@ public class LoginActivity extends i
 		setTheme(R.style.CustomLogin);
 		super.onCreate(savedInstanceState);
 
-		b0.a(getApplication(), "YOUR_APP_ID");		setContentView(R.layout.login);
+		SessionReporter.startSession(getApplication(), "YOUR_APP_ID");		setContentView(R.layout.login);
 
 		connectionChecker = new NetworkChecker(getApplicationContext());
 

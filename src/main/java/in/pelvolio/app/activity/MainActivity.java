@@ -6,16 +6,18 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.BottomNavigationView;
-import android.support.v4.app.h;
-import android.support.v4.app.r;
-import android.support.v7.app.e;
-import android.support.v7.preference.j;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.a.b0;
+import analytics.sdk.core.SessionReporter;
+
+import com.tracking.app.model.AssetDetails;
 
 import in.pelvolio.app.R;
 import in.pelvolio.app.activity.fragment.ExpenseFragment;
@@ -37,25 +39,25 @@ import org.json.JSONObject;
  * Screen with bottom navigation between the tracking, settings, trips and expense views, plus an
  * options menu for safe mode, location sharing and logout.
  */
-public class MainActivity extends e implements BottomNavigationView.c {
+public class MainActivity extends AppCompatActivity implements BottomNavigationView.OnNavigationItemSelectedListener {
 
     private HomeMapFragment locateFragment;
     private SettingsFragment settingsFragment;
     private TripsFragment tripsFragment;
     private ExpenseFragment expensesFragment;
     public ArrayList vehicles;
-    android.support.v7.app.d dialog;
+    android.support.v7.app.AlertDialog dialog;
 
     /**
      * Returns false for a null fragment, so a navigation id that matches no case is reported as
      * not handled. Otherwise the fragment is placed in R.id.content and true is returned.
      */
-    private boolean showFragment(h fragment) {
+    private boolean showFragment(Fragment fragment) {
         if (fragment != null) {
 
-            r transaction = c().a();
-            transaction.a(R.id.content, fragment);
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.content, fragment);
+            transaction.commit();
             return true;
         }
         return false;
@@ -118,24 +120,24 @@ public class MainActivity extends e implements BottomNavigationView.c {
     }
 
     @Override
-    public boolean a(MenuItem item) {
-        h fragment = null;
+    public boolean onNavigationItemSelected(MenuItem item) {
+        Fragment fragment = null;
         switch (item.getItemId()) {
             case R.id.track:
                 fragment = locateFragment;
-                i().a("Locate Vehicle");
+                getSupportActionBar().setTitle("Locate Vehicle");
                 break;
             case R.id.settings:
                 fragment = settingsFragment;
-                i().a("Settings");
+                getSupportActionBar().setTitle("Settings");
                 break;
             case R.id.trace:
                 fragment = tripsFragment;
-                i().a("Trips");
+                getSupportActionBar().setTitle("Trips");
                 break;
             case R.id.expense:
                 fragment = expensesFragment;
-                i().a("Expenses");
+                getSupportActionBar().setTitle("Expenses");
                 break;
         }
         return showFragment(fragment);
@@ -182,9 +184,9 @@ public class MainActivity extends e implements BottomNavigationView.c {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
-        c.a.a.a.b selectedAsset = AssetGroupStore.findAssetMatch(vehicles.get(position).toString());
+        AssetDetails selectedAsset = AssetGroupStore.findAssetMatch(vehicles.get(position).toString());
         AssetGroupStore.reportName = vehicles.get(position).toString();
-        AssetGroupStore.reportTitle = selectedAsset.a();
+        AssetGroupStore.reportTitle = selectedAsset.getAssetId();
     }
 
     /**
@@ -205,11 +207,11 @@ public class MainActivity extends e implements BottomNavigationView.c {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        b0.a(this.getApplication(), "YOUR_APP_KEY");
+        SessionReporter.startSession(this.getApplication(), "YOUR_APP_KEY");
 
 
         showFragment(new HomeMapFragment());
-        i().a("Locate Vehicle");
+        getSupportActionBar().setTitle("Locate Vehicle");
         TextView textMessage = (TextView) findViewById(R.id.message);
         BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(this);
@@ -226,7 +228,7 @@ public class MainActivity extends e implements BottomNavigationView.c {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        SharedPreferences sharedPrefs = j.a(this);
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Safe mode counts as on when never stored. The same default is used in
         // onOptionsItemSelected; the two must agree or the icon and the toggle drift apart.
         boolean safemode = sharedPrefs.getBoolean("pref_safe_mode", true);
@@ -263,7 +265,7 @@ public class MainActivity extends e implements BottomNavigationView.c {
                                 "Please connect to working Internet connection", false);
                         return true;
                     } else {
-                        SharedPreferences sharedPrefs = j.a(this);
+                        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
                         String msg = "";
                         // Server, icon and preference are all set to the opposite of the stored
                         // value. commit writes synchronously, so a rebuilt menu reads the new

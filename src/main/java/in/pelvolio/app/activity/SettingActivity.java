@@ -12,7 +12,7 @@ import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import b.b.a.b0;
+import analytics.sdk.core.SessionReporter;
 
 import in.pelvolio.app.R;
 import in.pelvolio.app.utility.AlertHelper;
@@ -90,7 +90,7 @@ public class SettingActivity extends PreferenceActivity implements
 
         super.onCreate(savedInstanceState);
 
-        b0.a(this.getApplication(), "YOUR_APP_KEY");
+        SessionReporter.startSession(this.getApplication(), "YOUR_APP_KEY");
         getActionBar().setHomeButtonEnabled(true);
 
         // Set up a listener whenever a key changes

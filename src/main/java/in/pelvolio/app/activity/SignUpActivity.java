@@ -19,6 +19,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+
 import in.pelvolio.app.R;
 import in.pelvolio.app.utility.AlertHelper;
 import in.pelvolio.app.utility.ApiPaths;
@@ -70,14 +73,14 @@ public class SignUpActivity extends Activity {
     }
 
     private void openQrScanner(){
-        b.a.b.b.a.a integrator = new b.a.b.b.a.a(this);
-        integrator.a(new String[]{"QR_CODE"});
-        integrator.a("Point the camera to the QR code for scanning.");
-        integrator.a(0);
-        integrator.b(false);
-        integrator.a(false);
-        integrator.c(true);
-        integrator.d();
+        IntentIntegrator integrator = new IntentIntegrator(this);
+        integrator.setDesiredBarcodeFormats(new String[]{"QR_CODE"});
+        integrator.setPrompt("Point the camera to the QR code for scanning.");
+        integrator.setCameraId(0);
+        integrator.setBeepEnabled(false);
+        integrator.setOrientationLocked(false);
+        integrator.setBarcodeImageEnabled(true);
+        integrator.initiateScan();
     }
 
     /**
@@ -181,15 +184,15 @@ public class SignUpActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        b.a.b.b.a.b result = b.a.b.b.a.a.a(requestCode, resultCode, intent);
+        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if(result != null) {
-            if(result.a() == null) {
+            if(result.getContents() == null) {
                 Toast.makeText(this, "OOPS...you cancelled the scanning", Toast.LENGTH_LONG).show();
             } else {
                 // The serial is expected before the first "/" and the license number after it.
                 // Content with no "/" is rejected.
-                if (result.a().contains("/")){
-                    String scanResult = result.a();
+                if (result.getContents().contains("/")){
+                    String scanResult = result.getContents();
                     String[] tokens = scanResult.split("/");
                     serialNumberField.setText(tokens[0]);
                     licenseNumField.setText(tokens[1]);

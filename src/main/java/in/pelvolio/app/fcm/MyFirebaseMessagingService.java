@@ -34,8 +34,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String message;
         Uri soundUriTone;
 
-        title = remoteMessage.a().get("title");
-        message = remoteMessage.a().get("message");
+        title = remoteMessage.getData().get("title");
+        message = remoteMessage.getData().get("message");
 
         // The sound choice below falls back to the system default notification sound unless the
         // "pref_safe_mode_siren" preference is true.
@@ -49,11 +49,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Vibration pattern: wait 1000 ms, vibrate 1000 ms, wait 1000 ms, vibrate 1000 ms, wait
         // 1000 ms.
         notificationBuilder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
-        notificationBuilder.b(title);
-        notificationBuilder.a(message);
-        notificationBuilder.c(R.drawable.appicon2);
-        notificationBuilder.a(true);
-        notificationBuilder.b(Notification.PRIORITY_DEFAULT);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(message);
+        notificationBuilder.setSmallIcon(R.drawable.appicon2);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setPriority(Notification.PRIORITY_DEFAULT);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MyFirebaseMessagingService.this);
         if(prefs.getBoolean("pref_safe_mode_siren", false)) {
@@ -66,7 +66,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Intent resultIntent = new Intent(this, MainActivity.class);
 
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, 0);
-        notificationBuilder.a(resultPendingIntent);
+        notificationBuilder.setContentIntent(resultPendingIntent);
         // Channels exist only from API 26, so older devices rely on the builder settings above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("1312", "Critical Alerts", NotificationManager.IMPORTANCE_DEFAULT);
@@ -89,7 +89,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
         // The fixed id 1 means each message overwrites the previous notification.
-        notificationManager.notify(1, notificationBuilder.a());
+        notificationManager.notify(1, notificationBuilder.build());
     }
 
     /**
@@ -97,7 +97,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * earlier value. apply() writes asynchronously.
      */
     @Override
-    public void b(String token) {
+    public void onNewToken(String token) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MyFirebaseMessagingService.this);
         prefs.edit().putString("fcm_token", token).apply();
     }

@@ -114,7 +114,7 @@ public class FeedActivity extends FragmentActivity {
             LatLng latLng = new LatLng(latitude, longitude);
             if(map == null)
             {
-                SupportMapFragment supportMapFragment=(SupportMapFragment) c().a(R.id.gmap);
+                SupportMapFragment supportMapFragment=(SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.gmap);
             }
 
             String tripString = minutes;
@@ -398,7 +398,7 @@ public class FeedActivity extends FragmentActivity {
                     {
                         tripType = "Stoppages"; // Default
                     }
-                    response = HttpHelper2.fetch(ApiPaths.BASE_URL+ApiPaths.FEED_PATH+AssetGroupStore.getSelectedAssetId()+"/"+AssetGroupStore.getDateFilter()+"/"+tripType);
+                    response = HttpHelper2.get(ApiPaths.applicationBaseUrl+ApiPaths.feedPath+AssetGroupStore.getSelectedAssetId()+"/"+AssetGroupStore.getDateFilter()+"/"+tripType);
                     Message message = new Message();
                     message.obj = response;
                     dataHandler.sendMessage(message);
@@ -450,7 +450,7 @@ public class FeedActivity extends FragmentActivity {
                     // The stored alert filter is the picker position (0 = all trips), so
                     // subtracting 1 gives the zero-based trip index. Position 2 becomes 1, for
                     // example.
-                    response = HttpHelper2.fetch(ApiPaths.BASE_URL+ApiPaths.TRIP_POINTS_PATH+(Integer.parseInt(AssetGroupStore.getAlertFilter())-1)+"/"+AssetGroupStore.getSelectedAssetId()+"/"+AssetGroupStore.getDateFilter());
+                    response = HttpHelper2.get(ApiPaths.applicationBaseUrl+ApiPaths.tripPointsPath+(Integer.parseInt(AssetGroupStore.getAlertFilter())-1)+"/"+AssetGroupStore.getSelectedAssetId()+"/"+AssetGroupStore.getDateFilter());
                     Message message = new Message();
                     message.obj = response;
                     pointsHandler.sendMessage(message);
@@ -488,6 +488,7 @@ public class FeedActivity extends FragmentActivity {
 
         setContentView(R.layout.feed);
         appContext = getApplicationContext();
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.gmap)).getMapAsync(googleMap -> map = googleMap);
 
         getActionBar().setHomeButtonEnabled(true);
 
@@ -770,7 +771,7 @@ public class FeedActivity extends FragmentActivity {
     public void showDatePickerDialog(View v)
     {
         DatePickerFragment newFragment = new DatePickerFragment();
-        newFragment.show(c(), "datePicker");
+        newFragment.show(getSupportFragmentManager(), "datePicker");
     }
 
     public void showTripPickerDialog(View v)

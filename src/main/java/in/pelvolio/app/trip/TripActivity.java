@@ -22,7 +22,7 @@ import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.b.a.b0;
+import analytics.sdk.core.SessionReporter;
 
 import in.pelvolio.app.R;
 import in.pelvolio.app.utility.AlertHelper;
@@ -104,7 +104,7 @@ public class TripActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        b0.a(this.getApplication(), "YOUR_APP_ID");
+        SessionReporter.startSession(this.getApplication(), "YOUR_APP_ID");
 
         setContentView(R.layout.trip);
 
@@ -223,7 +223,7 @@ public class TripActivity extends AppCompatActivity {
                                                     int position, long id) {
                                 // Route id and trip number travel through AssetGroupStore. The
                                 // full record goes as its "::" string under "trip_bo".
-                                AssetGroupStore.setReportTitle(trips.get(position).getRouteId());
+                                AssetGroupStore.reportTitle = trips.get(position).getRouteId();
                                 AssetGroupStore.setAlertFilter(trips.get(position).getTripNo());
                                 Intent intent = new Intent().setClass(context, TripMapActivity.class);
                                 intent.putExtra("trip_bo", trips.get(position).toString());

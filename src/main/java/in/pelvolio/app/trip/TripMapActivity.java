@@ -28,7 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.a.b0;
+import analytics.sdk.core.SessionReporter;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -44,6 +44,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 
+import android.support.v4.content.ContextCompat;
 import in.pelvolio.app.R;
 import in.pelvolio.app.utility.AlertHelper;
 import in.pelvolio.app.utility.ApiPaths;
@@ -180,7 +181,7 @@ public class TripMapActivity extends AppCompatActivity implements OnMapReadyCall
 	 */
 	private void selectFilter(LinearLayout view) {
 		allLabel.setBackground(null);
-		view.setBackground(a.b.f.a.a_2.c(this, R.drawable.state_drawable));
+		view.setBackground(ContextCompat.getDrawable(this, R.drawable.state_drawable));
 		if (!view.equals(stoppageLayout))
 			stoppageLayout.setBackground(null);
 		if (!view.equals(overspeedLayout))
@@ -452,7 +453,7 @@ public class TripMapActivity extends AppCompatActivity implements OnMapReadyCall
 									clickedLongitude = latLng.longitude;
 									SaveGeofenceDialog saveGeofenceDialog = new SaveGeofenceDialog();
 									saveGeofenceDialog
-											.show(c(), "");
+											.show(getSupportFragmentManager(), "");
 								}
 							});
 					String result = (String) message.obj;
@@ -841,18 +842,18 @@ public class TripMapActivity extends AppCompatActivity implements OnMapReadyCall
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		b0.a(getApplication(), "YOUR_APP_ID");
+		SessionReporter.startSession(getApplication(), "YOUR_APP_ID");
 		setContentView(R.layout.activity_trip_map);
-		i().d(true);
-		i().a("Trip Detail : " + AssetGroupStore.startTime);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle("Trip Detail : " + AssetGroupStore.startTime);
 		Intent intent = getIntent();
 		// A trip asset name in the intent replaces the title built from the stored start time.
 		if (intent != null && intent.hasExtra("TRIP_ASSET_NAME")) {
 			String name = intent.getStringExtra("TRIP_ASSET_NAME");
-			i().a("Trip Detail : " + name);
+			getSupportActionBar().setTitle("Trip Detail : " + name);
 		}
 
-		mapFragment = (SupportMapFragment) c().a(R.id.gmap);
+		mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.gmap);
 		// Map setup continues asynchronously in onMapReady; no drawing happens before then.
 		mapFragment.getMapAsync(this);
 
@@ -862,7 +863,7 @@ public class TripMapActivity extends AppCompatActivity implements OnMapReadyCall
 		geoEntryLayout = (LinearLayout) findViewById(R.id.geoentry);
 		geoExitLayout = (LinearLayout) findViewById(R.id.geoexit);
 		allLabel = (TextView) findViewById(R.id.all);
-		allLabel.setBackground(a.b.f.a.a_2.c(this, R.drawable.state_drawable));
+		allLabel.setBackground(ContextCompat.getDrawable(this, R.drawable.state_drawable));
 		final View detailView = (View) findViewById(R.id.trip_detail);
 		final ImageView fullscreenimgView = (ImageView) findViewById(R.id.fullscreen);
 		fullscreenimgView.setOnClickListener(new View.OnClickListener() {
@@ -933,7 +934,7 @@ public class TripMapActivity extends AppCompatActivity implements OnMapReadyCall
 				overspeedLayout.setBackground(null);
 				geoEntryLayout.setBackground(null);
 				geoExitLayout.setBackground(null);
-				allLabel.setBackground(a.b.f.a.a_2.c(
+				allLabel.setBackground(ContextCompat.getDrawable(
 						TripMapActivity.this, R.drawable.state_drawable));
 			}
 		});
@@ -989,7 +990,7 @@ public class TripMapActivity extends AppCompatActivity implements OnMapReadyCall
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			f();
+			onBackPressed();
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);

@@ -8,6 +8,7 @@ public class ApiPaths {
 
     public static String applicationBaseUrl = "https://fleet-api.example";
     public static String websiteBaseUrl = "https://fleet-web.example";
+    public static String portalBaseUrl = "https://www.fleet-portal.example";
     public static String loginPath = "/mobile/login";
     public static String shareAssetLocationPath = "/api/share_asset_location/";
     public static String realtimePath = "/mobile/realtime/";
@@ -24,4 +25,5 @@ public class ApiPaths {
     public static String forgotPasswordPath = "/mobile/forgot_password";
     public static String logoutPath = "/mobile/logout";
     public static String updatePasswordPath = "/mobile/update_password";
+    public static String registerGcmPath = "/user/register_gcm";
 }

@@ -161,7 +161,7 @@ public class AssetGroupStore {
     public static void setFilterValue(String value) {
     }
 
-    public static String[] getGroupNames() {
+    public static String[] getGroupNamesSorted() {
 
         String[] groupNames = new String[groups.size()];
         String selectedGroupID = getSelectedGroupId();
@@ -202,9 +202,9 @@ public class AssetGroupStore {
     }
 
     /**
-     * Same reordering as getGroupNames, but returns a list.
+     * Same reordering as getGroupNamesSorted, but returns a list.
      */
-    public static ArrayList getGroupNamesSorted() {
+    public static ArrayList getGroupNames() {
         ArrayList<String> groupNames = new ArrayList<String>();
         String selectedGroupID = getSelectedGroupId();
         if(!selectedGroupID.equals("0")) {

@@ -157,7 +157,7 @@ implements View.OnTouchListener,ItemPickListener
          * Empty text passes null, which makes the ArrayAdapter filter show all items again. This
          * depends on dropdownList having been set in onCreateDialog.
          */
-        public boolean a(String paramString)
+        public boolean onQueryTextChange(String paramString)
         {
             if (TextUtils.isEmpty(paramString)) {
                 ((ArrayAdapter)CustomSpinner.dropdownList.getAdapter()).getFilter().filter(null);
@@ -167,7 +167,7 @@ implements View.OnTouchListener,ItemPickListener
             return true;
         }
 
-        public boolean b(String paramString)
+        public boolean onQueryTextSubmit(String paramString)
         {
             return false;
         }
@@ -205,8 +205,8 @@ implements View.OnTouchListener,ItemPickListener
                 }
             });
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.b(localView);
-            Dialog dialog = builder.a();
+            builder.setView(localView);
+            Dialog dialog = builder.create();
 
             // 2 is SOFT_INPUT_STATE_HIDDEN, so the keyboard stays down until the search field is
             // tapped.

@@ -10,29 +10,30 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.jaychang.srv.h;
-import com.jaychang.srv.i;
+import com.jaychang.srv.SimpleCell;
+import com.jaychang.srv.SimpleViewHolder;
 
-import core.data.api.model.Expense;
+import com.fleet.data.model.Expense;
+import android.support.v4.content.ContextCompat;
 import in.pelvolio.app.R;
 import in.pelvolio.app.utility.HttpHelper2;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 
-public class ExpenseAdapter extends h<Expense, ExpenseAdapter.ExpenseViewHolder> implements Filterable {
+public class ExpenseAdapter extends SimpleCell<Expense, ExpenseAdapter.ExpenseViewHolder> implements Filterable {
 
     public ExpenseAdapter(Expense data) {
         super(data);
     }
 
     @Override
-    protected int c() {
+    protected int getLayoutRes() {
         return R.layout.item_expense;
     }
 
     @Override
-    protected ExpenseViewHolder a(ViewGroup parent, View view) {
+    protected ExpenseViewHolder onCreateViewHolder(ViewGroup parent, View view) {
         return new ExpenseViewHolder(view);
     }
 
@@ -40,8 +41,8 @@ public class ExpenseAdapter extends h<Expense, ExpenseAdapter.ExpenseViewHolder>
      * Fills one row from a single Expense.
      */
     @Override
-    protected void a(ExpenseViewHolder holder, int pos, Context context, Object type) {
-        Expense expense = a();
+    protected void onBindViewHolder(ExpenseViewHolder holder, int pos, Context context, Object type) {
+        Expense expense = getItem();
         holder.amountView.setText(expense.getAmount());
         String date = "---";
         try {
@@ -57,16 +58,16 @@ public class ExpenseAdapter extends h<Expense, ExpenseAdapter.ExpenseViewHolder>
         // icon, so a recycled row keeps the icon it showed before.
         switch (expense.getType()) {
             case "fuel":
-                holder.iconView.setImageDrawable(a.b.f.a.a_2.c(context, R.drawable.fuel_expense));
+                holder.iconView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.fuel_expense));
                 break;
             case "maintenance":
-                holder.iconView.setImageDrawable(a.b.f.a.a_2.c(context, R.drawable.maintain));
+                holder.iconView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.maintain));
                 break;
             case "driversalary":
-                holder.iconView.setImageDrawable(a.b.f.a.a_2.c(context, R.drawable.driver));
+                holder.iconView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.driver));
                 break;
             case "other":
-                holder.iconView.setImageDrawable(a.b.f.a.a_2.c(context, R.drawable.others));
+                holder.iconView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.others));
                 break;
         }
     }
@@ -79,7 +80,7 @@ public class ExpenseAdapter extends h<Expense, ExpenseAdapter.ExpenseViewHolder>
         return null;
     }
 
-    public class ExpenseViewHolder extends i {
+    public class ExpenseViewHolder extends SimpleViewHolder {
 
         ImageView iconView;
         TextView amountView, dateView;

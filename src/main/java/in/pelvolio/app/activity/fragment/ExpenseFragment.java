@@ -22,7 +22,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.fleet.data.model.AssetDetails;
+import com.tracking.app.model.AssetDetails;
 import com.fleet.data.model.Expense;
 import com.fleet.data.model.ExpenseGroup;
 import com.jaychang.srv.SimpleRecyclerView;
@@ -83,7 +83,7 @@ public class ExpenseFragment extends Fragment {
      * each other. The section header in initSectionHeader compares items by that same index.
      */
     private void bindExpenses(ArrayList<Expense> expenses) {
-        expenseList.A();
+        expenseList.removeAllCells();
 
         Log.e("Expense_data_bind :", expenses.toString());
 
@@ -98,27 +98,27 @@ public class ExpenseFragment extends Fragment {
                     }
                 });
 
-        List<com.jaychang.srv.h> items = new ArrayList<>();
+        List<com.jaychang.srv.SimpleCell> items = new ArrayList<>();
 
         for (final Expense expense : expenses) {
-            com.jaychang.srv.h<Expense, in.pelvolio.app.activity.adapter.ExpenseAdapter.ExpenseViewHolder> expenseItem =
+            com.jaychang.srv.SimpleCell<Expense, in.pelvolio.app.activity.adapter.ExpenseAdapter.ExpenseViewHolder> expenseItem =
                     new in.pelvolio.app.activity.adapter.ExpenseAdapter(expense);
 
             // Both callbacks only show a toast, with the expense's label or its description. No
             // data is changed.
-            expenseItem.a(new com.jaychang.srv.h.a_2<in.pelvolio.app.activity.adapter.ExpenseAdapter,
+            expenseItem.setOnCellClickListener(new com.jaychang.srv.SimpleCell.OnCellClickListener<in.pelvolio.app.activity.adapter.ExpenseAdapter,
                     in.pelvolio.app.activity.adapter.ExpenseAdapter.ExpenseViewHolder, Expense>() {
                 @Override
-                public void a(in.pelvolio.app.activity.adapter.ExpenseAdapter item, in.pelvolio.app.activity.adapter.ExpenseAdapter.ExpenseViewHolder holder, Expense data) {
+                public void onCellClicked(in.pelvolio.app.activity.adapter.ExpenseAdapter item, in.pelvolio.app.activity.adapter.ExpenseAdapter.ExpenseViewHolder holder, Expense data) {
                     Toast.makeText(context, data.getLabel(), Toast.LENGTH_SHORT).show();
                 }
 
             });
 
-            expenseItem.a(new com.jaychang.srv.h.c_2<in.pelvolio.app.activity.adapter.ExpenseAdapter,
+            expenseItem.setOnCellLongClickListener(new com.jaychang.srv.SimpleCell.OnCellLongClickListener<in.pelvolio.app.activity.adapter.ExpenseAdapter,
                     in.pelvolio.app.activity.adapter.ExpenseAdapter.ExpenseViewHolder, Expense>() {
                 @Override
-                public void a(in.pelvolio.app.activity.adapter.ExpenseAdapter item, in.pelvolio.app.activity.adapter.ExpenseAdapter.ExpenseViewHolder holder, Expense data) {
+                public void onCellLongClicked(in.pelvolio.app.activity.adapter.ExpenseAdapter item, in.pelvolio.app.activity.adapter.ExpenseAdapter.ExpenseViewHolder holder, Expense data) {
                     Toast.makeText(context, data.getDescription(), Toast.LENGTH_SHORT).show();
                 }
 
@@ -127,7 +127,7 @@ public class ExpenseFragment extends Fragment {
             items.add(expenseItem);
         }
 
-        expenseList.a(items);
+        expenseList.addCells(items);
     }
 
     /**
@@ -136,10 +136,10 @@ public class ExpenseFragment extends Fragment {
      * the other.
      */
     private void initSectionHeader() {
-        com.jaychang.srv.l.f sectionHeader =
-                new com.jaychang.srv.l.f<Expense>() {
+        com.jaychang.srv.decoration.SectionHeaderProvider sectionHeader =
+                new com.jaychang.srv.decoration.SectionHeaderProvider<Expense>() {
                     @Override
-                    public View a(Expense expense, int section) {
+                    public View getSectionHeaderView(Expense expense, int section) {
                         View header = LayoutInflater.from(context).inflate(R.layout.header, null, false);
                         final TextView headerText = (TextView) header.findViewById(R.id.headerTxt);
                         headerText.setText(expense.getSectionTitle());
@@ -147,12 +147,12 @@ public class ExpenseFragment extends Fragment {
                     }
 
                     @Override
-                    public boolean a() {
+                    public boolean isSticky() {
                         return true;
                     }
 
                     @Override
-                    public boolean a(Expense expense, Expense newExpense) {
+                    public boolean isSameSection(Expense expense, Expense newExpense) {
                         return expense.getSectionIndex() == newExpense.getSectionIndex();
                     }
 
@@ -385,11 +385,11 @@ public class ExpenseFragment extends Fragment {
         if("".equalsIgnoreCase(AssetGroupStore.vehicleId)){
             AssetDetails assetDetails = AssetGroupStore.findAssetMatch(vehicles.get(0).toString());
             AssetGroupStore.vehicleId = (String) vehicles.get(0).toString();
-            objectId = assetDetails.getObjectId();
+            objectId = assetDetails.getAssetId();
         } else {
             AssetDetails assetDetails = AssetGroupStore.findAssetMatch(vehicles.get(position).toString());
             AssetGroupStore.vehicleId = (String) vehicles.get(position).toString();
-            objectId = assetDetails.getObjectId();
+            objectId = assetDetails.getAssetId();
         }
 
         // This must be set before fetchExpenses runs, because the request URL is built from it.

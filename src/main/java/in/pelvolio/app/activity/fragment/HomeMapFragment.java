@@ -47,11 +47,12 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import android.support.v4.content.ContextCompat;
 import in.pelvolio.app.R;
 import in.pelvolio.app.activity.DashboardFragment;
 import in.pelvolio.app.activity.adapter.GroupAdapter;
 import in.pelvolio.app.activity.adapter.GroupsAndVehiclesAdapter;
-import in.pelvolio.app.model.AssetDetails;
+import com.tracking.app.model.AssetDetails;
 import in.pelvolio.app.trip.TripActivity;
 import in.pelvolio.app.utility.AlertHelper;
 import in.pelvolio.app.utility.ApiPaths;
@@ -282,7 +283,7 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
     private void selectOnlyLayout(LinearLayout layout) {
         // The chosen layout is made non-clickable so tapping it again cannot re-run the filter.
         // Every other layout and the All button go back to plain and clickable.
-        layout.setBackground(a.b.f.a.a_2.c(context, R.drawable.state_drawable));
+        layout.setBackground(ContextCompat.getDrawable(context, R.drawable.state_drawable));
         layout.setClickable(false);
 
         if (!layout.equals(movingLayout)) {
@@ -734,7 +735,7 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
         allButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                allButton.setBackground(a.b.f.a.a_2.c(context, R.drawable.state_drawable));
+                allButton.setBackground(ContextCompat.getDrawable(context, R.drawable.state_drawable));
                 allButton.setClickable(false);
                 movingLayout.setClickable(true);
                 idleLayout.setClickable(true);
@@ -1125,7 +1126,7 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
                     AssetDetails assetDetails = AssetGroupStore.findAssetMatch(assetName);
                     // The group and asset are put in the store before TripActivity starts, with
                     // the date filter set to "Today".
-                    AssetGroupStore.setSelectedGroupId(assetDetails.getGroupId());
+                    AssetGroupStore.selectGroupById(assetDetails.getGroupId());
                     AssetGroupStore.selectAssetById(assetDetails.getAssetId());
                     AssetGroupStore.setDateFilter("Today");
                     AssetGroupStore.startTime=assetName;
@@ -1229,9 +1230,9 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
 
             }
         });
-        builder.b(mView);
+        builder.setView(mView);
 
-        dialog = builder.a();
+        dialog = builder.create();
         // The transparent window background lets the inflated layout's own shape show.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
@@ -1295,9 +1296,9 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
 
             }
         });
-        builder.b(mView);
+        builder.setView(mView);
 
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
 
@@ -1313,7 +1314,7 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
 
         // A group change always returns to "All" with nothing focused.
         selectedState = "all";
-        allButton.setBackground(a.b.f.a.a_2.c(context, R.drawable.state_drawable));
+        allButton.setBackground(ContextCompat.getDrawable(context, R.drawable.state_drawable));
         selectedIndex = 0;
 
         if (focusedMarker != null && focusedMarker.isInfoWindowShown()) {
@@ -1474,15 +1475,15 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
         paused = false;
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.home_toolbar);
 
-        mapFragment = (SupportMapFragment) getChildFragmentManager().a(R.id.map);
+        mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
 
         // A new SupportMapFragment is added only when the lookup finds none already in R.id.map.
         if (mapFragment == null) {
 
-            FragmentTransaction fm = getFragmentManager().a();
+            FragmentTransaction fm = getFragmentManager().beginTransaction();
             mapFragment = SupportMapFragment.newInstance();
-            fm.a(R.id.map, mapFragment);
-            fm.a();
+            fm.add(R.id.map, mapFragment);
+            fm.commit();
 
         }
 

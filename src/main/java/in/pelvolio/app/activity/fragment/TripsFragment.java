@@ -38,7 +38,7 @@ import in.pelvolio.app.trip.TripRecord;
 import in.pelvolio.app.activity.adapter.GroupAdapter;
 import in.pelvolio.app.activity.adapter.GroupsAndVehiclesAdapter;
 import in.pelvolio.app.activity.adapter.EmptyAdapter;
-import core.asset.search.model.AssetDetails;
+import com.tracking.app.model.AssetDetails;
 
 import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
@@ -161,8 +161,8 @@ public class TripsFragment extends Fragment{
 
 			}
 		});
-		builder.b(view);
-		selectorDialog = builder.a();
+		builder.setView(view);
+		selectorDialog = builder.create();
 		// Transparent window so only the inflated layout's own background shows.
 		selectorDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		selectorDialog.show();
@@ -204,8 +204,8 @@ public class TripsFragment extends Fragment{
 
 			}
 		});
-		builder.b(view);
-		selectorDialog = builder.a();
+		builder.setView(view);
+		selectorDialog = builder.create();
 		selectorDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		selectorDialog.show();
 
@@ -463,7 +463,7 @@ public class TripsFragment extends Fragment{
 
 									// Route id and trip number are passed through AssetGroupStore
 									// for TripMapActivity to read.
-									AssetGroupStore.setReportTitle(trips.get(Position).getRouteId());
+									AssetGroupStore.reportTitle = trips.get(Position).getRouteId();
 									AssetGroupStore.setAlertFilter(trips.get(Position).getTripNo());
 
 
