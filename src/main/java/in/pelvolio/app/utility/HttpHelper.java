@@ -26,7 +26,7 @@ public class  HttpHelper {
 
             connection = (HttpURLConnection)url.openConnection();
             String basicAuth = "Basic " + Base64.encodeToString(new String("YOUR_USERNAME:YOUR_PASSWORD").getBytes(),
-                    Base64.DEFAULT);
+                    Base64.NO_WRAP);
             connection.setRequestProperty("Authorization",basicAuth);
 
             if(urlParameters == null) {
