@@ -6,6 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +20,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 
 import fleet.server.FleetServer;
 import in.pelvolio.app.activity.LoginActivity;
@@ -36,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -131,6 +141,54 @@ public abstract class AppTestCase {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         waitFor(() -> PreferenceManager.getDefaultSharedPreferences(context()).contains("pref_safe_mode"));
         return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+    }
+
+    /** The GoogleMap a SupportMapFragment hands to the app. */
+    protected static GoogleMap mapOf(Fragment mapFragment) {
+        final GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) mapFragment).getMapAsync(googleMap -> map[0] = googleMap);
+        waitFor(() -> map[0] != null);
+        return map[0];
+    }
+
+    protected static List<String> titles(GoogleMap map) {
+        List<String> titles = new ArrayList<String>();
+        for (Marker marker : map.getMarkers()) {
+            titles.add(marker.getTitle());
+        }
+        return titles;
+    }
+
+    protected static Marker markerTitled(GoogleMap map, String title) {
+        for (Marker marker : map.getMarkers()) {
+            if (title.equals(marker.getTitle())) {
+                return marker;
+            }
+        }
+        throw new AssertionError("no marker " + title + " in " + titles(map));
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Sets a date in the date picker dialog just shown and presses its OK. */
+    protected static void pickDate(int year, int month, int day) {
+        ShadowLooper.idleMainLooper();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Types into the search field of the selection dialog just shown and picks the only match. */
+    protected static void searchAndPick(String search) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.search_edit_text)).setText(search);
+        RecyclerView list = (RecyclerView) dialog.findViewById(R.id.selector_recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1);
+        list.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     protected static JSONObject getJson(String path) throws Exception {

@@ -564,44 +564,37 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
                         previousLocations = latestLocations;
                         latestLocations.clear();
                         storeLocations(movingAssets);
-                        return;
                     }
 
                     if (idleAssets.length() > 0) {
                         addAssetMarker(idleAssets.getJSONObject(0).getDouble("latitude"), idleAssets.getJSONObject(0).getDouble("longitude"), idleAssets.getJSONObject(0).getString("name"), idleAssets.getJSONObject(0).getString("datetime_fa"), idleAssets.getJSONObject(0).getString("location"), "idle");
                         vehicleNames.add(idleAssets.getJSONObject(0).getString("name"));
-                        return;
                     }
 
                     if (parkedAssets.length() > 0) {
                         addAssetMarker(parkedAssets.getJSONObject(0).getDouble("latitude"), parkedAssets.getJSONObject(0).getDouble("longitude"), parkedAssets.getJSONObject(0).getString("name"), parkedAssets.getJSONObject(0).getString("datetime_fa"), parkedAssets.getJSONObject(0).getString("location"), "parked");
                         vehicleNames.add(parkedAssets.getJSONObject(0).getString("name"));
-                        return;
                     }
 
                     if (disconnectedAssets.length() > 0) {
                         addAssetMarker(disconnectedAssets.getJSONObject(0).getDouble("latitude"), disconnectedAssets.getJSONObject(0).getDouble("longitude"), disconnectedAssets.getJSONObject(0).getString("name"), disconnectedAssets.getJSONObject(0).getString("datetime_fa"), disconnectedAssets.getJSONObject(0).getString("location"), "disconnected");
                         vehicleNames.add(disconnectedAssets.getJSONObject(0).getString("name"));
-                        return;
                     }
 
                     if (unreachableAssets.length() > 0) {
                         addAssetMarker(unreachableAssets.getJSONObject(0).getDouble("latitude"), unreachableAssets.getJSONObject(0).getDouble("longitude"), unreachableAssets.getJSONObject(0).getString("name"), unreachableAssets.getJSONObject(0).getString("datetime_fa"), unreachableAssets.getJSONObject(0).getString("location"), "unreachable");
                         vehicleNames.add(unreachableAssets.getJSONObject(0).getString("name"));
-                        return;
                     }
 
                     if (batteryAssets.length() > 0) {
                         addAssetMarker(batteryAssets.getJSONObject(0).getDouble("latitude"), batteryAssets.getJSONObject(0).getDouble("longitude"), batteryAssets.getJSONObject(0).getString("name"), batteryAssets.getJSONObject(0).getString("datetime_fa"), batteryAssets.getJSONObject(0).getString("location"), "battery");
                         vehicleNames.add(batteryAssets.getJSONObject(0).getString("name"));
-                        return;
                     }
 
 
                     if (gpsErrorAssets.length() > 0) {
-                        addAssetMarker(gpsErrorAssets.getJSONObject(0).getDouble("latitude"), gpsErrorAssets.getJSONObject(0).getDouble("longitude"), gpsErrorAssets.getJSONObject(0).getString("name"), gpsErrorAssets.getJSONObject(0).getString("datetime_fa"), gpsErrorAssets.getJSONObject(0).getString("location"), "battery");
+                        addAssetMarker(gpsErrorAssets.getJSONObject(0).getDouble("latitude"), gpsErrorAssets.getJSONObject(0).getDouble("longitude"), gpsErrorAssets.getJSONObject(0).getString("name"), gpsErrorAssets.getJSONObject(0).getString("datetime_fa"), gpsErrorAssets.getJSONObject(0).getString("location"), "gps_error");
                         vehicleNames.add(gpsErrorAssets.getJSONObject(0).getString("name"));
-                        return;
                     }
 
                     vehicleNames.add(0, "All");
