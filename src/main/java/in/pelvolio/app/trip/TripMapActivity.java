@@ -131,6 +131,12 @@ public class TripMapActivity extends AppCompatActivity implements OnMapReadyCall
 
 	GestureDetector gestureDetector = new GestureDetector(
 			new FlingGestureListener());
+
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent event) {
+		gestureDetector.onTouchEvent(event);
+		return super.dispatchTouchEvent(event);
+	}
 	AlertHelper alertHelper = new AlertHelper();
 
 	/**
@@ -461,6 +467,9 @@ public class TripMapActivity extends AppCompatActivity implements OnMapReadyCall
 					// error is caught below and logged, leaving the map as it was.
 					tripData = new JSONObject(result);
 					points = tripData.getJSONArray("points");
+					// A refetch after saving a geofence redraws onto the same map, so what the
+					// previous reply drew goes first.
+					clearMarkers();
 
 					// The route must be drawn first: it fills boundsBuilder, which
 					// drawTripOverlays turns into the camera bounds, and
