@@ -56,6 +56,7 @@ import in.pelvolio.app.utility.HttpHelper2;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -292,7 +293,8 @@ public class FeedActivity extends FragmentActivity {
                 map.animateCamera(update);
             }
 
-            FeedAdapter feedAdapter = new FeedAdapter(appContext, labels);
+            // Only the first idx labels were filled; a route filter leaves the rest empty.
+            FeedAdapter feedAdapter = new FeedAdapter(appContext, Arrays.copyOf(labels, idx));
             listView.setAdapter(feedAdapter);
         }
         catch(Exception e)
@@ -815,7 +817,7 @@ public class FeedActivity extends FragmentActivity {
     }
 
     @SuppressLint("ValidFragment")
-    public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener
+    public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener
     {
 
         @Override
@@ -855,16 +857,16 @@ public class FeedActivity extends FragmentActivity {
                 // is accepted. Only later dates are rejected.
                 if(enteredDate.after(currentDate))
                 {
-                    dialogHelper.showAlert(FeedActivity.this, "Please select a valid date", "Please select a date on or before today's date", false);
+                    ((FeedActivity) getActivity()).dialogHelper.showAlert(getActivity(), "Please select a valid date", "Please select a date on or before today's date", false);
                     return;
                 }
 
                 AssetGroupStore.setDateFilter(year + "-" + month_text + "-" + day_text);
 
-                Button button = (Button) FeedActivity.this.findViewById(R.id.select_from_date);
+                Button button = (Button) getActivity().findViewById(R.id.select_from_date);
                 button.setText(AssetGroupStore.getDateFilter());
 
-                loadData();
+                ((FeedActivity) getActivity()).loadData();
             }
             catch (Exception e)
             {

@@ -1,0 +1,201 @@
+package in.pelvolio.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+
+import in.pelvolio.app.activity.HomeActivity;
+import in.pelvolio.app.activity.LoginActivity;
+import in.pelvolio.app.activity.SettingActivity;
+import in.pelvolio.app.feed.FeedActivity;
+import in.pelvolio.app.trip.TripActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+/** J12 alerts feed, J13 settings screen, J14 realtime screen. */
+public class FeedSettingsHomeTest extends AppTestCase {
+
+    private FeedActivity openFeed(String type) {
+        login(EMAIL, PASSWORD);
+        FeedActivity feed = Robolectric.buildActivity(FeedActivity.class,
+                new Intent(context(), FeedActivity.class).putExtra("type", type)).setup().get();
+        feed.findViewById(R.id.select_from_date).performClick();
+        pickDate(2026, 10, 20);
+        return feed;
+    }
+
+    private static int rows(FeedActivity feed) {
+        ListView list = (ListView) feed.findViewById(R.id.listview);
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+    }
+
+    private static long markersStarting(GoogleMap map, String prefix) {
+        return titles(map).stream().filter(title -> title.startsWith(prefix)).count();
+    }
+
+    @Test
+    public void stoppageFeedListsTheDaysStopsAndFollowsATrip() {
+        FeedActivity feed = openFeed("Stoppages");
+        View root = feed.findViewById(android.R.id.content);
+        assertEquals("Stoppages", feed.getActionBar().getTitle());
+        assertEquals("City Fleet", ((Spinner) feed.findViewById(R.id.groups)).getSelectedItem());
+        assertEquals("KA01 AB 1234", ((Spinner) feed.findViewById(R.id.vehicles)).getSelectedItem());
+        GoogleMap map = mapOf(feed.getSupportFragmentManager().findFragmentById(R.id.gmap));
+        waitFor(() -> rows(feed) == 3 && text(root, R.id.total_count_button).equals("3 Stoppages"));
+        assertEquals("Total: 26 mins", text(root, R.id.total_duration_text));
+        ListView list = (ListView) feed.findViewById(R.id.listview);
+        waitFor(() -> list.getChildCount() > 0);
+        assertEquals(Arrays.asList("17:55", "Stopped at HAL Airport Road, Bengaluru"), texts(list.getChildAt(0)));
+        assertEquals(R.drawable.stop, shadowOf(((ImageView) list.getChildAt(0).findViewById(R.id.typeIcon)).getDrawable()).getCreatedFromResId());
+        assertEquals(3, markersStarting(map, "Stopped at "));
+
+        feed.findViewById(R.id.select_trip).performClick();
+        AlertDialog trips = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(Arrays.asList("All Trips", "Trip1 ( 08:00 - 08:50 )", "Trip2 ( 17:30 - 18:20 )"), Arrays.asList(shadowOf(trips).getItems()));
+        shadowOf(trips).clickOnItem(1);
+        waitFor(() -> !map.getPolylines().isEmpty() && rows(feed) == 2);
+        assertEquals("Trip1", text(root, R.id.select_trip));
+        assertEquals("Total: 17 mins", text(root, R.id.total_duration_text));
+        assertEquals(11, map.getPolylines().get(0).getPoints().size());
+        assertEquals(1, markersStarting(map, "Start point"));
+        assertEquals(2, markersStarting(map, "Stopped at "));
+
+        feed.findViewById(R.id.next).performClick();
+        Marker first = markerTitled(map, "Stopped at Brookefield, Bengaluru");
+        assertTrue(first.isInfoWindowShown());
+        assertEquals(first.getPosition(), map.getCameraPosition().target);
+        feed.findViewById(R.id.next).performClick();
+        assertEquals(markerTitled(map, "Stopped at Indiranagar 100 Ft Road, Bengaluru").getPosition(), map.getCameraPosition().target);
+
+        feed.findViewById(R.id.select_from_date).performClick();
+        pickDate(2099, 0, 1);
+        assertEquals("Please select a date on or before today's date", alertTitled("Please select a valid date"));
+
+        RoboMenuItem logout = new RoboMenuItem(0);
+        logout.setTitle("Logout");
+        feed.onOptionsItemSelected(logout);
+        Intent login = nextStarted(feed);
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals("1", login.getStringExtra("logout"));
+    }
+
+    @Test
+    public void geozoneAndIdlingFeeds() {
+        FeedActivity feed = openFeed("geozone");
+        assertEquals("Geozone Alerts", feed.getActionBar().getTitle());
+        assertEquals(View.GONE, feed.findViewById(R.id.label2_filter).getVisibility());
+        GoogleMap map = mapOf(feed.getSupportFragmentManager().findFragmentById(R.id.gmap));
+        waitFor(() -> rows(feed) == 4 && map.getCircles().size() == 4);
+        assertEquals(2, markersStarting(map, "Geozone entry at "));
+        assertEquals(2, markersStarting(map, "Geozone at Central Depot"));
+
+        FeedActivity idling = Robolectric.buildActivity(FeedActivity.class,
+                new Intent(context(), FeedActivity.class).putExtra("type", "Idling")).setup().get();
+        assertEquals("Idling", idling.getActionBar().getTitle());
+        waitFor(() -> rows(idling) == 1);
+        assertEquals("1 Idling", text(idling.findViewById(android.R.id.content), R.id.total_count_button));
+    }
+
+    @Test
+    public void settingsScreenSyncsWithTheServer() throws Exception {
+        login(EMAIL, PASSWORD);
+        getJson("/mobile/update_setting/pref_geozone_notification/0/101/11/a1");
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context());
+        waitFor(() -> settings.getPreferenceScreen() != null);
+        assertEquals(false, prefs.getBoolean("pref_geozone_notification", true));
+        assertEquals(7, settings.getPreferenceScreen().getPreferenceCount());
+
+        prefs.edit().putBoolean("pref_geozone_notification", true).commit();
+        waitFor(() -> "1".equals(setting("geozones_smartphone_notification")));
+        prefs.edit().putString("pref_overspeeding_limit", "20").commit();
+        assertEquals("Overspeeding speed limit cannot be less than 40 km/hr", ShadowToast.getTextOfLatestToast());
+        assertEquals("60", setting("overspeeding_in_km_hr"));
+
+        settings.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals(HomeActivity.class.getName(), nextStarted(settings).getComponent().getClassName());
+    }
+
+    private String setting(String key) {
+        try {
+            return new org.json.JSONObject(in.pelvolio.app.utility.HttpHelper.request(server.baseUrl() + "/home/setting/11/101/1", null)).getString(key);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void realtimeScreenInItsDrawer() {
+        login(EMAIL, PASSWORD);
+        // On a device the map is ready before the first realtime answer arrives, so the answer is
+        // held back until the map has been handed over.
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ExecutorService background = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        held.forEach(background::execute);
+        View root = home.findViewById(android.R.id.content);
+        GoogleMap map = mapOf(home.getSupportFragmentManager().findFragmentById(R.id.map));
+        waitFor(() -> text(root, R.id.moving_text).equals("3 Moving") && map.getMarkers().size() == 4);
+        assertEquals("1 GPS error", text(root, R.id.gps_error_text));
+        assertEquals(Arrays.asList("KA01 AB 1234", "KA02 GH 3456", "KA03 IJ 7890", "KA04 KL 1122"), titles(map));
+
+        root.findViewById(R.id.parked).performClick();
+        assertEquals(Arrays.asList("KA03 IJ 7890"), titles(map));
+        markerTitled(map, "KA03 IJ 7890").showInfoWindow();
+        assertEquals("Parked since 07:30 AM", text(markerTitled(map, "KA03 IJ 7890").getInfoWindow(), R.id.speed));
+
+        root.findViewById(R.id.groups_dropdown).performClick();
+        android.app.Dialog groups = ShadowDialog.getLatestDialog();
+        ((EditText) groups.findViewById(R.id.search_edit_text)).setText("high");
+        RecyclerView list = (RecyclerView) groups.findViewById(R.id.selector_recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        groups.dismiss();
+
+        map.performInfoWindowClick(markerTitled(map, "KA03 IJ 7890"));
+        Intent trips = nextStarted(home);
+        assertEquals(TripActivity.class.getName(), trips.getComponent().getClassName());
+        assertEquals("KA03 IJ 7890", trips.getStringExtra("ASSET_NAME"));
+
+        home.onNavigationItemSelected(new RoboMenuItem(R.id.share));
+        assertEquals("Locate Asset", text(root, R.id.title));
+        assertEquals(View.VISIBLE, root.findViewById(R.id.logout_button).getVisibility());
+
+        home.onBackPressed();
+        assertEquals("Press back again to exit the app", ShadowToast.getTextOfLatestToast());
+
+        home.onNavigationItemSelected(new RoboMenuItem(R.id.log_out));
+        Intent logout = nextStarted(home);
+        assertEquals(LoginActivity.class.getName(), logout.getComponent().getClassName());
+        assertEquals("1", logout.getStringExtra("logout"));
+    }
+}
