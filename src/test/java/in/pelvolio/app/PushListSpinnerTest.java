@@ -48,7 +48,7 @@ public class PushListSpinnerTest extends AppTestCase {
 
     private static android.net.Uri channelSound() {
         NotificationManager manager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
-        return ((android.app.NotificationChannel) shadowOf(manager).getNotificationChannel("1312")).getSound();
+        return manager.getNotificationChannel("1312").getSound();
     }
 
     @Test
