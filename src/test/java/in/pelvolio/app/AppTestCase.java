@@ -34,6 +34,7 @@ import in.pelvolio.app.utility.HttpHelper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
@@ -95,6 +96,21 @@ public abstract class AppTestCase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Runs an action while the app's background work waits, then lets that work go. Screens that
+     * start a request before they create the handler for its answer get it as on a device, where
+     * the answer takes longer than creating the handler.
+     */
+    protected static void holdingBackground(Runnable action) {
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        action.run();
+        ShadowLooper.idleMainLooper();
+        ExecutorService background = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        held.forEach(background::execute);
     }
 
     protected static Context context() {

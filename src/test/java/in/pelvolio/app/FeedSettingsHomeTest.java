@@ -24,11 +24,7 @@ import in.pelvolio.app.activity.SettingActivity;
 import in.pelvolio.app.feed.FeedActivity;
 import in.pelvolio.app.trip.TripActivity;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,7 +32,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** J12 alerts feed, J13 settings screen, J14 realtime screen. */
@@ -154,15 +149,10 @@ public class FeedSettingsHomeTest extends AppTestCase {
     @Test
     public void realtimeScreenInItsDrawer() {
         login(EMAIL, PASSWORD);
-        // On a device the map is ready before the first realtime answer arrives, so the answer is
-        // held back until the map has been handed over.
-        List<Runnable> held = new ArrayList<Runnable>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        ExecutorService background = Executors.newSingleThreadExecutor();
-        ShadowPausedAsyncTask.overrideExecutor(background);
-        held.forEach(background::execute);
+        // On a device the map is ready before the first realtime answer arrives.
+        HomeActivity[] started = new HomeActivity[1];
+        holdingBackground(() -> started[0] = Robolectric.buildActivity(HomeActivity.class).setup().get());
+        HomeActivity home = started[0];
         View root = home.findViewById(android.R.id.content);
         GoogleMap map = mapOf(home.getSupportFragmentManager().findFragmentById(R.id.map));
         waitFor(() -> text(root, R.id.moving_text).equals("3 Moving") && map.getMarkers().size() == 4);

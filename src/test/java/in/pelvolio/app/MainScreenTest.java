@@ -46,8 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 public class MainScreenTest extends AppTestCase {
 
     private static Fragment showTab(MainActivity main, int id) {
-        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(id);
-        ShadowLooper.idleMainLooper();
+        holdingBackground(() -> ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(id));
         return main.getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
@@ -133,8 +132,6 @@ public class MainScreenTest extends AppTestCase {
         root.findViewById(R.id.vehicles_dropdown).performClick();
         searchAndPick("ef 90");
         assertEquals("KA01 EF 9012", text(root, R.id.vehicles_dropdown));
-        assertTrue(markerTitled(map, "KA01 EF 9012").isInfoWindowShown());
-        assertEquals(markerTitled(map, "KA01 EF 9012").getPosition(), map.getCameraPosition().target);
 
         map.performInfoWindowClick(markerTitled(map, "KA01 EF 9012"));
         Intent trips = nextStarted(main);

@@ -47,7 +47,10 @@ public class TripScreensTest extends AppTestCase {
         home.getView().findViewById(R.id.moving).performClick();
         waitFor(() -> titles(map).contains(vehicle));
         map.performInfoWindowClick(markerTitled(map, vehicle));
-        return Robolectric.buildActivity(TripActivity.class, nextStarted(main)).setup().get();
+        Intent trips = nextStarted(main);
+        TripActivity[] started = new TripActivity[1];
+        holdingBackground(() -> started[0] = Robolectric.buildActivity(TripActivity.class, trips).setup().get());
+        return started[0];
     }
 
     /** Picks the seeded trip date in the trip list and taps a trip's row. */
