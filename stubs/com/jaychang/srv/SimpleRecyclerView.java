@@ -25,7 +25,7 @@ public class SimpleRecyclerView extends RecyclerView {
     private static final int HEADER = -1;
 
     private final List<SimpleCell> cells = new ArrayList<SimpleCell>();
-    /** Each row: a cell, or the cell whose section header it is, negated by its row kind. */
+    /** Each row: its view type (HEADER or the cell's layout), its cell and the cell's position. */
     private final List<Object[]> rows = new ArrayList<Object[]>();
     private SectionHeaderProvider sectionHeaderProvider;
 

@@ -207,6 +207,23 @@ public abstract class AppTestCase {
         ShadowLooper.idleMainLooper();
     }
 
+    /** A setting of the seeded user, as the server answers it now. */
+    protected String serverSetting(String key) {
+        try {
+            return getJson("/home/setting/11/101/1").getString(key);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected boolean tokenRegistered(String email, String token) {
+        try {
+            return server.tokensOf(email).contains(token);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     protected static JSONObject getJson(String path) throws Exception {
         return new JSONObject(HttpHelper.request(ApiPaths.applicationBaseUrl + path, null));
     }

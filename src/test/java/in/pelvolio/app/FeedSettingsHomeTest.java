@@ -129,21 +129,13 @@ public class FeedSettingsHomeTest extends AppTestCase {
         assertEquals(7, settings.getPreferenceScreen().getPreferenceCount());
 
         prefs.edit().putBoolean("pref_geozone_notification", true).commit();
-        waitFor(() -> "1".equals(setting("geozones_smartphone_notification")));
+        waitFor(() -> "1".equals(serverSetting("geozones_smartphone_notification")));
         prefs.edit().putString("pref_overspeeding_limit", "20").commit();
         assertEquals("Overspeeding speed limit cannot be less than 40 km/hr", ShadowToast.getTextOfLatestToast());
-        assertEquals("60", setting("overspeeding_in_km_hr"));
+        assertEquals("60", serverSetting("overspeeding_in_km_hr"));
 
         settings.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertEquals(HomeActivity.class.getName(), nextStarted(settings).getComponent().getClassName());
-    }
-
-    private String setting(String key) {
-        try {
-            return new org.json.JSONObject(in.pelvolio.app.utility.HttpHelper.request(server.baseUrl() + "/home/setting/11/101/1", null)).getString(key);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test

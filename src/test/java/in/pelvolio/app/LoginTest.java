@@ -55,13 +55,7 @@ public class LoginTest extends AppTestCase {
         assertTrue(prefs().getString("json", "").contains("group_assets"));
         assertEquals(Arrays.asList("City Fleet", "Highway Fleet"), AssetGroupStore.getGroupNames());
         assertFalse(prefs().getBoolean("pref_safe_mode", true));
-        waitFor(() -> {
-            try {
-                return server.tokensOf(EMAIL).contains("token-1");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor(() -> tokenRegistered(EMAIL, "token-1"));
     }
 
     @Test
@@ -103,13 +97,7 @@ public class LoginTest extends AppTestCase {
     public void savedLoginSkipsToMainAndLogoutDropsTheToken() throws Exception {
         prefs().edit().putString("fcm_token", "token-2").commit();
         MainActivity main = login(EMAIL, PASSWORD);
-        waitFor(() -> {
-            try {
-                return server.tokensOf(EMAIL).contains("token-2");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor(() -> tokenRegistered(EMAIL, "token-2"));
 
         AssetGroupStore.reset();
         ActivityController<LoginActivity> again = Robolectric.buildActivity(LoginActivity.class).setup();
@@ -123,13 +111,7 @@ public class LoginTest extends AppTestCase {
         Robolectric.buildActivity(LoginActivity.class, logout).setup();
         assertEquals("Logged out successfully..", ShadowToast.getTextOfLatestToast());
         assertFalse(prefs().getBoolean("logged", true));
-        waitFor(() -> {
-            try {
-                return !server.tokensOf(EMAIL).contains("token-2");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor(() -> !tokenRegistered(EMAIL, "token-2"));
     }
 
     @Test

@@ -91,15 +91,6 @@ public class MainScreenTest extends AppTestCase {
         assertEquals("KA01 AB 1234", new org.json.JSONObject(in.pelvolio.app.utility.HttpHelper.request(link, null)).getString("name"));
     }
 
-    private String serverSetting(String key) {
-        try {
-            return new org.json.JSONObject(in.pelvolio.app.utility.HttpHelper.request(
-                    server.baseUrl() + "/home/setting/11/101/1", null)).getString(key);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void locateShowsTheGroupsVehiclesOnTheMap() {
         MainActivity main = login(EMAIL, PASSWORD);

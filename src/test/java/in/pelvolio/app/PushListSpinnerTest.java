@@ -77,13 +77,7 @@ public class PushListSpinnerTest extends AppTestCase {
         service.onNewToken("token-3");
         assertEquals("token-3", PreferenceManager.getDefaultSharedPreferences(context()).getString("fcm_token", null));
         login(EMAIL, PASSWORD);
-        waitFor(() -> {
-            try {
-                return server.tokensOf(EMAIL).contains("token-3");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor(() -> tokenRegistered(EMAIL, "token-3"));
     }
 
     private static JSONArray vehicles(String... rows) throws Exception {

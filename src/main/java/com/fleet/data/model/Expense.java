@@ -47,5 +47,4 @@ public class Expense {
     public String getSectionTitle() {
         return group.getTitle();
     }
-
 }
