@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -74,8 +75,24 @@ public abstract class AppTestCase {
         ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
     }
 
+    private final List<ActivityController<?>> launched = new ArrayList<ActivityController<?>>();
+
+    /** Starts an activity as Android would; it is stopped after the test, with its timers. */
+    protected <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        launched.add(controller);
+        return controller.get();
+    }
+
     @After
     public void stopServer() {
+        for (ActivityController<?> controller : launched) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+                // A screen that finished itself has nothing left to stop.
+            }
+        }
         server.stop();
     }
 
@@ -149,14 +166,14 @@ public abstract class AppTestCase {
 
     /** Logs in through the login screen and opens the MainActivity it starts. */
     protected MainActivity login(String email, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = launch(LoginActivity.class, null);
         type(login, R.id.email, email);
         type(login, R.id.password, password);
         login.findViewById(R.id.loginButton).performClick();
         Intent main = nextStarted(login);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         waitFor(() -> PreferenceManager.getDefaultSharedPreferences(context()).contains("pref_safe_mode"));
-        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        return launch(MainActivity.class, main);
     }
 
     /** The GoogleMap a SupportMapFragment hands to the app. */

@@ -27,7 +27,6 @@ import in.pelvolio.app.trip.TripActivity;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,8 +38,7 @@ public class FeedSettingsHomeTest extends AppTestCase {
 
     private FeedActivity openFeed(String type) {
         login(EMAIL, PASSWORD);
-        FeedActivity feed = Robolectric.buildActivity(FeedActivity.class,
-                new Intent(context(), FeedActivity.class).putExtra("type", type)).setup().get();
+        FeedActivity feed = launch(FeedActivity.class, new Intent(context(), FeedActivity.class).putExtra("type", type));
         feed.findViewById(R.id.select_from_date).performClick();
         pickDate(2026, 10, 20);
         return feed;
@@ -111,8 +109,7 @@ public class FeedSettingsHomeTest extends AppTestCase {
         assertEquals(2, markersStarting(map, "Geozone entry at "));
         assertEquals(2, markersStarting(map, "Geozone at Central Depot"));
 
-        FeedActivity idling = Robolectric.buildActivity(FeedActivity.class,
-                new Intent(context(), FeedActivity.class).putExtra("type", "Idling")).setup().get();
+        FeedActivity idling = launch(FeedActivity.class, new Intent(context(), FeedActivity.class).putExtra("type", "Idling"));
         assertEquals("Idling", idling.getActionBar().getTitle());
         waitFor(() -> rows(idling) == 1);
         assertEquals("1 Idling", text(idling.findViewById(android.R.id.content), R.id.total_count_button));
@@ -122,7 +119,7 @@ public class FeedSettingsHomeTest extends AppTestCase {
     public void settingsScreenSyncsWithTheServer() throws Exception {
         login(EMAIL, PASSWORD);
         getJson("/mobile/update_setting/pref_geozone_notification/0/101/11/a1");
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        SettingActivity settings = launch(SettingActivity.class, null);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context());
         waitFor(() -> settings.getPreferenceScreen() != null);
         assertEquals(false, prefs.getBoolean("pref_geozone_notification", true));
@@ -143,7 +140,7 @@ public class FeedSettingsHomeTest extends AppTestCase {
         login(EMAIL, PASSWORD);
         // On a device the map is ready before the first realtime answer arrives.
         HomeActivity[] started = new HomeActivity[1];
-        holdingBackground(() -> started[0] = Robolectric.buildActivity(HomeActivity.class).setup().get());
+        holdingBackground(() -> started[0] = launch(HomeActivity.class, null));
         HomeActivity home = started[0];
         View root = home.findViewById(android.R.id.content);
         GoogleMap map = mapOf(home.getSupportFragmentManager().findFragmentById(R.id.map));

@@ -21,8 +21,6 @@ import in.pelvolio.app.utility.AssetGroupStore;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,7 +35,7 @@ public class LoginTest extends AppTestCase {
     public void launcherShowsLoginFields() throws Exception {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context().getPackageName());
         ResolveInfo info = context().getPackageManager().queryIntentActivities(main, 0).get(0);
-        Activity activity = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class)).setup().get();
+        Activity activity = launch(Class.forName(info.activityInfo.name).asSubclass(Activity.class), null);
         assertNotNull(activity.findViewById(R.id.email));
         assertNotNull(activity.findViewById(R.id.password));
     }
@@ -60,7 +58,7 @@ public class LoginTest extends AppTestCase {
 
     @Test
     public void loginRefusals() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = launch(LoginActivity.class, null);
         type(login, R.id.email, EMAIL);
         type(login, R.id.password, "wrong");
         login.findViewById(R.id.loginButton).performClick();
@@ -78,7 +76,7 @@ public class LoginTest extends AppTestCase {
 
     @Test
     public void loginWithoutTokenAsksForRestart() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = launch(LoginActivity.class, null);
         type(login, R.id.email, EMAIL);
         type(login, R.id.password, PASSWORD);
         login.findViewById(R.id.loginButton).performClick();
@@ -87,7 +85,7 @@ public class LoginTest extends AppTestCase {
 
     @Test
     public void demoButtonLogsInTheDemoAccount() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = launch(LoginActivity.class, null);
         login.findViewById(R.id.demo).performClick();
         assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
         assertEquals("demo.user@mail.example", prefs().getString("email", null));
@@ -100,15 +98,15 @@ public class LoginTest extends AppTestCase {
         waitFor(() -> tokenRegistered(EMAIL, "token-2"));
 
         AssetGroupStore.reset();
-        ActivityController<LoginActivity> again = Robolectric.buildActivity(LoginActivity.class).setup();
-        assertEquals(MainActivity.class.getName(), shadowOf(again.get()).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(again.get().isFinishing());
+        LoginActivity again = launch(LoginActivity.class, null);
+        assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(again.isFinishing());
         assertEquals(Arrays.asList("City Fleet", "Highway Fleet"), AssetGroupStore.getGroupNames());
 
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_logout));
         Intent logout = shadowOf(main).getNextStartedActivity();
         assertEquals("1", logout.getStringExtra("logout"));
-        Robolectric.buildActivity(LoginActivity.class, logout).setup();
+        launch(LoginActivity.class, logout);
         assertEquals("Logged out successfully..", ShadowToast.getTextOfLatestToast());
         assertFalse(prefs().getBoolean("logged", true));
         waitFor(() -> !tokenRegistered(EMAIL, "token-2"));
@@ -116,25 +114,25 @@ public class LoginTest extends AppTestCase {
 
     @Test
     public void forgotPasswordResetsItThroughTheServer() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = launch(LoginActivity.class, null);
         type(login, R.id.email, EMAIL);
         login.findViewById(R.id.forgot_pwd).performClick();
         Intent reset = nextStarted(login);
         assertEquals(ResetPassword.class.getName(), reset.getComponent().getClassName());
         assertNotNull(reset.getStringExtra("pass_reset_string"));
 
-        ActivityController<ResetPassword> screen = Robolectric.buildActivity(ResetPassword.class, reset).setup();
-        type(screen.get(), R.id.password, "");
-        screen.get().findViewById(R.id.reset).performClick();
-        assertEquals("This field is required", ((android.widget.EditText) screen.get().findViewById(R.id.password)).getError());
-        type(screen.get(), R.id.password, "New@456");
-        type(screen.get(), R.id.confirm_pwd, "Other");
-        screen.get().findViewById(R.id.reset).performClick();
-        assertEquals("Passwords are not matching", ((android.widget.EditText) screen.get().findViewById(R.id.confirm_pwd)).getError());
-        type(screen.get(), R.id.confirm_pwd, "New@456");
-        screen.get().findViewById(R.id.reset).performClick();
-        waitFor(() -> screen.get().isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(screen.get()).getResultCode());
+        ResetPassword screen = launch(ResetPassword.class, reset);
+        type(screen, R.id.password, "");
+        screen.findViewById(R.id.reset).performClick();
+        assertEquals("This field is required", ((android.widget.EditText) screen.findViewById(R.id.password)).getError());
+        type(screen, R.id.password, "New@456");
+        type(screen, R.id.confirm_pwd, "Other");
+        screen.findViewById(R.id.reset).performClick();
+        assertEquals("Passwords are not matching", ((android.widget.EditText) screen.findViewById(R.id.confirm_pwd)).getError());
+        type(screen, R.id.confirm_pwd, "New@456");
+        screen.findViewById(R.id.reset).performClick();
+        waitFor(() -> screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 
         shadowOf(login).receiveResult(reset, Activity.RESULT_OK, null);
         assertEquals("Password has been reset successfully.", ShadowToast.getTextOfLatestToast());
@@ -143,7 +141,7 @@ public class LoginTest extends AppTestCase {
 
     @Test
     public void forgotPasswordRefusals() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = launch(LoginActivity.class, null);
         type(login, R.id.email, "nobody@mail.example");
         login.findViewById(R.id.forgot_pwd).performClick();
         assertEquals("No account is registered with this email", alertTitled(""));

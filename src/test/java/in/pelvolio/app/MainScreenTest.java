@@ -36,7 +36,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -209,7 +208,7 @@ public class MainScreenTest extends AppTestCase {
         expenses.getView().findViewById(R.id.fab_expense).performClick();
         Intent add = nextStarted(main);
         assertEquals(FuelActivity.class.getName(), add.getComponent().getClassName());
-        FuelActivity fuel = Robolectric.buildActivity(FuelActivity.class, add).setup().get();
+        FuelActivity fuel = launch(FuelActivity.class, add);
         assertEquals("Add Expense", text(fuel.getWindow().getDecorView(), R.id.mytext));
 
         ((ViewPager) fuel.findViewById(R.id.pager)).setCurrentItem(2);

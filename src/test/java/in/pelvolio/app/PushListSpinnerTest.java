@@ -101,7 +101,7 @@ public class PushListSpinnerTest extends AppTestCase {
 
     @Test
     public void vehicleListSortsByNameAndShowsTheImmobiliser() throws Exception {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FragmentActivity host = launch(FragmentActivity.class, null);
         DashboardFragment dashboard = new DashboardFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, dashboard).commitNow();
         dashboard.setData(vehicles("zeta|moving|40|Hebbal"), vehicles("Alpha|idle|0|Koramangala|Immobilised at 09:50 AM"),
@@ -120,7 +120,7 @@ public class PushListSpinnerTest extends AppTestCase {
     @Test
     public void spinnerSearchDialogPicksAnItem() {
         login(EMAIL, PASSWORD);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = launch(HomeActivity.class, null);
         CustomSpinner groups = (CustomSpinner) home.findViewById(R.id.groups);
         long now = SystemClock.uptimeMillis();
         groups.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));

@@ -14,7 +14,6 @@ import com.google.zxing.client.android.Intents;
 import in.pelvolio.app.activity.SignUpActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -23,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 public class SignUpTest extends AppTestCase {
 
     private SignUpActivity fill(String email, String password, String confirm) {
-        SignUpActivity screen = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        SignUpActivity screen = launch(SignUpActivity.class, null);
         type(screen, R.id.serial_num, "SN900");
         type(screen, R.id.license_num, "LIC900");
         type(screen, R.id.reg_num, "KA05 ZZ 9000");
@@ -67,7 +66,7 @@ public class SignUpTest extends AppTestCase {
 
     @Test
     public void scanFillsSerialAndLicence() {
-        SignUpActivity screen = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        SignUpActivity screen = launch(SignUpActivity.class, null);
         screen.findViewById(R.id.scan).performClick();
         Intent scan = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intents.Scan.ACTION, scan.getAction());
@@ -84,7 +83,7 @@ public class SignUpTest extends AppTestCase {
 
     @Test
     public void installationTypeAndTerms() throws Exception {
-        SignUpActivity screen = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        SignUpActivity screen = launch(SignUpActivity.class, null);
         java.lang.reflect.Field installation = SignUpActivity.class.getDeclaredField("twoWireInstallation");
         installation.setAccessible(true);
         screen.findViewById(R.id.non_obd).performClick();

@@ -28,7 +28,6 @@ import in.pelvolio.app.utility.AssetGroupStore;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,7 +48,7 @@ public class TripScreensTest extends AppTestCase {
         map.performInfoWindowClick(markerTitled(map, vehicle));
         Intent trips = nextStarted(main);
         TripActivity[] started = new TripActivity[1];
-        holdingBackground(() -> started[0] = Robolectric.buildActivity(TripActivity.class, trips).setup().get());
+        holdingBackground(() -> started[0] = launch(TripActivity.class, trips));
         return started[0];
     }
 
@@ -62,7 +61,7 @@ public class TripScreensTest extends AppTestCase {
         list.performItemClick(list.getChildAt(row), row, row);
         Intent map = nextStarted(trips);
         assertEquals(TripMapActivity.class.getName(), map.getComponent().getClassName());
-        return Robolectric.buildActivity(TripMapActivity.class, map).setup().get();
+        return launch(TripMapActivity.class, map);
     }
 
     /** Long-presses the map and fills in the Save Geofence dialog that opens. */
