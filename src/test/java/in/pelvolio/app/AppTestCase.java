@@ -116,9 +116,9 @@ public abstract class AppTestCase {
     }
 
     /**
-     * Runs an action while the app's background work waits, then lets that work go. Screens that
-     * start a request before they create the handler for its answer get it as on a device, where
-     * the answer takes longer than creating the handler.
+     * Runs an action, and what it posts to the main thread, while the app's background work
+     * waits, then lets that work go. Screens that start a request before they create the handler
+     * for its answer get it as on a device, where the answer takes longer than creating the handler.
      */
     protected static void holdingBackground(Runnable action) {
         List<Runnable> held = new ArrayList<Runnable>();

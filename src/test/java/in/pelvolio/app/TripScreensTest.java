@@ -61,7 +61,9 @@ public class TripScreensTest extends AppTestCase {
         list.performItemClick(list.getChildAt(row), row, row);
         Intent map = nextStarted(trips);
         assertEquals(TripMapActivity.class.getName(), map.getComponent().getClassName());
-        return launch(TripMapActivity.class, map);
+        TripMapActivity[] started = new TripMapActivity[1];
+        holdingBackground(() -> started[0] = launch(TripMapActivity.class, map));
+        return started[0];
     }
 
     /** Long-presses the map and fills in the Save Geofence dialog that opens. */
