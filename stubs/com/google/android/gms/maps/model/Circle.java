@@ -7,9 +7,6 @@ public final class Circle {
 
     private final LatLng center;
     private final double radius;
-    private float strokeWidth;
-    private int fillColor;
-    private int strokeColor;
 
     public Circle(CircleOptions options) {
         center = options.center;
@@ -25,15 +22,13 @@ public final class Circle {
         return radius;
     }
 
+    /** Stroke and fill only matter when drawn. */
     public void setStrokeWidth(float width) {
-        strokeWidth = width;
     }
 
     public void setFillColor(int color) {
-        fillColor = color;
     }
 
     public void setStrokeColor(int color) {
-        strokeColor = color;
     }
 }
