@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.app.ProgressDialog;
@@ -222,6 +223,20 @@ public abstract class AppTestCase {
         waitFor(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1);
         list.getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Opens a tab of the main screen, as a tap on the bottom navigation does, and returns it. */
+    protected static Fragment showTab(MainActivity main, int id) {
+        holdingBackground(() -> ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(id));
+        return main.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    /** Picks a group, then one of its vehicles, in a screen's selection dialogs. */
+    protected static void pickGroupAndVehicle(View root, String group, String vehicle) {
+        root.findViewById(R.id.groups_dropdown).performClick();
+        searchAndPick(group);
+        root.findViewById(R.id.vehicles_dropdown).performClick();
+        searchAndPick(vehicle);
     }
 
     /** A setting of the seeded user, as the server answers it now. */

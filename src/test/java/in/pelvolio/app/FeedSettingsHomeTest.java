@@ -8,9 +8,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -29,7 +27,6 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -153,17 +150,19 @@ public class FeedSettingsHomeTest extends AppTestCase {
         markerTitled(map, "KA03 IJ 7890").showInfoWindow();
         assertEquals("Parked since 07:30 AM", text(markerTitled(map, "KA03 IJ 7890").getInfoWindow(), R.id.speed));
 
-        root.findViewById(R.id.groups_dropdown).performClick();
-        android.app.Dialog groups = ShadowDialog.getLatestDialog();
-        ((EditText) groups.findViewById(R.id.search_edit_text)).setText("high");
-        RecyclerView list = (RecyclerView) groups.findViewById(R.id.selector_recycler_view);
-        waitFor(() -> list.getAdapter().getItemCount() == 1);
-        groups.dismiss();
-
         map.performInfoWindowClick(markerTitled(map, "KA03 IJ 7890"));
         Intent trips = nextStarted(home);
         assertEquals(TripActivity.class.getName(), trips.getComponent().getClassName());
         assertEquals("KA03 IJ 7890", trips.getStringExtra("ASSET_NAME"));
+
+        root.findViewById(R.id.groups_dropdown).performClick();
+        searchAndPick("high");
+        waitFor(() -> titles(map).equals(Arrays.asList("TN09 MN 3344", "TN10 OP 5566", "TN11 QR 7788")));
+        assertEquals("Highway Fleet", text(root, R.id.groups_dropdown));
+        root.findViewById(R.id.vehicles_dropdown).performClick();
+        searchAndPick("op 55");
+        assertEquals("TN10 OP 5566", text(root, R.id.vehicles_dropdown));
+        assertTrue(markerTitled(map, "TN10 OP 5566").isInfoWindowShown());
 
         home.onNavigationItemSelected(new RoboMenuItem(R.id.share));
         assertEquals("Locate Asset", text(root, R.id.title));

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.design.widget.BottomNavigationView;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -43,11 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J4 main screen, J5 locate vehicles, J6 settings tab, J7 trips tab, J8 expenses tab, J9 add expense. */
 public class MainScreenTest extends AppTestCase {
-
-    private static Fragment showTab(MainActivity main, int id) {
-        holdingBackground(() -> ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(id));
-        return main.getSupportFragmentManager().findFragmentById(R.id.content);
-    }
 
     private static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(context());
@@ -169,6 +163,9 @@ public class MainScreenTest extends AppTestCase {
         View root = showTab(main, R.id.trace).getView();
         waitFor(() -> text(root, R.id.no_trips).equals("No Trips were made on the selected date"));
         assertEquals("KA01 AB 1234", text(root, R.id.vehicles_dropdown));
+        pickGroupAndVehicle(root, "high", "op 55");
+        assertEquals("Highway Fleet", text(root, R.id.groups_dropdown));
+        assertEquals("TN10 OP 5566", text(root, R.id.vehicles_dropdown));
 
         root.findViewById(R.id.dateView).performClick();
         pickDate(2099, 0, 1);
@@ -177,21 +174,23 @@ public class MainScreenTest extends AppTestCase {
         root.findViewById(R.id.dateView).performClick();
         pickDate(2026, 10, 20);
         ListView list = (ListView) root.findViewById(R.id.listview);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2 && list.getChildCount() > 0);
-        assertEquals("33.7 Km", text(root, R.id.distance));
-        assertEquals("16.8 Km", text(root, R.id.avg));
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1 && list.getChildCount() > 0);
+        assertEquals("3.4 Km", text(root, R.id.distance));
         assertEquals(View.GONE, root.findViewById(R.id.no_trips).getVisibility());
 
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent map = nextStarted(main);
         assertEquals(TripMapActivity.class.getName(), map.getComponent().getClassName());
-        assertTrue(map.getStringExtra("trip_bo").startsWith("8:00 AM::8:50 AM::16.8::Central Depot"));
+        assertEquals("TN10 OP 5566", map.getStringExtra("TRIP_ASSET_NAME"));
+        assertTrue(map.getStringExtra("trip_bo").startsWith("9:00 AM::9:40 AM::"));
     }
 
     @Test
     public void expensesTabAndAddExpense() throws Exception {
         MainActivity main = login(EMAIL, PASSWORD);
         ExpenseFragment expenses = (ExpenseFragment) showTab(main, R.id.expense);
+        pickGroupAndVehicle(expenses.getView(), "high", "op 55");
+        assertEquals("TN10 OP 5566", text(expenses.getView(), R.id.vehicles_dropdown));
         RecyclerView list = (RecyclerView) expenses.getView().findViewById(R.id.expense_recycler_view);
         waitFor(() -> list.getAdapter().getItemCount() == 7 && list.getChildCount() > 1);
         assertEquals(Arrays.asList("November 2026"), texts(list.getChildAt(0)));

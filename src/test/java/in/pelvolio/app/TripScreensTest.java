@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -52,14 +53,14 @@ public class TripScreensTest extends AppTestCase {
         return started[0];
     }
 
-    /** Picks the seeded trip date in the trip list and taps a trip's row. */
-    private TripMapActivity openTripMap(TripActivity trips, int row) {
-        trips.findViewById(R.id.change_date).performClick();
+    /** Picks the seeded trip date with a trip list's date button and taps a trip's row. */
+    private TripMapActivity openTripMap(Activity host, View root, int dateButton, int row) {
+        root.findViewById(dateButton).performClick();
         pickDate(2026, 10, 20);
-        ListView list = (ListView) trips.findViewById(R.id.listview);
+        ListView list = (ListView) root.findViewById(R.id.listview);
         waitFor(() -> list.getAdapter() != null && list.getChildCount() > row);
         list.performItemClick(list.getChildAt(row), row, row);
-        Intent map = nextStarted(trips);
+        Intent map = nextStarted(host);
         assertEquals(TripMapActivity.class.getName(), map.getComponent().getClassName());
         TripMapActivity[] started = new TripMapActivity[1];
         holdingBackground(() -> started[0] = launch(TripMapActivity.class, map));
@@ -118,7 +119,8 @@ public class TripScreensTest extends AppTestCase {
 
     @Test
     public void tripMapDrawsTheTripAndSavesLandmarksAndGeofences() {
-        TripMapActivity trip = openTripMap(openTrips("KA01 AB 1234"), 0);
+        TripActivity trips = openTrips("KA01 AB 1234");
+        TripMapActivity trip = openTripMap(trips, trips.findViewById(android.R.id.content), R.id.change_date, 0);
         View root = trip.findViewById(android.R.id.content);
         assertEquals("8:00 AM", text(root, R.id.fromTimeLabel));
         assertEquals("Whitefield Main Road, Bengaluru", text(root, R.id.toLocation));
@@ -182,8 +184,12 @@ public class TripScreensTest extends AppTestCase {
     }
 
     @Test
-    public void roundTripGetsOneMarker() {
-        TripMapActivity trip = openTripMap(openTrips("KA01 CD 5678"), 0);
+    public void tripsTabOpensThePickedVehiclesRoundTrip() {
+        MainActivity main = login(EMAIL, PASSWORD);
+        View tab = showTab(main, R.id.trace).getView();
+        pickGroupAndVehicle(tab, "high", "op 55");
+        TripMapActivity trip = openTripMap(main, tab, R.id.dateView, 0);
+        assertEquals("Trip Detail : TN10 OP 5566", trip.getSupportActionBar().getTitle());
         GoogleMap map = mapOf(trip.getSupportFragmentManager().findFragmentById(R.id.gmap));
         View root = trip.findViewById(android.R.id.content);
         waitFor(() -> text(root, R.id.sm).equals("1 Stoppage"));

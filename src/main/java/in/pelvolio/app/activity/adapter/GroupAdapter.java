@@ -12,8 +12,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import in.pelvolio.app.R;
+import in.pelvolio.app.activity.HomeActivity;
 import in.pelvolio.app.activity.MainActivity;
+import in.pelvolio.app.activity.fragment.ExpenseFragment;
 import in.pelvolio.app.activity.fragment.HomeMapFragment;
+import in.pelvolio.app.activity.fragment.TripsFragment;
 
 import java.util.ArrayList;
 
@@ -50,10 +53,15 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.GroupViewHol
                 // filter. indexOf matches by equals: with duplicate labels the first one wins, and
                 // -1 results if no item equals the label.
                 final int selectedGroupIndex = allItems.indexOf(group);
-                // Only a MainActivity host with a HomeMapFragment listener reacts. Any other
-                // pairing ignores the tap.
+                // A fragment listener under MainActivity, or a HomeActivity host, gets the pick.
                 if (context instanceof MainActivity && listener instanceof HomeMapFragment) {
                     ((HomeMapFragment) listener).onGroupSelected(selectedGroupIndex);
+                } else if (listener instanceof TripsFragment) {
+                    ((TripsFragment) listener).selectGroup(selectedGroupIndex);
+                } else if (listener instanceof ExpenseFragment) {
+                    ((ExpenseFragment) listener).onGroupSelected(selectedGroupIndex);
+                } else if (context instanceof HomeActivity) {
+                    ((HomeActivity) context).onGroupSelected(selectedGroupIndex);
                 }
             }
         });

@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import in.pelvolio.app.R;
+import in.pelvolio.app.activity.HomeActivity;
 import in.pelvolio.app.activity.MainActivity;
 import in.pelvolio.app.activity.fragment.ExpenseFragment;
 import in.pelvolio.app.activity.fragment.HomeMapFragment;
@@ -57,9 +58,10 @@ public class GroupsAndVehiclesAdapter extends RecyclerView.Adapter<GroupsAndVehi
                 // The position is in the unfiltered list and is found with equals, so duplicate
                 // labels resolve to the first and a missing label gives -1.
                 final int selectedLabelIndex = allItems.indexOf(label);
-                // This unbraced if covers the whole branch below: nothing happens unless the host
-                // is MainActivity.
-                if (context instanceof MainActivity)
+                // A HomeActivity host gets the pick itself; under MainActivity the listener does.
+                if (context instanceof HomeActivity)
+                    ((HomeActivity) context).onVehicleSelected(selectedLabelIndex);
+                else if (context instanceof MainActivity)
                     if (!directMode) {
                         if (listener instanceof HomeMapFragment) {
                             ((HomeMapFragment) listener).onVehicleSelected(selectedLabelIndex);

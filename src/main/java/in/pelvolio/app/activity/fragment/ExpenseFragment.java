@@ -352,8 +352,8 @@ public class ExpenseFragment extends Fragment {
 
 
     /**
-     * Only the group label and the vehicles list are updated here. The vehicle label and the
-     * expense list stay as they were until a vehicle is selected.
+     * Only the group label, the selected group and the vehicles list are updated here. The vehicle
+     * label and the expense list stay as they were until a vehicle is selected.
      */
     public void onGroupSelected(int position){
         Log.e("CALLED", "GROUP_ITEM_SELECTED");
@@ -364,6 +364,7 @@ public class ExpenseFragment extends Fragment {
         }
 
         groupsDropdown.setText(groups.get(position).toString());
+        AssetGroupStore.setSelectedGroupIndex(position);
 
         Log.e("CALLED", "GROUP_ASSETS : "+AssetGroupStore.getAssetNames().toString());
 

@@ -236,6 +236,7 @@ public class TripsFragment extends Fragment{
 		}
 
 		groupDropdown.setText(groupList.get(position).toString());
+		AssetGroupStore.setSelectedGroupIndex(position);
 
 		Log.e("CALLED","GROUP_ASSETS : "+AssetGroupStore.getAssetNames().toString());
 
@@ -264,8 +265,9 @@ public class TripsFragment extends Fragment{
 			searchItem=matchingAsset.getAssetId();
 		}
 
-		// loadTrips puts this asset id into the request path.
+		// loadTrips puts this asset id into the request path; TripMapActivity reads the selection.
 		AssetGroupStore.searchText = searchItem;
+		AssetGroupStore.selectAssetById(searchItem);
 		vehicleDropdown.setText(AssetGroupStore.endTime);
 		loadTrips(activityContext);
 
