@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import in.pelvolio.app.R;
 import in.pelvolio.app.activity.HomeActivity;
-import in.pelvolio.app.activity.MainActivity;
 import in.pelvolio.app.activity.fragment.ExpenseFragment;
 import in.pelvolio.app.activity.fragment.HomeMapFragment;
 import in.pelvolio.app.activity.fragment.TripsFragment;
@@ -53,15 +52,15 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.GroupViewHol
                 // filter. indexOf matches by equals: with duplicate labels the first one wins, and
                 // -1 results if no item equals the label.
                 final int selectedGroupIndex = allItems.indexOf(group);
-                // A fragment listener under MainActivity, or a HomeActivity host, gets the pick.
-                if (context instanceof MainActivity && listener instanceof HomeMapFragment) {
+                // A HomeActivity host gets the pick itself; under MainActivity the listener does.
+                if (context instanceof HomeActivity) {
+                    ((HomeActivity) context).onGroupSelected(selectedGroupIndex);
+                } else if (listener instanceof HomeMapFragment) {
                     ((HomeMapFragment) listener).onGroupSelected(selectedGroupIndex);
                 } else if (listener instanceof TripsFragment) {
                     ((TripsFragment) listener).selectGroup(selectedGroupIndex);
                 } else if (listener instanceof ExpenseFragment) {
                     ((ExpenseFragment) listener).onGroupSelected(selectedGroupIndex);
-                } else if (context instanceof HomeActivity) {
-                    ((HomeActivity) context).onGroupSelected(selectedGroupIndex);
                 }
             }
         });
