@@ -35,7 +35,6 @@ import in.pelvolio.app.utility.HttpHelper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
@@ -114,21 +113,6 @@ public abstract class AppTestCase {
                 throw new AssertionError(e);
             }
         }
-    }
-
-    /**
-     * Runs an action, and what it posts to the main thread, while the app's background work
-     * waits, then lets that work go. Screens that start a request before they create the handler
-     * for its answer get it as on a device, where the answer takes longer than creating the handler.
-     */
-    protected static void holdingBackground(Runnable action) {
-        List<Runnable> held = new ArrayList<Runnable>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-        action.run();
-        ShadowLooper.idleMainLooper();
-        ExecutorService background = Executors.newSingleThreadExecutor();
-        ShadowPausedAsyncTask.overrideExecutor(background);
-        held.forEach(background::execute);
     }
 
     protected static Context context() {
@@ -227,7 +211,8 @@ public abstract class AppTestCase {
 
     /** Opens a tab of the main screen, as a tap on the bottom navigation does, and returns it. */
     protected static Fragment showTab(MainActivity main, int id) {
-        holdingBackground(() -> ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(id));
+        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(id);
+        ShadowLooper.idleMainLooper();
         return main.getSupportFragmentManager().findFragmentById(R.id.content);
     }
 

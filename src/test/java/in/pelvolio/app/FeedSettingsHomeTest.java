@@ -22,6 +22,7 @@ import in.pelvolio.app.activity.SettingActivity;
 import in.pelvolio.app.feed.FeedActivity;
 import in.pelvolio.app.trip.TripActivity;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -87,6 +88,9 @@ public class FeedSettingsHomeTest extends AppTestCase {
         feed.findViewById(R.id.select_from_date).performClick();
         pickDate(2099, 0, 1);
         assertEquals("Please select a date on or before today's date", alertTitled("Please select a valid date"));
+        feed.findViewById(R.id.select_from_date).performClick();
+        pickDate(2026, 10, 19);
+        waitFor(() -> rows(feed) == 0 && text(root, R.id.total_count_button).equals("0 Stoppages"));
 
         RoboMenuItem logout = new RoboMenuItem(0);
         logout.setTitle("Logout");
@@ -128,17 +132,16 @@ public class FeedSettingsHomeTest extends AppTestCase {
         assertEquals("Overspeeding speed limit cannot be less than 40 km/hr", ShadowToast.getTextOfLatestToast());
         assertEquals("60", serverSetting("overspeeding_in_km_hr"));
 
-        settings.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        ArrayList<View> home = new ArrayList<View>();
+        settings.getWindow().getDecorView().findViewsWithText(home, "Navigate up", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        home.get(0).performClick();
         assertEquals(HomeActivity.class.getName(), nextStarted(settings).getComponent().getClassName());
     }
 
     @Test
     public void realtimeScreenInItsDrawer() {
         login(EMAIL, PASSWORD);
-        // On a device the map is ready before the first realtime answer arrives.
-        HomeActivity[] started = new HomeActivity[1];
-        holdingBackground(() -> started[0] = launch(HomeActivity.class, null));
-        HomeActivity home = started[0];
+        HomeActivity home = launch(HomeActivity.class, null);
         View root = home.findViewById(android.R.id.content);
         GoogleMap map = mapOf(home.getSupportFragmentManager().findFragmentById(R.id.map));
         waitFor(() -> text(root, R.id.moving_text).equals("3 Moving") && map.getMarkers().size() == 4);
@@ -150,15 +153,14 @@ public class FeedSettingsHomeTest extends AppTestCase {
         markerTitled(map, "KA03 IJ 7890").showInfoWindow();
         assertEquals("Parked since 07:30 AM", text(markerTitled(map, "KA03 IJ 7890").getInfoWindow(), R.id.speed));
 
-        map.performInfoWindowClick(markerTitled(map, "KA03 IJ 7890"));
-        Intent trips = nextStarted(home);
-        assertEquals(TripActivity.class.getName(), trips.getComponent().getClassName());
-        assertEquals("KA03 IJ 7890", trips.getStringExtra("ASSET_NAME"));
-
         root.findViewById(R.id.groups_dropdown).performClick();
         searchAndPick("high");
         waitFor(() -> titles(map).equals(Arrays.asList("TN09 MN 3344", "TN10 OP 5566", "TN11 QR 7788")));
         assertEquals("Highway Fleet", text(root, R.id.groups_dropdown));
+        map.performInfoWindowClick(markerTitled(map, "TN11 QR 7788"));
+        Intent trips = nextStarted(home);
+        assertEquals(TripActivity.class.getName(), trips.getComponent().getClassName());
+        assertEquals("TN11 QR 7788", trips.getStringExtra("ASSET_NAME"));
         root.findViewById(R.id.vehicles_dropdown).performClick();
         searchAndPick("op 55");
         assertEquals("TN10 OP 5566", text(root, R.id.vehicles_dropdown));

@@ -97,7 +97,6 @@ public class LoginTest extends AppTestCase {
         MainActivity main = login(EMAIL, PASSWORD);
         waitFor(() -> tokenRegistered(EMAIL, "token-2"));
 
-        AssetGroupStore.reset();
         LoginActivity again = launch(LoginActivity.class, null);
         assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
         assertTrue(again.isFinishing());

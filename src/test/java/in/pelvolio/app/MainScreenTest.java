@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.view.ViewPager;
+import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.EditTextPreference;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
@@ -29,14 +32,18 @@ import in.pelvolio.app.activity.fragment.TripsFragment;
 import in.pelvolio.app.trip.TripActivity;
 import in.pelvolio.app.trip.TripMapActivity;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,6 +101,7 @@ public class MainScreenTest extends AppTestCase {
         assertEquals("1 Idle", text(root, R.id.idle_text));
         assertEquals("1 Parked", text(root, R.id.parked_text));
         assertEquals("0 Disconnected", text(root, R.id.disconnected_text));
+        assertEquals("1 GPS error", text(root, R.id.gps_error_text));
         assertFalse(root.findViewById(R.id.disconnected).isEnabled());
         assertEquals(Arrays.asList("KA01 AB 1234", "KA02 GH 3456", "KA03 IJ 7890", "KA04 KL 1122"), titles(map));
         assertEquals(R.drawable.car_flat_gpserror, markerTitled(map, "KA04 KL 1122").getIconResource());
@@ -138,13 +146,18 @@ public class MainScreenTest extends AppTestCase {
     public void settingsTabSyncsWithTheServer() throws Exception {
         MainActivity main = login(EMAIL, PASSWORD);
         getJson("/mobile/update_setting/pref_overspeeding_limit/70/101/11/a1");
-        assertTrue(showTab(main, R.id.settings) instanceof SettingsFragment);
-        waitFor(() -> "70".equals(prefs().getString("pref_overspeeding_limit", null)));
-        assertTrue(prefs().getBoolean("pref_geozone_notification", false));
-        assertFalse(prefs().getBoolean("pref_idling_notification", true));
+        JSONObject before = getJson("/home/setting/11/101/1");
+        SettingsFragment settings = (SettingsFragment) showTab(main, R.id.settings);
+        waitFor(() -> "70".equals(((EditTextPreference) settings.findPreference("pref_overspeeding_limit")).getText())
+                && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        assertTrue(((CheckBoxPreference) settings.findPreference("pref_overspeeding_notification")).isChecked());
+        assertTrue(((CheckBoxPreference) settings.findPreference("pref_geozone_notification")).isChecked());
+        assertFalse(((CheckBoxPreference) settings.findPreference("pref_idling_notification")).isChecked());
+        assertEquals(before.toString(), getJson("/home/setting/11/101/1").toString());
 
-        prefs().edit().putBoolean("pref_idling_notification", true).commit();
+        settings.findPreference("pref_idling_notification").performClick();
         waitFor(() -> serverSetting("idling_smartphone_notification").equals("1"));
+        assertEquals(before.put("idling_smartphone_notification", "1").toString(), getJson("/home/setting/11/101/1").toString());
 
         prefs().edit().putString("pref_overspeeding_limit", "30").commit();
         assertEquals("Overspeeding speed limit cannot be less than 40 km/hr", ShadowToast.getTextOfLatestToast());
@@ -188,6 +201,8 @@ public class MainScreenTest extends AppTestCase {
     @Test
     public void expensesTabAndAddExpense() throws Exception {
         MainActivity main = login(EMAIL, PASSWORD);
+        showTab(main, R.id.trace).getView().findViewById(R.id.dateView).performClick();
+        pickDate(2026, 10, 20);
         ExpenseFragment expenses = (ExpenseFragment) showTab(main, R.id.expense);
         pickGroupAndVehicle(expenses.getView(), "high", "op 55");
         assertEquals("TN10 OP 5566", text(expenses.getView(), R.id.vehicles_dropdown));
@@ -219,6 +234,9 @@ public class MainScreenTest extends AppTestCase {
         shadowOf(types).clickOnItem(1);
         assertEquals("DriverSalary", text(fuel.getWindow().getDecorView(), R.id.select_expense_type));
         assertEquals(View.GONE, fuel.findViewById(R.id.fuel_layout).getVisibility());
+        type(fuel, R.id.amount, "1200");
+        fuel.findViewById(R.id.save).performClick();
+        alertTitled("Successfully Saved");
 
         type(fuel, R.id.amount, "");
         fuel.findViewById(R.id.save).performClick();
@@ -232,11 +250,14 @@ public class MainScreenTest extends AppTestCase {
 
         fuel.findViewById(R.id.select_date).performClick();
         pickDate(2026, 10, 28);
-        type(fuel, R.id.amount, "1200");
+        type(fuel, R.id.amount, "450");
         fuel.findViewById(R.id.save).performClick();
-        alertTitled("Successfully Saved");
+        Dialog saving = ShadowDialog.getLatestDialog();
+        waitFor(() -> !saving.isShowing());
         expenses.fetchExpenses(main);
-        waitFor(() -> list.getAdapter().getItemCount() == 8 && texts(list.getChildAt(1)).get(0).equals("1200"));
+        String today = new SimpleDateFormat("EEE, d MMM yyyy").format(new Date());
+        waitFor(() -> list.getChildCount() > 3 && texts(list.getChildAt(1)).equals(Arrays.asList("1200", today)));
+        assertEquals(Arrays.asList("450", "Sat, 28 Nov 2026"), texts(list.getChildAt(3)));
         assertEquals(R.drawable.maintain, shadowOf(((ImageView) list.getChildAt(1).findViewById(R.id.expense_type_icon)).getDrawable()).getCreatedFromResId());
     }
 }

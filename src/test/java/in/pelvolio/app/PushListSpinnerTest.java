@@ -46,15 +46,9 @@ public class PushListSpinnerTest extends AppTestCase {
         return shadowOf(manager).getNotification(1);
     }
 
-    private static android.net.Uri channelSound() {
+    private static android.net.Uri channelSound(Notification notification) {
         NotificationManager manager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
-        return manager.getNotificationChannel("1312").getSound();
-    }
-
-    @Test
-    public void pushWithoutSirenUsesTheDefaultSound() {
-        push("Idling", "KA02 GH 3456 idle for 10 mins");
-        assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, channelSound());
+        return manager.getNotificationChannel(notification.getChannelId()).getSound();
     }
 
     @Test
@@ -63,15 +57,17 @@ public class PushListSpinnerTest extends AppTestCase {
         Notification first = push("Overspeeding", "KA01 AB 1234 at 72 km/hr");
         assertEquals("Overspeeding", first.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("KA01 AB 1234 at 72 km/hr", first.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals("1312", first.getChannelId());
-        assertEquals(ContentResolver.SCHEME_ANDROID_RESOURCE + "://in.pelvolio.app/" + R.raw.siren, channelSound().toString());
+        assertEquals(ContentResolver.SCHEME_ANDROID_RESOURCE + "://in.pelvolio.app/" + R.raw.siren, channelSound(first).toString());
         assertEquals(2131623937, R.raw.siren);
         context().getResources().openRawResource(R.raw.siren).close();
         Intent opens = shadowOf(first.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
 
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().putBoolean("pref_safe_mode_siren", false).commit();
         Notification second = push("Geozone exit", "KA01 AB 1234 left Central Depot");
         assertEquals("Geozone exit", second.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("1312", second.getChannelId());
+        assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, channelSound(second));
 
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         service.onNewToken("token-3");

@@ -48,9 +48,7 @@ public class TripScreensTest extends AppTestCase {
         waitFor(() -> titles(map).contains(vehicle));
         map.performInfoWindowClick(markerTitled(map, vehicle));
         Intent trips = nextStarted(main);
-        TripActivity[] started = new TripActivity[1];
-        holdingBackground(() -> started[0] = launch(TripActivity.class, trips));
-        return started[0];
+        return launch(TripActivity.class, trips);
     }
 
     /** Picks the seeded trip date with a trip list's date button and taps a trip's row. */
@@ -62,9 +60,7 @@ public class TripScreensTest extends AppTestCase {
         list.performItemClick(list.getChildAt(row), row, row);
         Intent map = nextStarted(host);
         assertEquals(TripMapActivity.class.getName(), map.getComponent().getClassName());
-        TripMapActivity[] started = new TripMapActivity[1];
-        holdingBackground(() -> started[0] = launch(TripMapActivity.class, map));
-        return started[0];
+        return launch(TripMapActivity.class, map);
     }
 
     /** Long-presses the map and fills in the Save Geofence dialog that opens. */

@@ -89,11 +89,12 @@ public class FuelActivity extends android.support.v7.app.AppCompatActivity
 		amountField = (EditText) findViewById(R.id.amount);
 
 		// Starts with today's date in display form, so the empty-date check in saveExpenseLog
-		// passes unless the field is emptied.
+		// passes unless the field is emptied; sessionUser, the date saved, holds the same day.
 		String formattedCurrentDate = new SimpleDateFormat("EEE, d MMM yyyy")
 				.format(Calendar.getInstance().getTime());
 
 		selectDateField.setText(formattedCurrentDate);
+		sessionUser = new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime());
 
 		// FOR ViewPager//
 		ViewPager mViewPager = (ViewPager) findViewById(R.id.pager);
@@ -254,7 +255,6 @@ public class FuelActivity extends android.support.v7.app.AppCompatActivity
 	public void saveExpenseLog(View v)
 	{
 		amountValue = amountField.getText().toString();
-		sessionUser = AssetGroupStore.getDateFilter();
 
 		// Checks run in order, date then amount; only the first missing value is reported and
 		// nothing is sent.
@@ -390,9 +390,10 @@ public class FuelActivity extends android.support.v7.app.AppCompatActivity
 							"Please select a date on or before today's date",
 							false);
 				} else {
-					// The filter is stored as yyyy-MM-dd and the field shows the same day in
-					// display form; a rejected date changes neither.
+					// The filter and the date saved are stored as yyyy-MM-dd and the field shows
+					// the same day in display form; a rejected date changes none of them.
 					AssetGroupStore.setDateFilter(year + "-" + tempMonth + "-" + tempDay);
+					((FuelActivity) getActivity()).sessionUser = dateTime;
 					// EEE, d MMM yyyy - to display format
 					String formattedDate = new SimpleDateFormat("EEE, d MMM yyyy")
 							.format(selectedDate);

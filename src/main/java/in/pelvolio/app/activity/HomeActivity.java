@@ -904,7 +904,8 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
                     String assetName = "";
                     for (int i = 0; i < movingMarkers.size(); i++) {
                         // The clicked marker's asset is found by exact coordinate equality,
-                        // searched in this order: moving, idle, parked, disconnected, unreachable.
+                        // searched in this order: moving, idle, parked, disconnected, unreachable,
+                        // battery, GPS error.
                         // The first match wins. A marker that matches none of these lists leaves
                         // assetName empty.
                         if (movingMarkers.get(i).getPosition().latitude == clickedMarker.getPosition().latitude && movingMarkers.get(i).getPosition().longitude == clickedMarker.getPosition().longitude) {
@@ -944,6 +945,24 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
                         for (int i = 0; i < unreachableMarkers.size(); i++) {
                             if (unreachableMarkers.get(i).getPosition().latitude == clickedMarker.getPosition().latitude && unreachableMarkers.get(i).getPosition().longitude == clickedMarker.getPosition().longitude) {
                                 assetName = unreachableMarkers.get(i).getTitle();
+                                break;
+                            }
+                        }
+                    }
+
+                    if (assetName.equals("")) {
+                        for (int i = 0; i < batteryMarkers.size(); i++) {
+                            if (batteryMarkers.get(i).getPosition().latitude == clickedMarker.getPosition().latitude && batteryMarkers.get(i).getPosition().longitude == clickedMarker.getPosition().longitude) {
+                                assetName = batteryMarkers.get(i).getTitle();
+                                break;
+                            }
+                        }
+                    }
+
+                    if (assetName.equals("")) {
+                        for (int i = 0; i < gpsErrorMarkers.size(); i++) {
+                            if (gpsErrorMarkers.get(i).getPosition().latitude == clickedMarker.getPosition().latitude && gpsErrorMarkers.get(i).getPosition().longitude == clickedMarker.getPosition().longitude) {
+                                assetName = gpsErrorMarkers.get(i).getTitle();
                                 break;
                             }
                         }
@@ -992,8 +1011,8 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
                     Message message = new Message();
                     message.obj = result;
                     dataFetched = true;
-                    // refreshHandler is only assigned in onMapReady. Until then this send throws,
-                    // the catch prints it, and the response is dropped.
+                    // refreshHandler is only assigned in onMapReady. Until then this send throws
+                    // and the answer is dropped; onMapReady then fetches again.
                     refreshHandler.sendMessage(message);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1539,9 +1558,10 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
         map = googleMap;
         // The handler is created only once the map exists, because handleMessage adds markers to
         // it. A no-argument Handler binds to the current thread's Looper, which is the main thread
-        // here.
+        // here. The first fetch may have answered before the handler existed, so it fetches again.
         map.setTrafficEnabled(true);
         createRefreshHandler();
+        reloadAssets();
     }
 
     @Override

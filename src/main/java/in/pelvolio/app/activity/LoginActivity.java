@@ -476,6 +476,7 @@ public class LoginActivity extends FragmentActivity
 		} else {
 			try {
 				// Already logged in: the store is rebuilt from the saved response.
+				AssetGroupStore.reset();
 				AssetGroupStore.loadFromJson(new JSONObject(prefs.getString("json", null)));
 			} catch (JSONException e) {
 				e.printStackTrace();

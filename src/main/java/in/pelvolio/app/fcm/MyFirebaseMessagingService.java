@@ -22,8 +22,8 @@ import in.pelvolio.app.R;
 import in.pelvolio.app.activity.MainActivity;
 
 /**
- * Posts one notification for each incoming message, using channel "1312". A newer message replaces
- * the one already shown because the notification id is always 1.
+ * Posts one notification for each incoming message, on channel "1312", or "1313" with the siren. A
+ * newer message replaces the one already shown because the notification id is always 1.
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -42,9 +42,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         soundUriTone = Uri.parse(
                 ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getPackageName() + "/2131623937");
 
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MyFirebaseMessagingService.this);
         // This channel id must match the one created below for Android O and later; there, the
-        // channel's sound and vibration apply instead of the builder's.
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "1312");
+        // channel's sound and vibration apply instead of the builder's. A channel keeps the sound
+        // it was first created with, so each sound has its own channel.
+        String channelId = prefs.getBoolean("pref_safe_mode_siren", false) ? "1313" : "1312";
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
 
         // Vibration pattern: wait 1000 ms, vibrate 1000 ms, wait 1000 ms, vibrate 1000 ms, wait
         // 1000 ms.
@@ -55,7 +58,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setPriority(Notification.PRIORITY_DEFAULT);
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MyFirebaseMessagingService.this);
         if(prefs.getBoolean("pref_safe_mode_siren", false)) {
             notificationBuilder.setSound(soundUriTone);
         }
@@ -69,7 +71,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationBuilder.setContentIntent(resultPendingIntent);
         // Channels exist only from API 26, so older devices rely on the builder settings above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel = new NotificationChannel("1312", "Critical Alerts", NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, "Critical Alerts", NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.setDescription("Displays critical alerts subscribed by the user");
             long[] v = {1000, 1000, 1000, 1000, 1000};
             notificationChannel.setVibrationPattern(v);

@@ -281,6 +281,10 @@ public class FeedActivity extends FragmentActivity {
             // The count covers only the rows that passed the route filter.
             button.setText(idx+" "+getIntent().getStringExtra("type"));
 
+            // Only the first idx labels were filled; a route filter leaves the rest empty.
+            FeedAdapter feedAdapter = new FeedAdapter(appContext, Arrays.copyOf(labels, idx));
+            listView.setAdapter(feedAdapter);
+
             CameraUpdate update = CameraUpdateFactory.newLatLngBounds(bounds.build(),30);
             map.moveCamera(update);
             map.animateCamera(update);
@@ -292,10 +296,6 @@ public class FeedActivity extends FragmentActivity {
                 map.moveCamera(update);
                 map.animateCamera(update);
             }
-
-            // Only the first idx labels were filled; a route filter leaves the rest empty.
-            FeedAdapter feedAdapter = new FeedAdapter(appContext, Arrays.copyOf(labels, idx));
-            listView.setAdapter(feedAdapter);
         }
         catch(Exception e)
         {

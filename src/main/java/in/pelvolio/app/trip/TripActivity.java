@@ -120,8 +120,6 @@ public class TripActivity extends AppCompatActivity {
         TextView dateView = (TextView) this.findViewById(R.id.dateView);
         dateView.setText(AssetGroupStore.getDateFilter());
 
-        TripActivity.loadTrips(this);
-
         // "gist" fills the distance and average headers and "route_info" fills the list. A missing
         // key or unparsable time throws, is printed, and leaves the views as far as they got.
         handler = new Handler() {
@@ -239,6 +237,8 @@ public class TripActivity extends AppCompatActivity {
 
             }
         };
+
+        TripActivity.loadTrips(this);
     }
 
     @Override

@@ -334,7 +334,6 @@ public class TripMapActivity extends AppCompatActivity implements OnMapReadyCall
 	 * listeners and draws the route and overlays.
 	 */
 	private void setupMapHandler() {
-		fetchTrip(this);
 		// The handler is created on the thread running onMapReady, so handleMessage, and with it
 		// all map drawing, runs on that thread's looper and not on the AsyncTask's background
 		// thread.
@@ -486,7 +485,7 @@ public class TripMapActivity extends AppCompatActivity implements OnMapReadyCall
 			}
 
 		};
-
+		fetchTrip(this);
 	}
 
 	/**

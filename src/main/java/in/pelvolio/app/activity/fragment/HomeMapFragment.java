@@ -198,6 +198,7 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
                     TextView disconnectedText = (TextView) rootView.findViewById(R.id.disconnected_text);
                     TextView unreachableText = (TextView) rootView.findViewById(R.id.unreachable_text);
                     TextView batteryText = (TextView) rootView.findViewById(R.id.battery_text);
+                    TextView gpsErrorText = (TextView) rootView.findViewById(R.id.gps_error_text);
 
                     SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss a");
                     Date now = new Date();
@@ -209,6 +210,7 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
                     disconnectedText.setText(disconnectedAssets.length() + " Disconnected");
                     unreachableText.setText(unreachableAssets.length() + " Unreachable");
                     batteryText.setText(batteryAssets.length() + " Battery mode");
+                    gpsErrorText.setText(gpsErrorAssets.length() + " GPS error");
 
 
                     LinearLayout groupHeader = (LinearLayout) rootView.findViewById(R.id.header_groups);

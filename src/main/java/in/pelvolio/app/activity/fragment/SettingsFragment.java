@@ -133,8 +133,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     try {
                         // Every key whose stored value changes through this commit fires
                         // onSharedPreferenceChanged, which sends that value straight back to the
-                        // server.
+                        // server. The screen is then built again so that it shows the new values.
                         editor.commit();
+                        setPreferencesFromResource(R.xml.preferences, null);
                     } catch (Exception e) {
                     }
                 } catch (Exception e) {
@@ -195,6 +196,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 // The siren setting is kept locally, all others are sent to the server
                 if (!key.equalsIgnoreCase("pref_safe_mode_siren")) {
                     final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), "", "Working. Please wait ...", true, false);
+                    final String settingValue = value;
 
                     AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
@@ -204,7 +206,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                                 // The path order is key, value, user id, enterprise id, then the
                                 // selected asset id.
                                 final String executeURL = ApiPaths.applicationBaseUrl + ApiPaths.updateSettingPath + key + "/" +
-                                        value + "/" + AssetGroupStore.getUserId() + "/" + AssetGroupStore.getEnterpriseId() + "/" + AssetGroupStore.getSelectedAssetId();
+                                        settingValue + "/" + AssetGroupStore.getUserId() + "/" + AssetGroupStore.getEnterpriseId() + "/" + AssetGroupStore.getSelectedAssetId();
                                 HttpHelper2.get(executeURL);
                             } catch (Exception e) {
                                 e.printStackTrace();

@@ -347,12 +347,6 @@ public class TripsFragment extends Fragment{
 			}
 		});
 
-		// Order matters: selectGroup fills vehicleList, which selectVehicle then indexes; calling
-		// selectVehicle first would index a null list.
-		selectGroup(0);
-		selectVehicle(0);
-		dateView.setText(dateFilter);
-
 		// A Handler built without a Looper binds to the calling thread, here the main thread, so
 		// handleMessage may update views while loadTrips posts from its background thread.
 		tripsHandler=new Handler(){
@@ -491,6 +485,12 @@ public class TripsFragment extends Fragment{
 
 			}
 		};
+
+		// Order matters: selectGroup fills vehicleList, which selectVehicle then indexes; calling
+		// selectVehicle first would index a null list.
+		selectGroup(0);
+		selectVehicle(0);
+		dateView.setText(dateFilter);
 		return rootView;
 	}
 
