@@ -121,7 +121,7 @@ public class FleetServer {
             case "mobile/forgot_password":
                 return forgotPassword(form.get("email")).toString();
             case "mobile/update_password":
-                return updatePassword(form.get("pass_reset_string"), form.get("password")).toString();
+                return updatePassword(form.get("pass_reset_string"), form.get("email"), form.get("password")).toString();
             case "mobile/logout":
                 return changeToken(form.get("email"), form.get("regId"), false).toString();
             case "user/register_gcm":
@@ -210,10 +210,10 @@ public class FleetServer {
         return status("success", "result", resetString);
     }
 
-    /** A reset string is good for one change; the user is the one it was issued for. */
-    private JSONObject updatePassword(String resetString, String password) throws JSONException {
-        String email = resetStrings.remove(resetString);
-        if (email == null || password == null || password.isEmpty()) {
+    /** A reset string is good for one change, sent with the email it was issued for. */
+    private JSONObject updatePassword(String resetString, String email, String password) throws JSONException {
+        String issuedTo = resetStrings.remove(resetString);
+        if (issuedTo == null || !issuedTo.equals(email) || password == null || password.isEmpty()) {
             return status("fail", "result", "This reset link is no longer valid");
         }
         userByEmail(email).put("password", password);

@@ -224,6 +224,19 @@ public abstract class AppTestCase {
         searchAndPick(vehicle);
     }
 
+    /** A timed refresh fails while the server is down, and the next one draws the map again. */
+    protected void refreshGoesOnAfterAFailure(GoogleMap map) {
+        int port = Integer.parseInt(server.baseUrl().replaceAll(".*:", ""));
+        server.stop();
+        waitFor(() -> map.getMarkers().isEmpty());
+        try {
+            server = new FleetServer(port);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        waitFor(() -> !map.getMarkers().isEmpty());
+    }
+
     /** A setting of the seeded user, as the server answers it now. */
     protected String serverSetting(String key) {
         try {

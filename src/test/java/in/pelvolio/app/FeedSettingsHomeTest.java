@@ -130,6 +130,9 @@ public class FeedSettingsHomeTest extends AppTestCase {
         waitFor(() -> "1".equals(serverSetting("geozones_smartphone_notification")));
         prefs.edit().putString("pref_overspeeding_limit", "20").commit();
         assertEquals("Overspeeding speed limit cannot be less than 40 km/hr", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        prefs.edit().putString("pref_overspeeding_limit", "").commit();
+        assertEquals("Overspeeding speed limit cannot be less than 40 km/hr", ShadowToast.getTextOfLatestToast());
         assertEquals("60", serverSetting("overspeeding_in_km_hr"));
 
         ArrayList<View> home = new ArrayList<View>();
@@ -147,6 +150,10 @@ public class FeedSettingsHomeTest extends AppTestCase {
         waitFor(() -> text(root, R.id.moving_text).equals("3 Moving") && map.getMarkers().size() == 4);
         assertEquals("1 GPS error", text(root, R.id.gps_error_text));
         assertEquals(Arrays.asList("KA01 AB 1234", "KA02 GH 3456", "KA03 IJ 7890", "KA04 KL 1122"), titles(map));
+        refreshGoesOnAfterAFailure(map);
+        root.findViewById(R.id.vehicles_dropdown).performClick();
+        searchAndPick("kl 11");
+        assertTrue(markerTitled(map, "KA04 KL 1122").isInfoWindowShown());
 
         root.findViewById(R.id.parked).performClick();
         assertEquals(Arrays.asList("KA03 IJ 7890"), titles(map));

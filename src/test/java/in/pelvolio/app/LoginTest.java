@@ -109,6 +109,9 @@ public class LoginTest extends AppTestCase {
         assertEquals("Logged out successfully..", ShadowToast.getTextOfLatestToast());
         assertFalse(prefs().getBoolean("logged", true));
         waitFor(() -> !tokenRegistered(EMAIL, "token-2"));
+
+        prefs().edit().putBoolean("logged", true).putString("json", "{}").commit();
+        login(EMAIL, PASSWORD);
     }
 
     @Test

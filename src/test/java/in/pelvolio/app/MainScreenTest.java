@@ -77,11 +77,6 @@ public class MainScreenTest extends AppTestCase {
         assertEquals("SafeMode is switched ON ...", ShadowToast.getTextOfLatestToast());
         waitFor(() -> serverSetting("enable_safemode").equals("1"));
 
-        setOffline();
-        main.onOptionsItemSelected(safeMode);
-        assertEquals("Please connect to working Internet connection", alertTitled("Internet Connection Error"));
-        assertTrue(prefs().getBoolean("pref_safe_mode", false));
-
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_share_location));
         Intent chooser = nextStarted(main);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -89,6 +84,17 @@ public class MainScreenTest extends AppTestCase {
         assertEquals("Track my vehicle", share.getStringExtra(Intent.EXTRA_SUBJECT));
         String link = share.getStringExtra(Intent.EXTRA_TEXT).split("\n\n")[1];
         assertEquals("KA01 AB 1234", new org.json.JSONObject(in.pelvolio.app.utility.HttpHelper.request(link, null)).getString("name"));
+
+        server.stop();
+        main.onOptionsItemSelected(safeMode);
+        assertFalse(prefs().getBoolean("pref_safe_mode", true));
+        waitFor(() -> prefs().getBoolean("pref_safe_mode", false));
+        assertEquals("SafeMode could not be changed. Please try again", ShadowToast.getTextOfLatestToast());
+
+        setOffline();
+        main.onOptionsItemSelected(safeMode);
+        assertEquals("Please connect to working Internet connection", alertTitled("Internet Connection Error"));
+        assertTrue(prefs().getBoolean("pref_safe_mode", false));
     }
 
     @Test
@@ -140,6 +146,15 @@ public class MainScreenTest extends AppTestCase {
         long cleared = System.currentTimeMillis();
         waitFor(() -> !map.getMarkers().isEmpty());
         assertTrue(System.currentTimeMillis() - cleared > 5000);
+        refreshGoesOnAfterAFailure(map);
+
+        root.findViewById(R.id.groups_dropdown).performClick();
+        searchAndPick("city");
+        waitFor(() -> text(root, R.id.moving_text).equals("3 Moving"));
+        assertEquals(Arrays.asList("KA01 AB 1234", "KA02 GH 3456", "KA03 IJ 7890", "KA04 KL 1122"), titles(map));
+        root.findViewById(R.id.vehicles_dropdown).performClick();
+        searchAndPick("kl 11");
+        assertEquals(markerTitled(map, "KA04 KL 1122").getPosition(), map.getCameraPosition().target);
     }
 
     @Test
@@ -258,6 +273,13 @@ public class MainScreenTest extends AppTestCase {
         String today = new SimpleDateFormat("EEE, d MMM yyyy").format(new Date());
         waitFor(() -> list.getChildCount() > 3 && texts(list.getChildAt(1)).equals(Arrays.asList("1200", today)));
         assertEquals(Arrays.asList("450", "Sat, 28 Nov 2026"), texts(list.getChildAt(3)));
-        assertEquals(R.drawable.maintain, shadowOf(((ImageView) list.getChildAt(1).findViewById(R.id.expense_type_icon)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.driver, shadowOf(((ImageView) list.getChildAt(1).findViewById(R.id.expense_type_icon)).getDrawable()).getCreatedFromResId());
+
+        server.stop();
+        fuel.findViewById(R.id.save).performClick();
+        assertEquals("Failed to save the expense. Please try again", alertTitled("Not Saved"));
+        expenses.fetchExpenses(main);
+        waitFor(() -> list.getAdapter().getItemCount() == 0);
+        assertEquals("Expenses could not be loaded. Please try again", ShadowToast.getTextOfLatestToast());
     }
 }

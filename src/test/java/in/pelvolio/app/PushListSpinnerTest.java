@@ -1,6 +1,9 @@
 package in.pelvolio.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -32,6 +35,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -113,15 +117,19 @@ public class PushListSpinnerTest extends AppTestCase {
                 shownRows(list));
     }
 
+    private static void touch(CustomSpinner spinner) {
+        long now = SystemClock.uptimeMillis();
+        spinner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        spinner.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void spinnerSearchDialogPicksAnItem() {
         login(EMAIL, PASSWORD);
         HomeActivity home = launch(HomeActivity.class, null);
         CustomSpinner groups = (CustomSpinner) home.findViewById(R.id.groups);
-        long now = SystemClock.uptimeMillis();
-        groups.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        groups.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        ShadowLooper.idleMainLooper();
+        touch(groups);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView items = (ListView) dialog.findViewById(R.id.list_item);
         assertEquals(2, items.getAdapter().getCount());
@@ -132,5 +140,19 @@ public class PushListSpinnerTest extends AppTestCase {
         ShadowLooper.idleMainLooper();
         assertEquals("Highway Fleet", groups.getSelectedItem());
         assertEquals(1, groups.getSelectedItemPosition());
+    }
+
+    @Test
+    public void spinnerDialogOpenWhileTheScreenRotatesCloses() {
+        login(EMAIL, PASSWORD);
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        touch((CustomSpinner) controller.get().findViewById(R.id.groups));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertNull(controller.get().getFragmentManager().findFragmentByTag("searchTag"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        controller.pause().stop().destroy();
     }
 }

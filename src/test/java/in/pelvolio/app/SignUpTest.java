@@ -74,6 +74,9 @@ public class SignUpTest extends AppTestCase {
         shadowOf(screen).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, "SN123/LIC9"));
         assertEquals("SN123", ((EditText) screen.findViewById(R.id.serial_num)).getText().toString());
         assertEquals("LIC9", ((EditText) screen.findViewById(R.id.license_num)).getText().toString());
+        shadowOf(screen).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, "SN456/"));
+        assertEquals("SN456", ((EditText) screen.findViewById(R.id.serial_num)).getText().toString());
+        assertEquals("", ((EditText) screen.findViewById(R.id.license_num)).getText().toString());
 
         shadowOf(screen).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, "SN123"));
         assertEquals("Invalid QR code", ShadowToast.getTextOfLatestToast());

@@ -111,6 +111,12 @@ public class TripScreensTest extends AppTestCase {
         Intent map = nextStarted(trips);
         assertEquals(TripMapActivity.class.getName(), map.getComponent().getClassName());
         assertTrue(map.getStringExtra("trip_bo").startsWith("8:00 AM::8:50 AM::16.8::Central Depot"));
+
+        server.stop();
+        trips.findViewById(R.id.change_date).performClick();
+        pickDate(2026, 10, 19);
+        waitFor(() -> text(root, R.id.no_trips).equals("Trips could not be loaded. Please try again"));
+        assertEquals(View.GONE, list.getVisibility());
     }
 
     @Test
@@ -168,6 +174,17 @@ public class TripScreensTest extends AppTestCase {
         assertEquals(5, map.getCircles().size());
         assertEquals("2 Stoppage", text(root, R.id.sm));
 
+        server.stop();
+        press(fenceDialog(map, "Gate", "0.2"));
+        waitFor(() -> "Not saved. Please try again".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        map.performInfoWindowClick(markerTitled(map, "Stopped at Client Office"));
+        landmark = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) landmark.findViewById(R.id.landmark_name)).setText("Gate");
+        press(landmark);
+        waitFor(() -> "Not saved. Please try again".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(5, map.getCircles().size());
+
         long start = SystemClock.uptimeMillis();
         trip.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 400, 300, 0));
         trip.dispatchTouchEvent(MotionEvent.obtain(start, start + 10, MotionEvent.ACTION_MOVE, 300, 300, 0));
@@ -193,5 +210,11 @@ public class TripScreensTest extends AppTestCase {
         assertEquals(0, markersStarting(map, "Start point"));
         assertEquals("0 OverSpeeding", text(root, R.id.osp));
         assertFalse(root.findViewById(R.id.overspeed).isEnabled());
+
+        server.stop();
+        tab.findViewById(R.id.dateView).performClick();
+        pickDate(2026, 10, 19);
+        waitFor(() -> text(tab, R.id.no_trips).equals("Trips could not be loaded. Please try again"));
+        assertEquals(View.GONE, tab.findViewById(R.id.listview).getVisibility());
     }
 }

@@ -275,10 +275,10 @@ public class FuelActivity extends android.support.v7.app.AppCompatActivity
 			final ProgressDialog progressDialog = ProgressDialog.show(FuelActivity.this, "",
 					"Working. Please wait ...", true, false);
 
-			new AsyncTask<Void, Void, Void>() {
+			new AsyncTask<Void, Void, String>() {
 
 				@Override
-				protected Void doInBackground(Void... params) {
+				protected String doInBackground(Void... params) {
 
 					try {
 						// Path segments in order: trip type, sessionUser, expense type, amount,
@@ -289,7 +289,7 @@ public class FuelActivity extends android.support.v7.app.AppCompatActivity
 								+ "/" + amountValue + "/0/0";
 
 						Log.d("ApiCall", url);
-						HttpHelper2.get(url);
+						return HttpHelper2.get(url);
 
 					} catch (Exception e) {
 						progressDialog.dismiss();
@@ -299,8 +299,14 @@ public class FuelActivity extends android.support.v7.app.AppCompatActivity
 				}
 
 				@Override
-				protected void onPostExecute(Void result) {
+				protected void onPostExecute(String result) {
 					progressDialog.dismiss();
+					// A failed request or a refusal answers with no body.
+					if (result == null) {
+						dialogs.showAlert(FuelActivity.this, "Not Saved",
+								"Failed to save the expense. Please try again", false);
+						return;
+					}
 					dialogs.showAlert(
 							FuelActivity.this,
 							"Successfully Saved",
@@ -326,9 +332,10 @@ public class FuelActivity extends android.support.v7.app.AppCompatActivity
 			public void onClick(DialogInterface dialog, int which) {
 				try {
 					// This local shadows the static date field; it is the expense-type button, and
-					// the date field is not touched.
+					// the date field is not touched. The picked type is the one saved.
 					Button selectDateField = (Button) findViewById(R.id.select_expense_type);
 					selectDateField.setText(expenseTypes[which]);
+					expenseType = expenseTypes[which];
 					// Only the first type shows the fuel and odometer sections; every other choice
 					// hides them.
 					if (which == 0) {

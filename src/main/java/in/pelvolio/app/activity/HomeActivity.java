@@ -464,6 +464,7 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
                     allMarkers.addAll(disconnectedMarkers);
                     allMarkers.addAll(unreachableMarkers);
                     allMarkers.addAll(batteryMarkers);
+                    allMarkers.addAll(gpsErrorMarkers);
                     currentMarkers = allMarkers;
                     if (routeMode) {
                         routeDrawer.setData(movingAssets, idleAssets, parkedAssets, disconnectedAssets, unreachableAssets);
@@ -489,6 +490,10 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     private void zoomToMarkers(ArrayList<Marker> markers) {
+        // A state that a refresh left empty has nothing to fit.
+        if (markers.isEmpty()) {
+            return;
+        }
         LatLngBounds.Builder builderForList = new LatLngBounds.Builder();
 
         for (Marker m : markers) {
@@ -496,9 +501,8 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
         final LatLngBounds bounds = builderForList.build();
 
-        // LatLngBounds.Builder.build throws IllegalStateException when no point was included.
-        // Callers must therefore pass a non-empty list, and the all-states branch checks the size
-        // first.
+        // LatLngBounds.Builder.build throws IllegalStateException when no point was included,
+        // which the check above rules out.
         if (bounds != null) {
 
             // Fit the camera to all given markers
@@ -641,6 +645,8 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
                         listenersAttached = true;
                     }
                 } catch (Exception e) {
+                    // A failed or unreadable answer must not keep later timer fetches skipped.
+                    loading = false;
                     e.printStackTrace();
                 }
             }
@@ -903,12 +909,12 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
                     clickedLongitude = clickedMarker.getPosition().longitude;
                     String assetName = "";
                     for (int i = 0; i < movingMarkers.size(); i++) {
-                        // The clicked marker's asset is found by exact coordinate equality,
-                        // searched in this order: moving, idle, parked, disconnected, unreachable,
-                        // battery, GPS error.
+                        // The clicked marker itself is looked up, so two vehicles at one spot
+                        // stay apart. Searched in this order: moving, idle, parked, disconnected,
+                        // unreachable, battery, GPS error.
                         // The first match wins. A marker that matches none of these lists leaves
                         // assetName empty.
-                        if (movingMarkers.get(i).getPosition().latitude == clickedMarker.getPosition().latitude && movingMarkers.get(i).getPosition().longitude == clickedMarker.getPosition().longitude) {
+                        if (movingMarkers.get(i).equals(clickedMarker)) {
                             assetName = movingMarkers.get(i).getTitle();
                             break;
                         }
@@ -916,7 +922,7 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                     if (assetName.equals("")) {
                         for (int i = 0; i < idleMarkers.size(); i++) {
-                            if (idleMarkers.get(i).getPosition().latitude == clickedMarker.getPosition().latitude && idleMarkers.get(i).getPosition().longitude == clickedMarker.getPosition().longitude) {
+                            if (idleMarkers.get(i).equals(clickedMarker)) {
                                 assetName = idleMarkers.get(i).getTitle();
                                 break;
                             }
@@ -925,7 +931,7 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                     if (assetName.equals("")) {
                         for (int i = 0; i < parkedMarkers.size(); i++) {
-                            if (parkedMarkers.get(i).getPosition().latitude == clickedMarker.getPosition().latitude && parkedMarkers.get(i).getPosition().longitude == clickedMarker.getPosition().longitude) {
+                            if (parkedMarkers.get(i).equals(clickedMarker)) {
                                 assetName = parkedMarkers.get(i).getTitle();
                                 break;
                             }
@@ -934,7 +940,7 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                     if (assetName.equals("")) {
                         for (int i = 0; i < disconnectedMarkers.size(); i++) {
-                            if (disconnectedMarkers.get(i).getPosition().latitude == clickedMarker.getPosition().latitude && disconnectedMarkers.get(i).getPosition().longitude == clickedMarker.getPosition().longitude) {
+                            if (disconnectedMarkers.get(i).equals(clickedMarker)) {
                                 assetName = disconnectedMarkers.get(i).getTitle();
                                 break;
                             }
@@ -943,7 +949,7 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                     if (assetName.equals("")) {
                         for (int i = 0; i < unreachableMarkers.size(); i++) {
-                            if (unreachableMarkers.get(i).getPosition().latitude == clickedMarker.getPosition().latitude && unreachableMarkers.get(i).getPosition().longitude == clickedMarker.getPosition().longitude) {
+                            if (unreachableMarkers.get(i).equals(clickedMarker)) {
                                 assetName = unreachableMarkers.get(i).getTitle();
                                 break;
                             }
@@ -952,7 +958,7 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                     if (assetName.equals("")) {
                         for (int i = 0; i < batteryMarkers.size(); i++) {
-                            if (batteryMarkers.get(i).getPosition().latitude == clickedMarker.getPosition().latitude && batteryMarkers.get(i).getPosition().longitude == clickedMarker.getPosition().longitude) {
+                            if (batteryMarkers.get(i).equals(clickedMarker)) {
                                 assetName = batteryMarkers.get(i).getTitle();
                                 break;
                             }
@@ -961,7 +967,7 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                     if (assetName.equals("")) {
                         for (int i = 0; i < gpsErrorMarkers.size(); i++) {
-                            if (gpsErrorMarkers.get(i).getPosition().latitude == clickedMarker.getPosition().latitude && gpsErrorMarkers.get(i).getPosition().longitude == clickedMarker.getPosition().longitude) {
+                            if (gpsErrorMarkers.get(i).equals(clickedMarker)) {
                                 assetName = gpsErrorMarkers.get(i).getTitle();
                                 break;
                             }
@@ -1015,6 +1021,7 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
                     // and the answer is dropped; onMapReady then fetches again.
                     refreshHandler.sendMessage(message);
                 } catch (Exception e) {
+                    loading = false;
                     e.printStackTrace();
                 }
                 return null;
@@ -1241,6 +1248,7 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
         disconnectedMarkers.clear();
         unreachableMarkers.clear();
         batteryMarkers.clear();
+        gpsErrorMarkers.clear();
         if (map != null)
             map.clear();
     }
@@ -1266,6 +1274,7 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
                     message.obj = result;
                     refreshHandler.sendMessage(message);
                 } catch (Exception e) {
+                    loading = false;
                     e.printStackTrace();
                 }
                 return null;
@@ -1576,6 +1585,9 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
     public void onResume() {
         paused = false;
         RefreshTask refreshTask = new RefreshTask();
+        // onCreate may already have started a timer; only one may run.
+        if (refreshTimer != null)
+            refreshTimer.cancel();
         refreshTimer = new Timer();
         refreshTimer.schedule(refreshTask, 0, REFRESH_DELAY);
         super.onResume();

@@ -138,7 +138,8 @@ public class LoginActivity extends FragmentActivity
 								startActivityForResult(
 										new Intent(LoginActivity.this, ResetPassword.class)
 												.putExtra("pass_reset_string",
-														jsonObj.getString("result")),
+														jsonObj.getString("result"))
+												.putExtra("email", email),
 										1);
 							} else if (jsonObj.getString("status").equals("fail")) {
 								new AlertHelper()
@@ -198,8 +199,8 @@ public class LoginActivity extends FragmentActivity
 						Message messageObj = new Message();
 						messageObj.obj = responsesMesg;
 						// The response reaches the UI through messageHandler, which onCreate
-						// builds only when the "logged" preference is false. If the request
-						// throws, nothing is sent and only the progress dialog closes.
+						// builds. If the request throws, nothing is sent and only the progress
+						// dialog closes.
 						messageHandler.sendMessage(messageObj);
 
 					} catch (Exception e) {
@@ -400,8 +401,8 @@ public class LoginActivity extends FragmentActivity
 		prefs = PreferenceManager.getDefaultSharedPreferences(LoginActivity.this);
 
 		String logout = getIntent().getStringExtra("logout");
-		// The flag is cleared before logout() and before the check below, so the login handler
-		// gets built and onResume does not jump to MainActivity.
+		// The flag is cleared before logout() and before the check below, so onResume does not
+		// jump to MainActivity.
 		if (logout != null && logout.equals("1")) {
 			prefs.edit().putBoolean("logged", false)
 					.commit();
@@ -410,70 +411,71 @@ public class LoginActivity extends FragmentActivity
 					Toast.LENGTH_SHORT).show();
 		}
 
-		if (!prefs.getBoolean("logged", false)) {
-			messageHandler = new Handler() {
-				@Override
-				public void handleMessage(Message msg) {
-					try {
-						String data = (String) msg.obj;
-						JSONObject json = new JSONObject(data);
+		// Built in every case, so a saved login whose response fails to load leaves this screen
+		// able to log in again.
+		messageHandler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				try {
+					String data = (String) msg.obj;
+					JSONObject json = new JSONObject(data);
 
-						// A user_id of "0" marks a failed login; the server's "mesg" is shown when
-						// present, otherwise the generic invalid-credentials text.
-						if (json.getString("user_id").equals("0"))
-						{
-							if (json.has("mesg")) {
-								dialogs.showAlert(LoginActivity.this,
-										LoginMessages.loginErrorTitle, json.getString("mesg"),
-										false);
-							} else {
-								dialogs.showAlert(LoginActivity.this,
-										LoginMessages.loginErrorTitle,
-										LoginMessages.invalidCredentialsMessage, false);
-							}
+					// A user_id of "0" marks a failed login; the server's "mesg" is shown when
+					// present, otherwise the generic invalid-credentials text.
+					if (json.getString("user_id").equals("0"))
+					{
+						if (json.has("mesg")) {
+							dialogs.showAlert(LoginActivity.this,
+									LoginMessages.loginErrorTitle, json.getString("mesg"),
+									false);
 						} else {
-
-							// The store is filled before fetchSettings runs, since that method
-							// builds its URL from the store's ids.
-							AssetGroupStore.loadFromJson(json);
-
-							SharedPreferences.Editor editor = prefs.edit();
-							editor.putString("user_id", json.getString("user_id"));
-							editor.putString("enterprise_id", json
-									.getString("enterprise_id"));
-							// The whole response is kept so a later launch can rebuild the store
-							// at startup without logging in again.
-							editor.putString("json", json.toString());
-							EditText emailText = (EditText) findViewById(R.id.email);
-
-							final String email = emailText.getText().toString();
-							editor.putString("email", email);
-							editor.putBoolean("logged", true);
-
-							editor.commit();
-							LoginActivity.loggedInEmail = email;
-
-							fcmToken = prefs.getString("fcm_token", "");
-							Log.d("RegistrationId2", fcmToken);
-							// With no saved token the user is told to restart instead of
-							// registering an empty token.
-							if (fcmToken.equals(""))
-								HttpHelper2.showMessage(layout, "No token found. Please restart app.");
-							else
-								registerGcm(fcmToken);
-
-							fetchSettings();
-							Intent in = new Intent().setClass(LoginActivity.this,
-									MainActivity.class);
-							startActivity(in);
+							dialogs.showAlert(LoginActivity.this,
+									LoginMessages.loginErrorTitle,
+									LoginMessages.invalidCredentialsMessage, false);
 						}
-					} catch (Exception e) {
-						e.printStackTrace();
+					} else {
 
+						// The store is filled before fetchSettings runs, since that method
+						// builds its URL from the store's ids.
+						AssetGroupStore.loadFromJson(json);
+
+						SharedPreferences.Editor editor = prefs.edit();
+						editor.putString("user_id", json.getString("user_id"));
+						editor.putString("enterprise_id", json
+								.getString("enterprise_id"));
+						// The whole response is kept so a later launch can rebuild the store
+						// at startup without logging in again.
+						editor.putString("json", json.toString());
+						EditText emailText = (EditText) findViewById(R.id.email);
+
+						final String email = emailText.getText().toString();
+						editor.putString("email", email);
+						editor.putBoolean("logged", true);
+
+						editor.commit();
+						LoginActivity.loggedInEmail = email;
+
+						fcmToken = prefs.getString("fcm_token", "");
+						Log.d("RegistrationId2", fcmToken);
+						// With no saved token the user is told to restart instead of
+						// registering an empty token.
+						if (fcmToken.equals(""))
+							HttpHelper2.showMessage(layout, "No token found. Please restart app.");
+						else
+							registerGcm(fcmToken);
+
+						fetchSettings();
+						Intent in = new Intent().setClass(LoginActivity.this,
+								MainActivity.class);
+						startActivity(in);
 					}
+				} catch (Exception e) {
+					e.printStackTrace();
+
 				}
-			};
-		} else {
+			}
+		};
+		if (prefs.getBoolean("logged", false)) {
 			try {
 				// Already logged in: the store is rebuilt from the saved response.
 				AssetGroupStore.reset();

@@ -144,14 +144,14 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
     }
 
     /**
-     * Sends 1 for on and 0 for off. The response and any failure are ignored, so the local
-     * preference written by the caller stays as it is.
+     * Sends 1 for on and 0 for off. When the request fails, the local preference written by the
+     * caller goes back, so the menu and the server agree.
      */
     public void updateSafeMode(final int value) {
-        new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, String>() {
 
             @Override
-            protected Void doInBackground(Void... arg0) {
+            protected String doInBackground(Void... arg0) {
 
                 try {
 
@@ -160,6 +160,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
                     String resultPath = ApiPaths.applicationBaseUrl + ApiPaths.updateSettingPath + "pref_safe_mode/" + value + "/" + AssetGroupStore.getUserId() + "/" + AssetGroupStore.getEnterpriseId() + "/" + AssetGroupStore.getSelectedAssetId();
                     System.out.println(resultPath);
                     String response = HttpHelper.request(resultPath, null);
+                    return response;
 
                 } catch (Exception e) {
 
@@ -170,8 +171,14 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 
             @Override
 
-            protected void onPostExecute(Void result) {
-
+            protected void onPostExecute(String result) {
+                if (result == null) {
+                    PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit()
+                            .putBoolean("pref_safe_mode", value == 0).commit();
+                    invalidateOptionsMenu();
+                    Toast.makeText(MainActivity.this, "SafeMode could not be changed. Please try again",
+                            Toast.LENGTH_SHORT).show();
+                }
             }
         }.execute();
     }

@@ -25,8 +25,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sets a new password using the reset string passed in the launching intent under
- * "pass_reset_string".
+ * Sets a new password using the reset string and the email passed in the launching intent under
+ * "pass_reset_string" and "email".
  */
 public class ResetPassword extends Activity{
 
@@ -57,7 +57,7 @@ public class ResetPassword extends Activity{
                     args.add(new BasicNameValuePair("pass_reset_string",resetString));
                     String url = ApiPaths.applicationBaseUrl+ApiPaths.updatePasswordPath;
                     String response = HttpHelper2.post(url,args);
-                    Log.d("response",response);
+                    Log.d("response",String.valueOf(response));
                     return response;
                 }
 
@@ -117,7 +117,7 @@ public class ResetPassword extends Activity{
                 // it exactly, with case kept and no trimming.
                 if (!TextUtils.isEmpty(passwordField.getText())){
                     if (passwordField.getText().toString().equals(confirmPasswordField.getText().toString())){
-                        resetPassword(passwordField.getText().toString(),confirmPasswordField.getText().toString());
+                        resetPassword(getIntent().getStringExtra("email"),passwordField.getText().toString());
                     }
                     else {
                         confirmPasswordField.setError("Passwords are not matching");

@@ -268,8 +268,9 @@ public class SettingActivity extends PreferenceActivity implements
 
                 editor.commit();
             } else {
-                // Limits below 40 km/hr are not sent to the server.
-                if (key.equalsIgnoreCase("pref_overspeeding_limit") && Integer.parseInt(value) < 40) {
+                // Limits below 40 km/hr, and a cleared or non-numeric limit, are not sent to the
+                // server.
+                if (key.equalsIgnoreCase("pref_overspeeding_limit") && (!value.matches("\\d+") || Integer.parseInt(value) < 40)) {
                     Toast.makeText(getApplicationContext(), "Overspeeding speed limit cannot be less than 40 km/hr", Toast.LENGTH_SHORT).show();
                     return;
                 }

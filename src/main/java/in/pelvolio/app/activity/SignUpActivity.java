@@ -103,7 +103,7 @@ public class SignUpActivity extends Activity {
                         // These names are the form keys the sign-up request is posted with.
                         args.add(new BasicNameValuePair("two_wire_installation", twoWireInstallation));
                         String response = HttpHelper2.post(url,args);
-                        Log.d("response",response);
+                        Log.d("response",String.valueOf(response));
                         return response;
                     }
 
@@ -193,7 +193,8 @@ public class SignUpActivity extends Activity {
                 // Content with no "/" is rejected.
                 if (result.getContents().contains("/")){
                     String scanResult = result.getContents();
-                    String[] tokens = scanResult.split("/");
+                    // -1 keeps an empty licence after a trailing "/", e.g. "SN123/".
+                    String[] tokens = scanResult.split("/", -1);
                     serialNumberField.setText(tokens[0]);
                     licenseNumField.setText(tokens[1]);
                 }else {

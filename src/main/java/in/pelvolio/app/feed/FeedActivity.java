@@ -82,7 +82,7 @@ public class FeedActivity extends FragmentActivity {
      */
     private static JSONArray routeData = new JSONArray();
     private static String totalDuration = "";
-    private static JSONArray trips;
+    private static JSONArray trips = new JSONArray();
     private Handler pointsHandler;
     /**
      * "0" means all trips; any other value is a route_id taken from the trips array.
@@ -202,7 +202,7 @@ public class FeedActivity extends FragmentActivity {
                 Marker marker2 = map.addMarker(new MarkerOptions()
                         .position(clatLng)
                         .title("Geozone at "+place)
-                        .snippet("Radius in Km: "+radius_in_meters/1000+"."+radius_in_meters%1000)
+                        .snippet("Radius in Km: "+radius_in_meters/1000+"."+String.format("%03d", radius_in_meters%1000))
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.geofence_orange)));
 
                 bounds.include(marker2.getPosition());

@@ -82,8 +82,8 @@ public class TripActivity extends AppCompatActivity {
                     msg.obj = result;
                     handler.sendMessage(msg);
                 } catch (Exception e) {
-                    // On failure no message is sent, so the screen keeps whatever it showed
-                    // before.
+                    // A failed request still sends its null answer, which the handler reports;
+                    // this only closes the dialog.
                     dialog.dismiss();
                 }
 
@@ -120,8 +120,8 @@ public class TripActivity extends AppCompatActivity {
         TextView dateView = (TextView) this.findViewById(R.id.dateView);
         dateView.setText(AssetGroupStore.getDateFilter());
 
-        // "gist" fills the distance and average headers and "route_info" fills the list. A missing
-        // key or unparsable time throws, is printed, and leaves the views as far as they got.
+        // "gist" fills the distance and average headers and "route_info" fills the list. A failed
+        // request, a missing key or an unparsable time hides the list and says so.
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -233,6 +233,10 @@ public class TripActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A failed or unreadable answer leaves no rows of another date to tap.
+                    findViewById(R.id.listview).setVisibility(View.GONE);
+                    findViewById(R.id.no_trips).setVisibility(View.VISIBLE);
+                    ((TextView) findViewById(R.id.no_trips)).setText("Trips could not be loaded. Please try again");
                 }
 
             }

@@ -316,7 +316,7 @@ public class TripMapActivity extends AppCompatActivity implements OnMapReadyCall
 										"longitude"), (int) (geozones
 										.getJSONObject(i).getDouble(
 												"radius_in_km") * 1000));
-						geoEntryMarkers.add(marker);
+						geoExitMarkers.add(marker);
 					}
 				}
 				break;
@@ -784,7 +784,7 @@ public class TripMapActivity extends AppCompatActivity implements OnMapReadyCall
 								.title("Geozone at " + name)
 								.snippet(
 										"Radius in Km: " + radiusMeters / 1000
-												+ "." + radiusMeters % 1000)
+												+ "." + String.format("%03d", radiusMeters % 1000))
 								.icon(BitmapDescriptorFactory
 										.fromResource(R.drawable.geofence_orange)));
 			}
@@ -797,16 +797,22 @@ public class TripMapActivity extends AppCompatActivity implements OnMapReadyCall
 	}
 
 	/**
-	 * Posts the clicked coordinates with the name used as both address name and address; when the
-	 * task ends the map is cleared and the trip refetched, whether or not the post threw.
+	 * Posts the clicked coordinates with the name used as both address name and address; once it
+	 * is saved the map is cleared and the trip refetched. A failed post only says so.
 	 */
 	public void saveLandmark(String landmarkName) {
 		final String name = landmarkName;
 		final ProgressDialog dialog = ProgressDialog
 				.show(TripMapActivity.this, "", "Saving. Please wait ...",
 						true, false);
-		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
-			protected void onPostExecute(Void result) {
+		AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
+			protected void onPostExecute(String result) {
+				if (result == null) {
+					Toast.makeText(getApplicationContext(), "Not saved. Please try again",
+							Toast.LENGTH_SHORT).show();
+					dialog.dismiss();
+					return;
+				}
 				clearMarkers();
 				Toast.makeText(
 						getApplicationContext(),
@@ -817,7 +823,7 @@ public class TripMapActivity extends AppCompatActivity implements OnMapReadyCall
 			};
 
 			@Override
-			protected Void doInBackground(Void... params) {
+			protected String doInBackground(Void... params) {
 				try {
 					// The capacity is only an initial size; the list grows to hold all parameters.
 					List<NameValuePair> postParameters = new ArrayList<NameValuePair>(
@@ -833,7 +839,7 @@ public class TripMapActivity extends AppCompatActivity implements OnMapReadyCall
 					postParameters.add(new BasicNameValuePair("enterprise_id", ""
 							+ AssetGroupStore.getEnterpriseId()));	
 					
-					HttpHelper2.post(ApiPaths.applicationBaseUrl + ApiPaths.saveLandmarkPath,
+					return HttpHelper2.post(ApiPaths.applicationBaseUrl + ApiPaths.saveLandmarkPath,
 							postParameters);
 
 				} catch (Exception e) {
@@ -1081,10 +1087,15 @@ public class TripMapActivity extends AppCompatActivity implements OnMapReadyCall
 	{
 		final ProgressDialog dialog = ProgressDialog.show(context,
 				"", "Saving. Please wait ...", true, false);
-		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>()
+		AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>()
 		{
-			protected void onPostExecute(Void result)
+			protected void onPostExecute(String result)
 			{
+				if (result == null) {
+					Toast.makeText(context, "Not saved. Please try again", Toast.LENGTH_SHORT).show();
+					dialog.dismiss();
+					return;
+				}
 				Toast.makeText(context,
 						"Successfully Saved", Toast.LENGTH_SHORT).show();
 				dialog.dismiss();
@@ -1092,7 +1103,7 @@ public class TripMapActivity extends AppCompatActivity implements OnMapReadyCall
 			};
 
 			@Override
-			protected Void doInBackground(Void... params)
+			protected String doInBackground(Void... params)
 			{
 				try
 				{
@@ -1126,13 +1137,13 @@ public class TripMapActivity extends AppCompatActivity implements OnMapReadyCall
 							+ AssetGroupStore.getEnterpriseId()));					
 
 					
-					HttpHelper2.post(
+					return HttpHelper2.post(
 							ApiPaths.applicationBaseUrl + ApiPaths.inlineLandmarkAlertPath, postParameters);
 				}
 				catch (Exception e)
 				{
-					// A failed post only dismisses the dialog here; onPostExecute still runs
-					// afterwards, showing the toast and refetching.
+					// A post that throws only dismisses the dialog here; onPostExecute then says
+					// it was not saved.
 					dialog.dismiss();
 				}
 				return null;

@@ -23,8 +23,8 @@ public class AssetGroupStore {
     private static String userId;
     private static String enterpriseId;
     /**
-     * Both indexes are positions in the current lists, not ids, so reordering a list changes which
-     * entry they point to.
+     * Both indexes are positions in the current lists, not ids; a reorder moves the selected entry
+     * to the front and resets its index to 0.
      */
     private static int selectedGroupIndex = 0;
     private static int selectedAssetIndex = 0;
@@ -167,7 +167,7 @@ public class AssetGroupStore {
         String selectedGroupID = getSelectedGroupId();
 
         // Group id "0" skips reordering. Otherwise the selected group moves to the front and the
-        // new order is stored, e.g. [A,B,C] with B selected becomes [B,A,C].
+        // new order is stored, e.g. [A,B,C] with B selected becomes [B,A,C] with index 0.
         if(!selectedGroupID.equals("0")) {
 
             ArrayList<AssetGroup> sortedGroups = new ArrayList<AssetGroup>();
@@ -186,6 +186,8 @@ public class AssetGroupStore {
             }
 
             groups = sortedGroups;
+            // The selected group is now first, so the index follows it there.
+            selectedGroupIndex = 0;
             groupNames = new String[groups.size()];
 
             for(int i = 0; i < groups.size(); i++) {
@@ -221,6 +223,7 @@ public class AssetGroupStore {
                 }
             }
             groups = sortedGroups;
+            selectedGroupIndex = 0;
             for(int i = 0; i < groups.size(); i++) {
                 groupNames.add(groups.get(i).getGroupName());
             }

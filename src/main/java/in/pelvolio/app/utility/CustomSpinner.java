@@ -175,6 +175,11 @@ implements View.OnTouchListener,ItemPickListener
         public void onCreate(Bundle paramBundle)
         {
             super.onCreate(paramBundle);
+            // A dialog that Android restores after a configuration change has no spinner to
+            // hand a pick to, so it closes; a touch on the new spinner opens a new dialog.
+            if (this.listener == null) {
+                dismissAllowingStateLoss();
+            }
         }
         
         public Dialog onCreateDialog(Bundle paramBundle)

@@ -57,12 +57,16 @@ public class  HttpHelper {
             }
 
             rd.close();
-            connection.disconnect();
             return output;
 
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            // Also on a failed request, so its socket and streams are let go.
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 }

@@ -82,8 +82,10 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.GroupViewHol
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 String filterString = constraint.toString();
+                // This runs on a worker thread, so the shown list changes only in publishResults.
+                ArrayList found;
                 if (filterString.isEmpty()) {
-                    filteredItems = allItems;
+                    found = allItems;
                 } else {
                     ArrayList temp = new ArrayList();
                     for (Object item : allItems) {
@@ -91,10 +93,10 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.GroupViewHol
                             temp.add(item);
                         }
                     }
-                    filteredItems = temp;
+                    found = temp;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredItems;
+                filterResults.values = found;
                 return filterResults;
             }
 

@@ -162,9 +162,9 @@ public class ExpenseFragment extends Fragment {
 
     /**
      * The request runs off the UI thread, and parsing and binding are posted back to it. A failure
-     * is only printed and leaves the current list as it was. onPostExecute dismisses the dialog in
-     * every case. This is called from onVehicleSelected during onCreateView and again from
-     * onResume, so the first display issues the request twice.
+     * empties the list. onPostExecute dismisses the dialog in every case. This is called from
+     * onVehicleSelected during onCreateView and again from onResume, so the first display issues
+     * the request twice.
      */
     public void fetchExpenses(Context context) {
 
@@ -180,7 +180,7 @@ public class ExpenseFragment extends Fragment {
                     final String executeUrl = ApiPaths.applicationBaseUrl + ApiPaths.getExpensePath + AssetGroupStore.tripType;
                     final String response = HttpHelper.request(executeUrl, null);
                     Log.e("GET_EXPENSE_URL", executeUrl);
-                    Log.e("GET_EXPENSE_RESPONSE", response);
+                    Log.e("GET_EXPENSE_RESPONSE", String.valueOf(response));
                     // If the fragment is detached before the response arrives, getActivity()
                     // returns null. The exception this causes is caught below, and the response is
                     // dropped.
@@ -189,7 +189,7 @@ public class ExpenseFragment extends Fragment {
                                     new Runnable() {
                                         @Override
                                         public void run() {
-                                            parseExpenses(response);
+                                            parseExpenses(String.valueOf(response));
                                         }
                                     });
                 } catch (Exception e) {
@@ -199,7 +199,11 @@ public class ExpenseFragment extends Fragment {
             }
             @Override
             protected void onPostExecute(Void result) {
-                progressDialog.dismiss();
+                // The screen may be gone by now, and with it the dialog's window.
+                try {
+                    progressDialog.dismiss();
+                } catch (Exception e) {
+                }
             }
         };
         task.execute();
@@ -262,8 +266,8 @@ public class ExpenseFragment extends Fragment {
      * [{"month":"M1","expense":[a,b]},{"month":"M2","expense":[]},{"month":"M3","expense":[c]}]
      * gives a and b in section 0 and c in section 2. M2 adds nothing, so it gets no header. Fields
      * that are missing become empty strings through optString. A response that is not an array, or
-     * a missing "expense" key, throws JSONException. That exception is printed, and bindExpenses
-     * is then not called.
+     * a missing "expense" key, throws JSONException, as does a failed request. The list is then
+     * emptied, so no other vehicle's expenses stay under this one, and a toast tells why.
      */
     public void parseExpenses(String response) {
         try {
@@ -303,6 +307,8 @@ public class ExpenseFragment extends Fragment {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            bindExpenses(new ArrayList<Expense>());
+            Toast.makeText(context, "Expenses could not be loaded. Please try again", Toast.LENGTH_SHORT).show();
         }
 
     }

@@ -257,6 +257,8 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
                         HomeMapFragment.this.listenersBound = true;
                     }
                 } catch (final Exception e) {
+                    // A failed or unreadable answer must not keep later timer fetches skipped.
+                    fetching = false;
                     e.printStackTrace();
                 }
             }
@@ -610,6 +612,7 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
                     allMarkers.addAll(disconnectedMarkers);
                     allMarkers.addAll(unreachableMarkers);
                     allMarkers.addAll(batteryMarkers);
+                    allMarkers.addAll(gpsErrorMarkers);
                     currentMarkers = allMarkers;
                     if (listVisible)
                         dashboardFragment.setData(movingAssets, idleAssets, parkedAssets, disconnectedAssets, unreachableAssets);
@@ -645,8 +648,11 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
     //====================   UTILITY METHODS FOR THE ACTIVITY ===============================
     //=======================================================================================
     private void fitCameraToMarkers(ArrayList<Marker> markers) {
-        // markers must hold at least one marker, because LatLngBounds.Builder.build() throws
-        // IllegalStateException when nothing was included.
+        // LatLngBounds.Builder.build() throws IllegalStateException when nothing was included, so
+        // a state that a refresh left empty has nothing to fit.
+        if (markers.isEmpty()) {
+            return;
+        }
         LatLngBounds.Builder markerBounds = new LatLngBounds.Builder();
 
         for (Marker marker : markers) {
@@ -736,6 +742,7 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
                 idleLayout.setClickable(true);
                 parkedLayout.setClickable(true);
                 disconnectedLayout.setClickable(true);
+                unreachableLayout.setClickable(true);
                 batteryLayout.setClickable(true);
                 //Now reset the backgrounds .. resetting needs only to be done by removing the selected states
                 movingLayout.setBackground(null);
@@ -880,10 +887,10 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
             newPosition = new LatLng(temp_lat, temp_lng);
             if (state.equalsIgnoreCase("moving")) {
 
-                // With no stored locations, as on the first load, the old and new positions are
-                // equal. The marker then does not move, and bearingTo returns 0, so it points
+                // With no stored location for this vehicle, as on the first load or after a group
+                // change, the old and new positions are equal. The marker then does not move, and bearingTo returns 0, so it points
                 // north.
-                if (previousLocations.isEmpty())
+                if (previousLocations.get(name) == null)
                     oldPosition = new LatLng(temp_lat, temp_lng);
                 else
                     oldPosition = new LatLng(previousLocations.get(name).getLatitude(), previousLocations.get(name).getLongitude());
@@ -1061,9 +1068,9 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
                     clickedLat = marker.getPosition().latitude;
                     clickedLng = marker.getPosition().longitude;
                     String assetName = "";
-                    //getting the marker name based on it's lat lng
+                    // The tapped marker itself is looked up, so two vehicles at one spot stay apart.
                     for (int i = 0; i < movingMarkers.size(); i++) {
-                        if (movingMarkers.get(i).getPosition().latitude == clickedMarker.getPosition().latitude && movingMarkers.get(i).getPosition().longitude == clickedMarker.getPosition().longitude) {
+                        if (movingMarkers.get(i).equals(clickedMarker)) {
                             assetName = movingMarkers.get(i).getTitle();
                             break;
                         }
@@ -1071,7 +1078,7 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
 
                     if (assetName.equals("")) {
                         for (int i = 0; i < idleMarkers.size(); i++) {
-                            if (idleMarkers.get(i).getPosition().latitude == clickedMarker.getPosition().latitude && idleMarkers.get(i).getPosition().longitude == clickedMarker.getPosition().longitude) {
+                            if (idleMarkers.get(i).equals(clickedMarker)) {
                                 assetName = idleMarkers.get(i).getTitle();
                                 break;
                             }
@@ -1079,7 +1086,7 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
                     }
                     if (assetName.equals("")) {
                         for (int i = 0; i < parkedMarkers.size(); i++) {
-                            if (parkedMarkers.get(i).getPosition().latitude == clickedMarker.getPosition().latitude && parkedMarkers.get(i).getPosition().longitude == clickedMarker.getPosition().longitude) {
+                            if (parkedMarkers.get(i).equals(clickedMarker)) {
                                 assetName = parkedMarkers.get(i).getTitle();
                                 break;
                             }
@@ -1087,7 +1094,7 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
                     }
                     if (assetName.equals("")) {
                         for (int i = 0; i < disconnectedMarkers.size(); i++) {
-                            if (disconnectedMarkers.get(i).getPosition().latitude == clickedMarker.getPosition().latitude && disconnectedMarkers.get(i).getPosition().longitude == clickedMarker.getPosition().longitude) {
+                            if (disconnectedMarkers.get(i).equals(clickedMarker)) {
                                 assetName = disconnectedMarkers.get(i).getTitle();
                                 break;
                             }
@@ -1095,7 +1102,7 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
                     }
                     if (assetName.equals("")) {
                         for (int i = 0; i < unreachableMarkers.size(); i++) {
-                            if (unreachableMarkers.get(i).getPosition().latitude == clickedMarker.getPosition().latitude && unreachableMarkers.get(i).getPosition().longitude == clickedMarker.getPosition().longitude) {
+                            if (unreachableMarkers.get(i).equals(clickedMarker)) {
                                 assetName = unreachableMarkers.get(i).getTitle();
                                 break;
                             }
@@ -1103,7 +1110,7 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
                     }
                     if (assetName.equals("")) {
                         for (int i = 0; i < batteryMarkers.size(); i++) {
-                            if (batteryMarkers.get(i).getPosition().latitude == clickedMarker.getPosition().latitude && batteryMarkers.get(i).getPosition().longitude == clickedMarker.getPosition().longitude) {
+                            if (batteryMarkers.get(i).equals(clickedMarker)) {
                                 assetName = batteryMarkers.get(i).getTitle();
                                 break;
                             }
@@ -1111,7 +1118,7 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
                     }
                     if (assetName.equals("")) {
                         for (int i = 0; i < gpsErrorMarkers.size(); i++) {
-                            if (gpsErrorMarkers.get(i).getPosition().latitude == clickedMarker.getPosition().latitude && gpsErrorMarkers.get(i).getPosition().longitude == clickedMarker.getPosition().longitude) {
+                            if (gpsErrorMarkers.get(i).equals(clickedMarker)) {
                                 assetName = gpsErrorMarkers.get(i).getTitle();
                                 break;
                             }
@@ -1173,6 +1180,7 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
                     // The raw response goes to updateHandler, which parses it on the main thread.
                     updateHandler.sendMessage(msg);
                 } catch (Exception e) {
+                    fetching = false;
                     e.printStackTrace();
                 }
 
@@ -1332,6 +1340,7 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
         idleLayout.setClickable(true);
         parkedLayout.setClickable(true);
         disconnectedLayout.setClickable(true);
+        unreachableLayout.setClickable(true);
         batteryLayout.setClickable(true);
 
         // With one asset the refresh timer is also started here. startRefreshTimer ignores the
@@ -1614,6 +1623,16 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
         Log.e("HERE", "HERE2");
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The timer thread ends with the fragment; the next first response starts a new one.
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+            refreshTimer = null;
+        }
+    }
+
     /**
      * These lists are static and shared by every instance of this fragment. googleMap.clear()
      * removes everything drawn on the map, not only these markers.
@@ -1654,6 +1673,7 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
                     msg.obj = data;
                     updateHandler.sendMessage(msg);
                 } catch (Exception e) {
+                    HomeMapFragment.this.fetching = false;
                     e.printStackTrace();
                 }
 

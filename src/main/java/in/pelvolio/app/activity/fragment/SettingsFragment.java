@@ -156,6 +156,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // onCreatePreferences registers again when the fragment is created anew.
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, final String key) {
 
        // Nothing is done when no activity is attached.
@@ -173,8 +180,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     if (key.equalsIgnoreCase("pref_overspeeding_limit")) {
                         value= sharedPreferences.getString(key, null);
                         // A limit under 40 is rejected with a toast before any request is made. A
-                        // non-numeric value throws, and that is caught below with value holding
-                        // the raw string.
+                        // non-numeric value throws, and the catch below sends nothing.
                         if (Integer.parseInt(sharedPreferences.getString(key, null)) < 40) {
                             Toast.makeText(getActivity(), "Overspeeding speed limit cannot be less than 40 km/hr", Toast.LENGTH_SHORT).show();
                             return;
@@ -191,6 +197,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 // The siren setting is kept locally, all others are sent to the server

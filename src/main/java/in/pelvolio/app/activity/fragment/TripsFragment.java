@@ -112,8 +112,8 @@ public class TripsFragment extends Fragment{
 					// happen in tripsHandler.
 					tripsHandler.sendMessage(msg);
 				}catch(Exception exception){
-					// On failure no message is sent, so the list keeps showing the previous date's
-					// trips.
+					// A failed request still sends its null answer, which the handler reports;
+					// this only closes the dialog.
 					dialog.dismiss();
 				}
 				return null;
@@ -481,6 +481,10 @@ public class TripsFragment extends Fragment{
 
 				}catch(Exception e){
 					e.printStackTrace();
+					// A failed or unreadable answer leaves no rows of another date to tap.
+					rootView.findViewById(R.id.listview).setVisibility(View.GONE);
+					rootView.findViewById(R.id.no_trips).setVisibility(View.VISIBLE);
+					((TextView) rootView.findViewById(R.id.no_trips)).setText("Trips could not be loaded. Please try again");
 				}
 
 			}
