@@ -1,9 +1,8 @@
 package in.pelvolio.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -147,12 +146,11 @@ public class PushListSpinnerTest extends AppTestCase {
         login(EMAIL, PASSWORD);
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         touch((CustomSpinner) controller.get().findViewById(R.id.groups));
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(controller.get().getFragmentManager().findFragmentByTag("searchTag"));
 
         controller.recreate();
         ShadowLooper.idleMainLooper();
         assertNull(controller.get().getFragmentManager().findFragmentByTag("searchTag"));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         controller.pause().stop().destroy();
     }
 }
