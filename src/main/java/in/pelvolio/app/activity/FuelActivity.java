@@ -26,7 +26,7 @@ import in.pelvolio.app.R;
 import in.pelvolio.app.utility.AlertHelper;
 import in.pelvolio.app.utility.ApiPaths;
 import in.pelvolio.app.utility.AssetGroupStore;
-import in.pelvolio.app.utility.HttpHelper2;
+import in.pelvolio.app.utility.HttpHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -289,7 +289,7 @@ public class FuelActivity extends android.support.v7.app.AppCompatActivity
 								+ "/" + amountValue + "/0/0";
 
 						Log.d("ApiCall", url);
-						return HttpHelper2.get(url);
+						return HttpHelper.get(url);
 
 					} catch (Exception e) {
 						progressDialog.dismiss();

@@ -31,7 +31,6 @@ import in.pelvolio.app.utility.AlertHelper;
 import in.pelvolio.app.utility.ApiPaths;
 import in.pelvolio.app.utility.AssetGroupStore;
 import in.pelvolio.app.utility.HttpHelper;
-import in.pelvolio.app.utility.HttpHelper2;
 import in.pelvolio.app.utility.LoginMessages;
 import in.pelvolio.app.utility.NetworkChecker;
 
@@ -80,7 +79,7 @@ public class LoginActivity extends FragmentActivity
 					parameters.add(new BasicNameValuePair("email", loggedInEmail));
 					parameters.add(new BasicNameValuePair("regId", token));
 					parameters.add(new BasicNameValuePair("token_type", "fcm"));
-					HttpHelper2.post(ApiPaths.portalBaseUrl + ApiPaths.registerGcmPath,
+					HttpHelper.post(ApiPaths.portalBaseUrl + ApiPaths.registerGcmPath,
 							parameters);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -111,7 +110,7 @@ public class LoginActivity extends FragmentActivity
 				protected String doInBackground(Void... arg0) {
 					ArrayList<NameValuePair> parameters = new ArrayList<NameValuePair>();
 					parameters.add(new BasicNameValuePair("email", email));
-					String response = HttpHelper2.post(ApiPaths.applicationBaseUrl
+					String response = HttpHelper.post(ApiPaths.applicationBaseUrl
 							+ ApiPaths.forgotPasswordPath, parameters);
 
 					return response;
@@ -243,7 +242,7 @@ public class LoginActivity extends FragmentActivity
 				parameters.add(new BasicNameValuePair("email", email));
 				parameters.add(new BasicNameValuePair("regId", regId));
 				parameters.add(new BasicNameValuePair("token_type", "fcm"));
-				HttpHelper2.post(ApiPaths.applicationBaseUrl + ApiPaths.logoutPath,
+				HttpHelper.post(ApiPaths.applicationBaseUrl + ApiPaths.logoutPath,
 						parameters);
 				return null;
 			}
@@ -306,7 +305,7 @@ public class LoginActivity extends FragmentActivity
 				System.out.println(url);
 				Log.d("Log", url);
 
-				String JSONResp = HttpHelper2.get(url);
+				String JSONResp = HttpHelper.get(url);
 				SharedPreferences.Editor editor = prefs.edit();
 
 				try {
@@ -460,7 +459,7 @@ public class LoginActivity extends FragmentActivity
 						// With no saved token the user is told to restart instead of
 						// registering an empty token.
 						if (fcmToken.equals(""))
-							HttpHelper2.showMessage(layout, "No token found. Please restart app.");
+							HttpHelper.showMessage(layout, "No token found. Please restart app.");
 						else
 							registerGcm(fcmToken);
 

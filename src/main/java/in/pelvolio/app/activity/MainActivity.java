@@ -28,7 +28,6 @@ import in.pelvolio.app.utility.ApiPaths;
 import in.pelvolio.app.utility.AssetGroupStore;
 import in.pelvolio.app.utility.BottomNavHelper;
 import in.pelvolio.app.utility.HttpHelper;
-import in.pelvolio.app.utility.HttpHelper2;
 import in.pelvolio.app.utility.NetworkChecker;
 
 import java.util.ArrayList;
@@ -85,7 +84,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
                     // The final "3600" segment goes with the "valid for 1 hour" text below (3600
                     // seconds = 1 hour). Change both together.
                     String resultPath = ApiPaths.applicationBaseUrl + ApiPaths.shareAssetLocationPath + name + "/3600";
-                    String response = HttpHelper2.get(resultPath);
+                    String response = HttpHelper.get(resultPath);
 
                     JSONObject responseObj = new JSONObject(response);
                     Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);

@@ -15,7 +15,7 @@ import android.widget.EditText;
 import in.pelvolio.app.R;
 import in.pelvolio.app.utility.AlertHelper;
 import in.pelvolio.app.utility.ApiPaths;
-import in.pelvolio.app.utility.HttpHelper2;
+import in.pelvolio.app.utility.HttpHelper;
 
 import java.util.ArrayList;
 
@@ -56,7 +56,7 @@ public class ResetPassword extends Activity{
                     // Taken from the launching intent; it is null if that extra was absent.
                     args.add(new BasicNameValuePair("pass_reset_string",resetString));
                     String url = ApiPaths.applicationBaseUrl+ApiPaths.updatePasswordPath;
-                    String response = HttpHelper2.post(url,args);
+                    String response = HttpHelper.post(url,args);
                     Log.d("response",String.valueOf(response));
                     return response;
                 }

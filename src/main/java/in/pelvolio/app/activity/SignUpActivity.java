@@ -25,7 +25,7 @@ import com.google.zxing.integration.android.IntentResult;
 import in.pelvolio.app.R;
 import in.pelvolio.app.utility.AlertHelper;
 import in.pelvolio.app.utility.ApiPaths;
-import in.pelvolio.app.utility.HttpHelper2;
+import in.pelvolio.app.utility.HttpHelper;
 
 import java.util.ArrayList;
 
@@ -102,7 +102,7 @@ public class SignUpActivity extends Activity {
                         args.add(new BasicNameValuePair("vehicle_num", vehicleNumber));
                         // These names are the form keys the sign-up request is posted with.
                         args.add(new BasicNameValuePair("two_wire_installation", twoWireInstallation));
-                        String response = HttpHelper2.post(url,args);
+                        String response = HttpHelper.post(url,args);
                         Log.d("response",String.valueOf(response));
                         return response;
                     }

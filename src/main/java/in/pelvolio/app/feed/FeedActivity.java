@@ -52,7 +52,7 @@ import in.pelvolio.app.activity.LoginActivity;
 import in.pelvolio.app.utility.AlertHelper;
 import in.pelvolio.app.utility.ApiPaths;
 import in.pelvolio.app.utility.AssetGroupStore;
-import in.pelvolio.app.utility.HttpHelper2;
+import in.pelvolio.app.utility.HttpHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -400,7 +400,7 @@ public class FeedActivity extends FragmentActivity {
                     {
                         tripType = "Stoppages"; // Default
                     }
-                    response = HttpHelper2.get(ApiPaths.applicationBaseUrl+ApiPaths.feedPath+AssetGroupStore.getSelectedAssetId()+"/"+AssetGroupStore.getDateFilter()+"/"+tripType);
+                    response = HttpHelper.get(ApiPaths.applicationBaseUrl+ApiPaths.feedPath+AssetGroupStore.getSelectedAssetId()+"/"+AssetGroupStore.getDateFilter()+"/"+tripType);
                     Message message = new Message();
                     message.obj = response;
                     dataHandler.sendMessage(message);
@@ -452,7 +452,7 @@ public class FeedActivity extends FragmentActivity {
                     // The stored alert filter is the picker position (0 = all trips), so
                     // subtracting 1 gives the zero-based trip index. Position 2 becomes 1, for
                     // example.
-                    response = HttpHelper2.get(ApiPaths.applicationBaseUrl+ApiPaths.tripPointsPath+(Integer.parseInt(AssetGroupStore.getAlertFilter())-1)+"/"+AssetGroupStore.getSelectedAssetId()+"/"+AssetGroupStore.getDateFilter());
+                    response = HttpHelper.get(ApiPaths.applicationBaseUrl+ApiPaths.tripPointsPath+(Integer.parseInt(AssetGroupStore.getAlertFilter())-1)+"/"+AssetGroupStore.getSelectedAssetId()+"/"+AssetGroupStore.getDateFilter());
                     Message message = new Message();
                     message.obj = response;
                     pointsHandler.sendMessage(message);

@@ -50,7 +50,6 @@ import in.pelvolio.app.utility.AlertHelper;
 import in.pelvolio.app.utility.ApiPaths;
 import in.pelvolio.app.utility.AssetGroupStore;
 import in.pelvolio.app.utility.HttpHelper;
-import in.pelvolio.app.utility.HttpHelper2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -839,7 +838,7 @@ public class TripMapActivity extends AppCompatActivity implements OnMapReadyCall
 					postParameters.add(new BasicNameValuePair("enterprise_id", ""
 							+ AssetGroupStore.getEnterpriseId()));	
 					
-					return HttpHelper2.post(ApiPaths.applicationBaseUrl + ApiPaths.saveLandmarkPath,
+					return HttpHelper.post(ApiPaths.applicationBaseUrl + ApiPaths.saveLandmarkPath,
 							postParameters);
 
 				} catch (Exception e) {
@@ -1137,7 +1136,7 @@ public class TripMapActivity extends AppCompatActivity implements OnMapReadyCall
 							+ AssetGroupStore.getEnterpriseId()));					
 
 					
-					return HttpHelper2.post(
+					return HttpHelper.post(
 							ApiPaths.applicationBaseUrl + ApiPaths.inlineLandmarkAlertPath, postParameters);
 				}
 				catch (Exception e)

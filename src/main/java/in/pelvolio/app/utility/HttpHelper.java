@@ -1,15 +1,28 @@
 package in.pelvolio.app.utility;
 
+import android.support.design.widget.Snackbar;
 import android.util.Base64;
 import android.util.Log;
+import android.view.View;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
 
+import org.apache.http.NameValuePair;
+
+/**
+ * The screens' calls to the server: request, and the GET and form POST made through it, each
+ * returning the body, or null when the request fails.
+ */
 public class  HttpHelper {
 
     /**
@@ -68,5 +81,38 @@ public class  HttpHelper {
                 connection.disconnect();
             }
         }
+    }
+
+    public static String get(String url) {
+        return request(url, null);
+    }
+
+    /**
+     * Sends the pairs as a UTF-8 form body; a null value goes as an empty one.
+     */
+    public static String post(String url, List<NameValuePair> parameters) {
+        StringBuilder body = new StringBuilder();
+        try {
+            for (NameValuePair parameter : parameters) {
+                if (body.length() > 0) {
+                    body.append('&');
+                }
+                String value = parameter.getValue() == null ? "" : parameter.getValue();
+                body.append(URLEncoder.encode(parameter.getName(), "UTF-8")).append('=')
+                        .append(URLEncoder.encode(value, "UTF-8"));
+            }
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+            return null;
+        }
+        return request(url, body.toString());
+    }
+
+    public static String formatDate(Date date, String pattern) {
+        return new SimpleDateFormat(pattern).format(date);
+    }
+
+    public static void showMessage(View view, String text) {
+        Snackbar.make(view, text, Snackbar.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,7 @@ import com.jaychang.srv.SimpleViewHolder;
 import com.fleet.data.model.Expense;
 import android.support.v4.content.ContextCompat;
 import in.pelvolio.app.R;
-import in.pelvolio.app.utility.HttpHelper2;
+import in.pelvolio.app.utility.HttpHelper;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -48,7 +48,7 @@ public class ExpenseAdapter extends SimpleCell<Expense, ExpenseAdapter.ExpenseVi
         try {
             // hh is the 1 to 12 hour field. If the stored date does not parse, the row shows "---"
             // instead of failing the bind.
-            date = HttpHelper2.formatDate(new SimpleDateFormat("yyyy-MM-dd hh:mm:ss")
+            date = HttpHelper.formatDate(new SimpleDateFormat("yyyy-MM-dd hh:mm:ss")
                     .parse(expense.getDate()), "EEE, d MMM yyyy");
         } catch (ParseException e) {
             e.printStackTrace();

@@ -14,7 +14,7 @@ import in.pelvolio.app.R;
 import in.pelvolio.app.utility.AlertHelper;
 import in.pelvolio.app.utility.ApiPaths;
 import in.pelvolio.app.utility.AssetGroupStore;
-import in.pelvolio.app.utility.HttpHelper2;
+import in.pelvolio.app.utility.HttpHelper;
 import in.pelvolio.app.utility.NetworkChecker;
 
 import org.json.JSONObject;
@@ -43,7 +43,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                         // The path order is enterprise id, user id, then a literal "1". The update
                         // URL puts the user id before the enterprise id.
                         final String executeURL = ApiPaths.websiteBaseUrl + ApiPaths.homeSettingPath + AssetGroupStore.getEnterpriseId() + "/" + AssetGroupStore.getUserId() + "/" + "1";
-                        String response = HttpHelper2.get(executeURL);
+                        String response = HttpHelper.get(executeURL);
                         Message msg = new Message();
                         msg.obj = response;
                         // The response goes to the handler created in onCreatePreferences, so
@@ -214,7 +214,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                                 // selected asset id.
                                 final String executeURL = ApiPaths.applicationBaseUrl + ApiPaths.updateSettingPath + key + "/" +
                                         settingValue + "/" + AssetGroupStore.getUserId() + "/" + AssetGroupStore.getEnterpriseId() + "/" + AssetGroupStore.getSelectedAssetId();
-                                HttpHelper2.get(executeURL);
+                                HttpHelper.get(executeURL);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
