@@ -59,7 +59,7 @@ public class FuelActivity extends android.support.v7.app.AppCompatActivity
 
 	EditText amountField;
 
-	String sessionUser, amountValue, expenseType;
+	String expenseDate, amountValue, expenseType;
 
 	@Override
 	public void onBackPressed()
@@ -89,12 +89,12 @@ public class FuelActivity extends android.support.v7.app.AppCompatActivity
 		amountField = (EditText) findViewById(R.id.amount);
 
 		// Starts with today's date in display form, so the empty-date check in saveExpenseLog
-		// passes unless the field is emptied; sessionUser, the date saved, holds the same day.
+		// passes unless the field is emptied; expenseDate, the date saved, holds the same day.
 		String formattedCurrentDate = new SimpleDateFormat("EEE, d MMM yyyy")
 				.format(Calendar.getInstance().getTime());
 
 		selectDateField.setText(formattedCurrentDate);
-		sessionUser = new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime());
+		expenseDate = new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime());
 
 		// FOR ViewPager//
 		ViewPager mViewPager = (ViewPager) findViewById(R.id.pager);
@@ -281,11 +281,11 @@ public class FuelActivity extends android.support.v7.app.AppCompatActivity
 				protected String doInBackground(Void... params) {
 
 					try {
-						// Path segments in order: trip type, sessionUser, expense type, amount,
+						// Path segments in order: asset id, expense date, expense type, amount,
 						// then two fixed zeros.
 						String url = ApiPaths.applicationBaseUrl
-								+ ApiPaths.saveExpensePath + AssetGroupStore.tripType
-								+ "/" + sessionUser + "/" + expenseType
+								+ ApiPaths.saveExpensePath + AssetGroupStore.expenseAssetId
+								+ "/" + expenseDate + "/" + expenseType
 								+ "/" + amountValue + "/0/0";
 
 						Log.d("ApiCall", url);
@@ -400,7 +400,7 @@ public class FuelActivity extends android.support.v7.app.AppCompatActivity
 					// The filter and the date saved are stored as yyyy-MM-dd and the field shows
 					// the same day in display form; a rejected date changes none of them.
 					AssetGroupStore.setDateFilter(year + "-" + tempMonth + "-" + tempDay);
-					((FuelActivity) getActivity()).sessionUser = dateTime;
+					((FuelActivity) getActivity()).expenseDate = dateTime;
 					// EEE, d MMM yyyy - to display format
 					String formattedDate = new SimpleDateFormat("EEE, d MMM yyyy")
 							.format(selectedDate);

@@ -571,7 +571,7 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
                     // 5. A total of exactly 1 makes addMarker open that marker's info window at
                     // once. A total above 1 lets the state-row listeners be attached.
                     totalAssets = movingAssets.length() + idleAssets.length() + parkedAssets.length() + disconnectedAssets.length() + unreachableAssets.length() + batteryAssets.length() + gpsErrorAssets.length();
-                    AssetGroupStore.maxAssetsPerPage = totalAssets;
+                    AssetGroupStore.assetCount = totalAssets;
                     TextView moving = (TextView) findViewById(R.id.moving_text);
                     TextView idle = (TextView) findViewById(R.id.idle_text);
                     TextView parked = (TextView) findViewById(R.id.parked_text);
@@ -977,7 +977,7 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
                     AssetGroupStore.selectGroupById(asset.getGroupId());
                     AssetGroupStore.selectAssetById(asset.getAssetId());
                     AssetGroupStore.setDateFilter("Today");
-                    AssetGroupStore.startTime = assetName;
+                    AssetGroupStore.selectedAssetName = assetName;
 
                     Intent i = new Intent();
                     i.setClass(HomeActivity.this, TripActivity.class);

@@ -110,12 +110,12 @@ public class TripActivity extends AppCompatActivity {
 
         this.context = getApplicationContext();
 
-        String tripHeading = AssetGroupStore.startTime;
+        String tripHeading = AssetGroupStore.selectedAssetName;
         ActionBar supportActionBar = getSupportActionBar();
-        supportActionBar.setTitle("Trips : "+AssetGroupStore.startTime);
+        supportActionBar.setTitle("Trips : "+AssetGroupStore.selectedAssetName);
 
         TextView vehicleName = (TextView) this.findViewById(R.id.vehicle_name);
-        vehicleName.setText(AssetGroupStore.startTime);
+        vehicleName.setText(AssetGroupStore.selectedAssetName);
 
         TextView dateView = (TextView) this.findViewById(R.id.dateView);
         dateView.setText(AssetGroupStore.getDateFilter());

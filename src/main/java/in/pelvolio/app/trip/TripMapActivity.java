@@ -858,9 +858,9 @@ public class TripMapActivity extends AppCompatActivity implements OnMapReadyCall
 		SessionReporter.startSession(getApplication(), "YOUR_APP_ID");
 		setContentView(R.layout.activity_trip_map);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		getSupportActionBar().setTitle("Trip Detail : " + AssetGroupStore.startTime);
+		getSupportActionBar().setTitle("Trip Detail : " + AssetGroupStore.selectedAssetName);
 		Intent intent = getIntent();
-		// A trip asset name in the intent replaces the title built from the stored start time.
+		// A trip asset name in the intent replaces the title built from the stored asset name.
 		if (intent != null && intent.hasExtra("TRIP_ASSET_NAME")) {
 			String name = intent.getStringExtra("TRIP_ASSET_NAME");
 			getSupportActionBar().setTitle("Trip Detail : " + name);

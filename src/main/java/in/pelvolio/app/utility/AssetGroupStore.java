@@ -30,14 +30,14 @@ public class AssetGroupStore {
     private static int selectedAssetIndex = 0;
     private static String dateFilter = "Today";
     private static String alertFilter = "0";
-    public static String startTime = "";
-    public static String endTime = "";
-    public static String searchText = "";
-    public static String vehicleId = "";
-    public static String tripType = "";
+    public static String selectedAssetName = "";
+    public static String tripsVehicleName = "";
+    public static String tripsAssetId = "";
+    public static String expenseVehicleName = "";
+    public static String expenseAssetId = "";
     public static String reportTitle = "";
     public static String reportName = "";
-    public static int maxAssetsPerPage;
+    public static int assetCount;
 
     static {
         String[] alertTypeLabels = {"All", "Overspeeding", "Geofence Entry", "Geofence Exit", "Landmark Entry", "Idling",
@@ -133,8 +133,7 @@ public class AssetGroupStore {
      */
     public static AssetDetails findAssetMatch(String assetName) {
         AssetDetails assetDetails = new AssetDetails();
-        // This local shadows the static vehicleId field. The outer loop stops only once the found
-        // id is non-empty.
+        // The outer loop stops only once the found id is non-empty.
         String vehicleId = "";
         for(int i = 0; i < groups.size(); i++) {
             ArrayList<Asset> assets = groups.get(i).getAssets();
@@ -335,7 +334,7 @@ public class AssetGroupStore {
     }
 
     /**
-     * reportTitle, reportName and maxAssetsPerPage are left as they are.
+     * reportTitle, reportName and assetCount are left as they are.
      */
     public static void reset() {
         groups.clear();
@@ -345,10 +344,10 @@ public class AssetGroupStore {
         selectedAssetIndex = 0;
         dateFilter = "Today";
         alertFilter = "0";
-        startTime = "";
-        endTime = "";
-        searchText = "";
-        vehicleId = "";
-        tripType = "";
+        selectedAssetName = "";
+        tripsVehicleName = "";
+        tripsAssetId = "";
+        expenseVehicleName = "";
+        expenseAssetId = "";
     }
 }

@@ -44,8 +44,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows the expenses of one vehicle, grouped into month sections. The chosen vehicle's object id
- * is kept in AssetGroupStore.tripType, and fetchExpenses appends that value to the request URL.
+ * Shows the expenses of one vehicle, grouped into month sections. The chosen vehicle's asset id is
+ * kept in AssetGroupStore.expenseAssetId, and fetchExpenses appends that value to the request URL.
  */
 public class ExpenseFragment extends Fragment {
 
@@ -177,7 +177,7 @@ public class ExpenseFragment extends Fragment {
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    final String executeUrl = ApiPaths.applicationBaseUrl + ApiPaths.getExpensePath + AssetGroupStore.tripType;
+                    final String executeUrl = ApiPaths.applicationBaseUrl + ApiPaths.getExpensePath + AssetGroupStore.expenseAssetId;
                     final String response = HttpHelper.request(executeUrl, null);
                     Log.e("GET_EXPENSE_URL", executeUrl);
                     Log.e("GET_EXPENSE_RESPONSE", String.valueOf(response));
@@ -389,20 +389,20 @@ public class ExpenseFragment extends Fragment {
         String objectId = "";
 
         // With no vehicle chosen yet, the first one in the list is taken
-        if("".equalsIgnoreCase(AssetGroupStore.vehicleId)){
+        if("".equalsIgnoreCase(AssetGroupStore.expenseVehicleName)){
             AssetDetails assetDetails = AssetGroupStore.findAssetMatch(vehicles.get(0).toString());
-            AssetGroupStore.vehicleId = (String) vehicles.get(0).toString();
+            AssetGroupStore.expenseVehicleName = (String) vehicles.get(0).toString();
             objectId = assetDetails.getAssetId();
         } else {
             AssetDetails assetDetails = AssetGroupStore.findAssetMatch(vehicles.get(position).toString());
-            AssetGroupStore.vehicleId = (String) vehicles.get(position).toString();
+            AssetGroupStore.expenseVehicleName = (String) vehicles.get(position).toString();
             objectId = assetDetails.getAssetId();
         }
 
         // This must be set before fetchExpenses runs, because the request URL is built from it.
-        AssetGroupStore.tripType = objectId;
+        AssetGroupStore.expenseAssetId = objectId;
 
-        vehiclesDropdown.setText(AssetGroupStore.vehicleId);
+        vehiclesDropdown.setText(AssetGroupStore.expenseVehicleName);
         fetchExpenses(context);
     }
 

@@ -190,7 +190,7 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
                     assetCount = movingAssets.length() + idleAssets.length() + parkedAssets.length() + disconnectedAssets.length() + unreachableAssets.length() + batteryAssets.length();
 
 
-                    AssetGroupStore.maxAssetsPerPage = assetCount;
+                    AssetGroupStore.assetCount = assetCount;
 
                     TextView movingText = (TextView) rootView.findViewById(R.id.moving_text);
                     TextView idleText = (TextView) rootView.findViewById(R.id.idle_text);
@@ -1131,7 +1131,7 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
                     AssetGroupStore.selectGroupById(assetDetails.getGroupId());
                     AssetGroupStore.selectAssetById(assetDetails.getAssetId());
                     AssetGroupStore.setDateFilter("Today");
-                    AssetGroupStore.startTime=assetName;
+                    AssetGroupStore.selectedAssetName=assetName;
                     Intent intent = new Intent().setClass(context, TripActivity.class);
                     intent.putExtra("ASSET_NAME", assetName);
 

@@ -101,8 +101,8 @@ public class TripsFragment extends Fragment{
 					String startDate = AssetGroupStore.getDateFilter();
 
 					// Path is base + tripsPath + asset id + "/" + yyyy-MM-dd date +
-					// "/auth_type/basic"; searchText holds the asset id set in selectVehicle.
-					String tripsUrl = ApiPaths.applicationBaseUrl + ApiPaths.tripsPath + AssetGroupStore.searchText + "/" + startDate + "/auth_type/" + "basic";
+					// "/auth_type/basic"; tripsAssetId holds the asset id set in selectVehicle.
+					String tripsUrl = ApiPaths.applicationBaseUrl + ApiPaths.tripsPath + AssetGroupStore.tripsAssetId + "/" + startDate + "/auth_type/" + "basic";
 					Log.d("TripUrl", tripsUrl);
 
 					String stringResponse = HttpHelper.request(tripsUrl, null);
@@ -252,23 +252,23 @@ public class TripsFragment extends Fragment{
 
 		AssetDetails matchingAsset;
 		String searchItem;
-		// When endTime is empty the first vehicle is taken whatever position is passed; otherwise
-		// position indexes vehicleList. endTime then holds the chosen vehicle name shown in the
-		// dropdown and sent as TRIP_ASSET_NAME.
-		if("".equalsIgnoreCase(AssetGroupStore.endTime)){
+		// When tripsVehicleName is empty the first vehicle is taken whatever position is passed;
+		// otherwise position indexes vehicleList. tripsVehicleName then holds the chosen vehicle
+		// name shown in the dropdown and sent as TRIP_ASSET_NAME.
+		if("".equalsIgnoreCase(AssetGroupStore.tripsVehicleName)){
 			matchingAsset=AssetGroupStore.findAssetMatch(vehicleList.get(0).toString());
-			AssetGroupStore.endTime=vehicleList.get(0).toString();
+			AssetGroupStore.tripsVehicleName=vehicleList.get(0).toString();
 			searchItem=matchingAsset.getAssetId();
 		}else {
 			matchingAsset=AssetGroupStore.findAssetMatch(vehicleList.get(position).toString());
-			AssetGroupStore.endTime=vehicleList.get(position).toString();
+			AssetGroupStore.tripsVehicleName=vehicleList.get(position).toString();
 			searchItem=matchingAsset.getAssetId();
 		}
 
 		// loadTrips puts this asset id into the request path; TripMapActivity reads the selection.
-		AssetGroupStore.searchText = searchItem;
+		AssetGroupStore.tripsAssetId = searchItem;
 		AssetGroupStore.selectAssetById(searchItem);
-		vehicleDropdown.setText(AssetGroupStore.endTime);
+		vehicleDropdown.setText(AssetGroupStore.tripsVehicleName);
 		loadTrips(activityContext);
 
 		Log.e("DATE_SELECTED",getMonthName(6));
@@ -291,9 +291,9 @@ public class TripsFragment extends Fragment{
 		rootView = inflater.inflate(R.layout.fragment_trips, container, false);
 		activityContext=getActivity();
 
-		String vehicleExtra = AssetGroupStore.startTime;
+		String vehicleExtra = AssetGroupStore.selectedAssetName;
 		TextView vehicleName = (TextView) rootView.findViewById(R.id.vehicle_name);
-		vehicleName.setText(AssetGroupStore.startTime);
+		vehicleName.setText(AssetGroupStore.selectedAssetName);
 
 		dateView = (TextView)rootView.findViewById(R.id.dateView);
 		dateView.setOnClickListener(new View.OnClickListener() {
@@ -465,7 +465,7 @@ public class TripsFragment extends Fragment{
 
 									Intent intent=new Intent().setClass(activityContext,TripMapActivity.class);
 									intent.putExtra("trip_bo", trips.get(Position).toString());
-									intent.putExtra("TRIP_ASSET_NAME", AssetGroupStore.endTime);
+									intent.putExtra("TRIP_ASSET_NAME", AssetGroupStore.tripsVehicleName);
 
 									// Shared-element transition from the tapped row; the target's
 									// view must carry the same transition name.
