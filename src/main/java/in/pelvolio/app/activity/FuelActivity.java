@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.PagerAdapter;
+import android.support.v7.app.ActionBar;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -78,7 +79,7 @@ public class FuelActivity extends android.support.v7.app.AppCompatActivity
 		getSupportActionBar().setHomeButtonEnabled(true);
 		getSupportActionBar().setHomeAsUpIndicator(R.drawable.list);
 		getSupportActionBar().setDisplayShowCustomEnabled(true);
-		getSupportActionBar().setDisplayOptions(16);
+		getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		getSupportActionBar().setCustomView(R.layout.abs_layout);
 
 		TextView mytext = (TextView) findViewById(R.id.mytext);

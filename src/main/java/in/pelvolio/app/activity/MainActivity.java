@@ -239,12 +239,11 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         // onOptionsItemSelected; the two must agree or the icon and the toggle drift apart.
         boolean safemode = sharedPrefs.getBoolean("pref_safe_mode", true);
         if (safemode) {
-            // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS. The item is added in code with id 0, and
-            // onOptionsItemSelected finds it by the title "SafeMode", so renaming the title breaks
-            // the toggle.
-            menu.add(0, 0, 0, "SafeMode").setIcon(R.drawable.ic_lock_black_24dp).setShowAsAction(2);
+            // The item is added in code with id 0, and onOptionsItemSelected finds it by the title
+            // "SafeMode", so renaming the title breaks the toggle.
+            menu.add(0, 0, 0, "SafeMode").setIcon(R.drawable.ic_lock_black_24dp).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         } else {
-            menu.add(0, 0, 0, "SafeMode").setIcon(R.drawable.ic_lock_open_black_24dp).setShowAsAction(2);
+            menu.add(0, 0, 0, "SafeMode").setIcon(R.drawable.ic_lock_open_black_24dp).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
         getMenuInflater().inflate(R.menu.menu_optiions, menu);
         return true;

@@ -510,7 +510,7 @@ public class FeedActivity extends FragmentActivity {
             l24thHour.setVisibility(View.GONE);
         }
         // The striped action-bar background is applied only below API 14.
-        if(Build.VERSION.SDK_INT < 14)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             BitmapDrawable bg = (BitmapDrawable)this.getResources().getDrawable(R.drawable.bg_striped);
             bg.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);

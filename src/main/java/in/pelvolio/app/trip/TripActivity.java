@@ -291,10 +291,10 @@ public class TripActivity extends AppCompatActivity {
                 month+=1;
                 String mCh = month+"";
                 String dCh = day+"";
-                if(month+0<10) {
+                if(month<10) {
                     mCh="0"+month;
                 }
-                if(day+0<10) {
+                if(day<10) {
                     dCh="0"+day;
                 }
 

@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -108,8 +109,8 @@ implements View.OnTouchListener,ItemPickListener
 
     public boolean onTouch(View paramView, MotionEvent paramMotionEvent)
     {
-        // Action 1 is MotionEvent.ACTION_UP, so the dialog opens on release only.
-        if ((paramMotionEvent.getAction() == 1) && (this.adapter != null))
+        // The dialog opens on release only.
+        if ((paramMotionEvent.getAction() == MotionEvent.ACTION_UP) && (this.adapter != null))
         {
             // items is rebuilt on every tap so the dialog shows the adapter's current contents.
             if (!items.isEmpty()) {
@@ -213,15 +214,14 @@ implements View.OnTouchListener,ItemPickListener
             builder.setView(localView);
             Dialog dialog = builder.create();
 
-            // 2 is SOFT_INPUT_STATE_HIDDEN, so the keyboard stays down until the search field is
-            // tapped.
-            dialog.getWindow().setSoftInputMode(2);
+            // The keyboard stays down until the search field is tapped.
+            dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
             return dialog;
         }
 
         public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
         {
-            getDialog().getWindow().setSoftInputMode(2);
+            getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
             return super.onCreateView(paramLayoutInflater, paramViewGroup, paramBundle);
         }
     }
