@@ -75,7 +75,6 @@ public class FuelActivity extends android.support.v7.app.AppCompatActivity
 
 		SessionReporter.startSession(getApplication(), "YOUR_APP_ID");		setContentView(R.layout.fuel_new);
 
-		getApplicationContext();
 		getSupportActionBar().setHomeButtonEnabled(true);
 		getSupportActionBar().setHomeAsUpIndicator(R.drawable.list);
 		getSupportActionBar().setDisplayShowCustomEnabled(true);

@@ -59,17 +59,14 @@ import in.pelvolio.app.R;
 import in.pelvolio.app.activity.adapter.GroupAdapter;
 import in.pelvolio.app.activity.adapter.GroupsAndVehiclesAdapter;
 import in.pelvolio.app.trip.TripActivity;
-import in.pelvolio.app.utility.AlertHelper;
 import in.pelvolio.app.utility.ApiPaths;
 import in.pelvolio.app.utility.AssetGroupStore;
 import in.pelvolio.app.utility.CustomSpinner;
 import in.pelvolio.app.utility.HttpHelper;
 import in.pelvolio.app.utility.NetworkChecker;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Random;
 import java.util.Timer;
@@ -120,11 +117,9 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
     private Spinner vehicleSpinner;
 
     public HomeActivity() {
-        new AlertHelper();
         selectedPosition = 0;
         routeMode = false;
         listenersAttached = false;
-        new HashMap<>();
     }
 
     private static Marker clickedMarker;
@@ -580,9 +575,6 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
                     TextView battery = (TextView) findViewById(R.id.battery_text);
                     TextView gpsError = (TextView) findViewById(R.id.gps_error_text);
 
-
-                    SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm:ss a");
-                    Date date = new Date();
                     moving.setText("" + movingAssets.length() + " Moving");
                     idle.setText("" + idleAssets.length() + " Idle");
                     parked.setText("" + parkedAssets.length() + " Parked");
@@ -1084,8 +1076,8 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
         {
             try {
                 Location location = new Location("newLoc");
-                location.setLatitude(Double.valueOf(assetList.getJSONObject(i).getDouble("latitude")));
-                location.setLongitude(Double.valueOf(assetList.getJSONObject(i).getDouble("longitude")));
+                location.setLatitude(assetList.getJSONObject(i).getDouble("latitude"));
+                location.setLongitude(assetList.getJSONObject(i).getDouble("longitude"));
                 newLocations.put(assetList.getJSONObject(i).getString("name"), location);
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -228,7 +228,6 @@ public class LoginActivity extends FragmentActivity
 	 */
 	private void logout() {
 
-		prefs.edit();
 		final String regId = prefs.getString("fcm_token", null);
 		final String email = prefs.getString("email", null);
 
@@ -352,8 +351,6 @@ public class LoginActivity extends FragmentActivity
 		SessionReporter.startSession(getApplication(), "YOUR_APP_ID");		setContentView(R.layout.login);
 
 		connectionChecker = new NetworkChecker(getApplicationContext());
-
-		getApplicationContext();
 
 		layout = (LinearLayout) findViewById(R.id.login_layout);
 

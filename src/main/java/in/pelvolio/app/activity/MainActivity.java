@@ -225,7 +225,6 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         // These instances are created once and handed to showFragment on every tab switch, so each
         // keeps its fields between switches.
         locateFragment = new HomeMapFragment();
-        DashboardFragment dash = new DashboardFragment();
         settingsFragment = new SettingsFragment();
         tripsFragment = new TripsFragment();
         expensesFragment = new ExpenseFragment();

@@ -288,7 +288,7 @@ public class SettingActivity extends PreferenceActivity implements
                             // key is the local preference name and is sent as the server's setting
                             // name, in the same segment order as MainActivity.updateSafeMode.
                             String resultPath = ApiPaths.applicationBaseUrl + ApiPaths.updateSettingPath + key + "/" + settingValue + "/" + AssetGroupStore.getUserId() + "/" + AssetGroupStore.getEnterpriseId() + "/" + AssetGroupStore.getSelectedAssetId();
-                            String response = HttpHelper.request(resultPath, null);
+                            HttpHelper.request(resultPath, null);
 
 
                         } catch (Exception e) {

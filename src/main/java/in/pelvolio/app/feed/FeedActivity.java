@@ -113,10 +113,6 @@ public class FeedActivity extends FragmentActivity {
         try
         {
             LatLng latLng = new LatLng(latitude, longitude);
-            if(map == null)
-            {
-                SupportMapFragment supportMapFragment=(SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.gmap);
-            }
 
             String tripString = minutes;
             // With minutes present, the snippet reads "For <minutes> at <time>". Geozone rows pass
@@ -266,7 +262,7 @@ public class FeedActivity extends FragmentActivity {
                         longitude = jsonObject.getDouble("elongitude");
                         // Converts kilometres to whole metres, dropping any fraction: 0.5 km
                         // becomes 500, and 1.2345 km becomes 1234.
-                        radius_in_meters = (int)(Double.valueOf(jsonObject.getDouble("radius_in_km")) * 1000);
+                        radius_in_meters = (int)(jsonObject.getDouble("radius_in_km") * 1000);
                         clatitude = jsonObject.getDouble("latitude");
                         clongitude = jsonObject.getDouble("longitude");
                     } else {
@@ -590,7 +586,7 @@ public class FeedActivity extends FragmentActivity {
             }
         });
 
-        final Handler handler = new Handler()
+        dataHandler = new Handler()
         {
             @Override
             public void handleMessage(Message message)
@@ -630,7 +626,6 @@ public class FeedActivity extends FragmentActivity {
                 }
             }
         };
-        dataHandler = handler;
 
         pointsHandler = new Handler()
         {
@@ -719,7 +714,6 @@ public class FeedActivity extends FragmentActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        String type = getIntent().getStringExtra("type");
         menu.add(0, 0, 0, "Logout").setIcon(R.drawable.logout).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
     }

@@ -110,7 +110,6 @@ public class TripActivity extends AppCompatActivity {
 
         this.context = getApplicationContext();
 
-        String tripHeading = AssetGroupStore.selectedAssetName;
         ActionBar supportActionBar = getSupportActionBar();
         supportActionBar.setTitle("Trips : "+AssetGroupStore.selectedAssetName);
 

@@ -799,8 +799,7 @@ public class TripMapActivity extends AppCompatActivity implements OnMapReadyCall
 	 * Posts the clicked coordinates with the name used as both address name and address; once it
 	 * is saved the map is cleared and the trip refetched. A failed post only says so.
 	 */
-	public void saveLandmark(String landmarkName) {
-		final String name = landmarkName;
+	public void saveLandmark(final String landmarkName) {
 		final ProgressDialog dialog = ProgressDialog
 				.show(TripMapActivity.this, "", "Saving. Please wait ...",
 						true, false);
@@ -832,9 +831,9 @@ public class TripMapActivity extends AppCompatActivity implements OnMapReadyCall
 					postParameters.add(new BasicNameValuePair("latitude", ""
 							+ clickedLatitude));
 					postParameters.add(new BasicNameValuePair("address_name", ""
-							+ name));
+							+ landmarkName));
 					postParameters.add(new BasicNameValuePair("address", ""
-							+ name));
+							+ landmarkName));
 					postParameters.add(new BasicNameValuePair("enterprise_id", ""
 							+ AssetGroupStore.getEnterpriseId()));	
 					
@@ -877,7 +876,7 @@ public class TripMapActivity extends AppCompatActivity implements OnMapReadyCall
 		geoExitLayout = (LinearLayout) findViewById(R.id.geoexit);
 		allLabel = (TextView) findViewById(R.id.all);
 		allLabel.setBackground(ContextCompat.getDrawable(this, R.drawable.state_drawable));
-		final View detailView = (View) findViewById(R.id.trip_detail);
+		final View detailView = findViewById(R.id.trip_detail);
 		final ImageView fullscreenimgView = (ImageView) findViewById(R.id.fullscreen);
 		fullscreenimgView.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -78,7 +78,7 @@ public class TripRecord {
     }
 
     // Idle time is not stored.
-    public void setIdleTime(String to){
+    public void setIdleTime(String idleTime){
 
     }
 
@@ -89,12 +89,10 @@ public class TripRecord {
     /**
      * Throws NullPointerException on null.
      */
-    public void setStoppageTime(String to){
+    public void setStoppageTime(String stoppageTime){
 
         // Only a bare "0" gets a unit: "0" becomes "0 mins", and anything else is kept as sent.
-        String stoppageTime = to.equals("0")?to+" mins":to;
-
-        this.stoppageTime = stoppageTime;
+        this.stoppageTime = stoppageTime.equals("0")?stoppageTime+" mins":stoppageTime;
     }
 
     /**

@@ -39,13 +39,6 @@ public class AssetGroupStore {
     public static String reportName = "";
     public static int assetCount;
 
-    static {
-        String[] alertTypeLabels = {"All", "Overspeeding", "Geofence Entry", "Geofence Exit", "Landmark Entry", "Idling",
-                "Stoppages", "Disconnected"};
-        String[] alertTypeKeys = {"All", "overspeeding", "geofence_entry", "geofence_exit", "landmark_entry", "idling",
-                "stopped", "disconnected"};
-    }
-
     public static void setUserId(String userId) {
         AssetGroupStore.userId = userId;
     }
@@ -108,7 +101,7 @@ public class AssetGroupStore {
     public static void selectAssetById(String assetId) {
         ArrayList<Asset> assets = groups.get(selectedGroupIndex).getAssets();
         for(int i = 0; i < assets.size(); i++) {
-            if((assets.get(i)).getAssetId().equals(assetId)) {
+            if(assets.get(i).getAssetId().equals(assetId)) {
                 AssetGroupStore.setSelectedAssetIndex(i);
                 break;
             }
@@ -120,7 +113,7 @@ public class AssetGroupStore {
      */
     public static void selectGroupById(String groupId) {
         for(int i = 0; i < groups.size(); i++) {
-            if((groups.get(i)).getGroupId().equals(groupId)) {
+            if(groups.get(i).getGroupId().equals(groupId)) {
                 AssetGroupStore.setSelectedGroupIndex(i);
                 break;
             }

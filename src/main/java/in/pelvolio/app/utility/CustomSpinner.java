@@ -68,10 +68,10 @@ implements View.OnTouchListener,ItemPickListener
         if (paramContext == null) {
             return null;
         }
-        if ((paramContext instanceof Activity)) {
+        if (paramContext instanceof Activity) {
             return (Activity)paramContext;
         }
-        if ((paramContext instanceof ContextWrapper)) {
+        if (paramContext instanceof ContextWrapper) {
             return findActivity(((ContextWrapper)paramContext).getBaseContext());
         }
         return null;
@@ -85,7 +85,7 @@ implements View.OnTouchListener,ItemPickListener
         setOnTouchListener(this);
         // Routes the current adapter through the overridden setAdapter, which requires an
         // ArrayAdapter or null.
-        this.adapter = ((ArrayAdapter)getAdapter());
+        this.adapter = (ArrayAdapter)getAdapter();
         setAdapter(this.adapter);
     }
 
@@ -131,7 +131,7 @@ implements View.OnTouchListener,ItemPickListener
     public void setAdapter(SpinnerAdapter paramSpinnerAdapter)
     {
         // A non-ArrayAdapter throws ClassCastException here.
-        this.adapter = ((ArrayAdapter)paramSpinnerAdapter);
+        this.adapter = (ArrayAdapter)paramSpinnerAdapter;
         super.setAdapter(paramSpinnerAdapter);
     }
 
@@ -195,9 +195,9 @@ implements View.OnTouchListener,ItemPickListener
 
             // Each new dialog replaces the static list, so filtering always acts on the latest
             // dialog.
-            CustomSpinner.dropdownList = ((ListView)localView.findViewById(R.id.list_item));
+            CustomSpinner.dropdownList = (ListView)localView.findViewById(R.id.list_item);
             final ArrayAdapter adapter =
-                    new ArrayAdapter(getActivity(), R.layout.support_simple_spinner_dropdown_item, (Object[])CustomSpinner.items.toArray());
+                    new ArrayAdapter(getActivity(), R.layout.support_simple_spinner_dropdown_item, CustomSpinner.items.toArray());
             CustomSpinner.dropdownList.setAdapter(adapter);
             CustomSpinner.dropdownList.setTextFilterEnabled(true);
             CustomSpinner.dropdownList.setOnItemClickListener(new AdapterView.OnItemClickListener()

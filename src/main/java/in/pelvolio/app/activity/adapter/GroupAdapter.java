@@ -70,7 +70,6 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.GroupViewHol
     public GroupAdapter.GroupViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         View v = layoutInflater.inflate(R.layout.item_groups_and_vehicles, parent, false);
-        new GroupViewHolder(v);
         return new GroupViewHolder(v);
     }
 

@@ -81,7 +81,6 @@ public class GroupsAndVehiclesAdapter extends RecyclerView.Adapter<GroupsAndVehi
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         View v = layoutInflater.inflate(R.layout.item_groups_and_vehicles, parent, false);
-        new ItemViewHolder(v);
         return new ItemViewHolder(v);
     }
 

@@ -74,7 +74,6 @@ public class ExpenseFragment extends Fragment {
     FloatingActionButton fab;
 
     public ExpenseFragment() {
-        new ArrayList<>();
     }
 
 
@@ -391,11 +390,11 @@ public class ExpenseFragment extends Fragment {
         // With no vehicle chosen yet, the first one in the list is taken
         if("".equalsIgnoreCase(AssetGroupStore.expenseVehicleName)){
             AssetDetails assetDetails = AssetGroupStore.findAssetMatch(vehicles.get(0).toString());
-            AssetGroupStore.expenseVehicleName = (String) vehicles.get(0).toString();
+            AssetGroupStore.expenseVehicleName = vehicles.get(0).toString();
             objectId = assetDetails.getAssetId();
         } else {
             AssetDetails assetDetails = AssetGroupStore.findAssetMatch(vehicles.get(position).toString());
-            AssetGroupStore.expenseVehicleName = (String) vehicles.get(position).toString();
+            AssetGroupStore.expenseVehicleName = vehicles.get(position).toString();
             objectId = assetDetails.getAssetId();
         }
 
@@ -409,10 +408,6 @@ public class ExpenseFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getArguments() != null) {
-            String mParam1 = getArguments().getString("param1");
-            String mParam2 = getArguments().getString("param2");
-        }
     }
 
     @Override

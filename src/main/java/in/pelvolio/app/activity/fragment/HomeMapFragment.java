@@ -61,10 +61,8 @@ import in.pelvolio.app.utility.CustomSpinner;
 import in.pelvolio.app.utility.HttpHelper;
 import in.pelvolio.app.utility.NetworkChecker;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Random;
 import java.util.Timer;
@@ -200,9 +198,6 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
                     TextView batteryText = (TextView) rootView.findViewById(R.id.battery_text);
                     TextView gpsErrorText = (TextView) rootView.findViewById(R.id.gps_error_text);
 
-                    SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss a");
-                    Date now = new Date();
-
                     // Each label reads count then state, e.g. "3 Moving".
                     movingText.setText(movingAssets.length() + " Moving");
                     idleText.setText(idleAssets.length() + " Idle");
@@ -215,8 +210,6 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
 
                     LinearLayout groupHeader = (LinearLayout) rootView.findViewById(R.id.header_groups);
                     groupHeader.setVisibility(View.VISIBLE);
-
-                    LinearLayout dropdowns = (LinearLayout) rootView.findViewById(R.id.custom_dropdowns);
 
                     // LAYOUT DISABLE LOGIC FOR EACH TEXTVIEW
                     if (movingAssets.length() == 0)
@@ -1027,7 +1020,7 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
                 @Override
                 public View getInfoWindow(Marker marker) {
                     LayoutInflater inflater = (LayoutInflater) HomeMapFragment.this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    View v = (View) inflater.inflate(R.layout.custom_infowindow, null);
+                    View v = inflater.inflate(R.layout.custom_infowindow, null);
 
                     TextView nameText = (TextView) v.findViewById(R.id.name);
                     TextView speedText = (TextView) v.findViewById(R.id.speed);
@@ -1461,10 +1454,6 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getArguments() != null) {
-            String mParam1 = getArguments().getString("param1");
-            String mParam2 = getArguments().getString("param2");
-        }
     }
 
 

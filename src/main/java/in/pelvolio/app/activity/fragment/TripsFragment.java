@@ -278,10 +278,6 @@ public class TripsFragment extends Fragment{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (getArguments() != null) {
-			String mParam1 = getArguments().getString("param1");
-			String mParam2 = getArguments().getString("param2");
-		}
 	}
 
 	@Override
@@ -291,7 +287,6 @@ public class TripsFragment extends Fragment{
 		rootView = inflater.inflate(R.layout.fragment_trips, container, false);
 		activityContext=getActivity();
 
-		String vehicleExtra = AssetGroupStore.selectedAssetName;
 		TextView vehicleName = (TextView) rootView.findViewById(R.id.vehicle_name);
 		vehicleName.setText(AssetGroupStore.selectedAssetName);
 
