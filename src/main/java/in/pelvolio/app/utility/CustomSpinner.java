@@ -45,17 +45,17 @@ implements View.OnTouchListener,ItemPickListener
     static List items;
     static ListView dropdownList;
 
-    public CustomSpinner(Context paramContext, AttributeSet paramAttributeSet)
+    public CustomSpinner(Context context, AttributeSet attrs)
     {
-        super(paramContext, paramAttributeSet);
-        this.context = paramContext;
+        super(context, attrs);
+        this.context = context;
         init();
     }
 
-    public CustomSpinner(Context paramContext)
+    public CustomSpinner(Context context)
     {
-        super(paramContext);
-        this.context = paramContext;
+        super(context);
+        this.context = context;
         init();
     }
 
@@ -63,16 +63,16 @@ implements View.OnTouchListener,ItemPickListener
      * Unwraps ContextWrapper layers until an Activity is found; returns null for a null context or
      * one with no Activity underneath.
      */
-    private Activity findActivity(Context paramContext)
+    private Activity findActivity(Context context)
     {
-        if (paramContext == null) {
+        if (context == null) {
             return null;
         }
-        if (paramContext instanceof Activity) {
-            return (Activity)paramContext;
+        if (context instanceof Activity) {
+            return (Activity)context;
         }
-        if (paramContext instanceof ContextWrapper) {
-            return findActivity(((ContextWrapper)paramContext).getBaseContext());
+        if (context instanceof ContextWrapper) {
+            return findActivity(((ContextWrapper)context).getBaseContext());
         }
         return null;
     }
@@ -90,11 +90,11 @@ implements View.OnTouchListener,ItemPickListener
     }
 
     @Override
-    public void onItemPick(Object paramObject, int paramInt)
+    public void onItemPick(Object item, int position)
     {
-        // The position comes from items, which mirrors this spinner's adapter order; paramInt is a
-        // position in the possibly filtered dialog list, so it is not used.
-        setSelection(items.indexOf(paramObject));
+        // The selection comes from items, which mirrors this spinner's adapter order; position is
+        // in the possibly filtered dialog list, so it is not used.
+        setSelection(items.indexOf(item));
     }
 
     public Object getSelectedItem()
@@ -107,10 +107,10 @@ implements View.OnTouchListener,ItemPickListener
         return super.getSelectedItemPosition();
     }
 
-    public boolean onTouch(View paramView, MotionEvent paramMotionEvent)
+    public boolean onTouch(View view, MotionEvent event)
     {
         // The dialog opens on release only.
-        if ((paramMotionEvent.getAction() == MotionEvent.ACTION_UP) && (this.adapter != null))
+        if ((event.getAction() == MotionEvent.ACTION_UP) && (this.adapter != null))
         {
             // items is rebuilt on every tap so the dialog shows the adapter's current contents.
             if (!items.isEmpty()) {
@@ -128,11 +128,11 @@ implements View.OnTouchListener,ItemPickListener
         return true;
     }
 
-    public void setAdapter(SpinnerAdapter paramSpinnerAdapter)
+    public void setAdapter(SpinnerAdapter adapter)
     {
         // A non-ArrayAdapter throws ClassCastException here.
-        this.adapter = (ArrayAdapter)paramSpinnerAdapter;
-        super.setAdapter(paramSpinnerAdapter);
+        this.adapter = (ArrayAdapter)adapter;
+        super.setAdapter(adapter);
     }
 
     public static class SearchDialog
@@ -142,40 +142,40 @@ implements View.OnTouchListener,ItemPickListener
         ItemPickListener listener;
 
         /**
-         * paramList is not stored; the dialog reads CustomSpinner.items when it builds its view.
+         * items is not stored; the dialog reads CustomSpinner.items when it builds its view.
          */
-        public static SearchDialog newInstance(List paramList)
+        public static SearchDialog newInstance(List items)
         {
             return new SearchDialog();
         }
 
-        public void setListener(ItemPickListener paramItemPickListener)
+        public void setListener(ItemPickListener listener)
         {
-            this.listener = paramItemPickListener;
+            this.listener = listener;
         }
 
         /**
          * Empty text passes null, which makes the ArrayAdapter filter show all items again. This
          * depends on dropdownList having been set in onCreateDialog.
          */
-        public boolean onQueryTextChange(String paramString)
+        public boolean onQueryTextChange(String query)
         {
-            if (TextUtils.isEmpty(paramString)) {
+            if (TextUtils.isEmpty(query)) {
                 ((ArrayAdapter)CustomSpinner.dropdownList.getAdapter()).getFilter().filter(null);
             } else {
-                ((ArrayAdapter)CustomSpinner.dropdownList.getAdapter()).getFilter().filter(paramString);
+                ((ArrayAdapter)CustomSpinner.dropdownList.getAdapter()).getFilter().filter(query);
             }
             return true;
         }
 
-        public boolean onQueryTextSubmit(String paramString)
+        public boolean onQueryTextSubmit(String query)
         {
             return false;
         }
         
-        public void onCreate(Bundle paramBundle)
+        public void onCreate(Bundle savedInstanceState)
         {
-            super.onCreate(paramBundle);
+            super.onCreate(savedInstanceState);
             // A dialog that Android restores after a configuration change has no spinner to
             // hand a pick to, so it closes; a touch on the new spinner opens a new dialog.
             if (this.listener == null) {
@@ -183,35 +183,35 @@ implements View.OnTouchListener,ItemPickListener
             }
         }
         
-        public Dialog onCreateDialog(Bundle paramBundle)
+        public Dialog onCreateDialog(Bundle savedInstanceState)
         {
-            View localView = LayoutInflater.from(getActivity()).inflate(R.layout.custom_dropdown,null);
+            View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.custom_dropdown,null);
             // Retrieve the SearchView and plug it into SearchManager
             SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
-            SearchView searchView = (SearchView) localView.findViewById(R.id.search);
+            SearchView searchView = (SearchView) dialogView.findViewById(R.id.search);
             searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
             searchView.setIconifiedByDefault(false);
             searchView.setOnQueryTextListener(this);
 
             // Each new dialog replaces the static list, so filtering always acts on the latest
             // dialog.
-            CustomSpinner.dropdownList = (ListView)localView.findViewById(R.id.list_item);
+            CustomSpinner.dropdownList = (ListView)dialogView.findViewById(R.id.list_item);
             final ArrayAdapter adapter =
                     new ArrayAdapter(getActivity(), R.layout.support_simple_spinner_dropdown_item, CustomSpinner.items.toArray());
             CustomSpinner.dropdownList.setAdapter(adapter);
             CustomSpinner.dropdownList.setTextFilterEnabled(true);
             CustomSpinner.dropdownList.setOnItemClickListener(new AdapterView.OnItemClickListener()
             {
-                public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong)
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id)
                 {
                     // getItem reads the filtered list, so the object itself is passed back and
                     // looked up again, not the filtered index.
-                    SearchDialog.this.listener.onItemPick(adapter.getItem(paramInt), paramInt);
+                    SearchDialog.this.listener.onItemPick(adapter.getItem(position), position);
                     SearchDialog.this.getDialog().dismiss();
                 }
             });
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setView(localView);
+            builder.setView(dialogView);
             Dialog dialog = builder.create();
 
             // The keyboard stays down until the search field is tapped.
@@ -219,10 +219,10 @@ implements View.OnTouchListener,ItemPickListener
             return dialog;
         }
 
-        public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
             getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-            return super.onCreateView(paramLayoutInflater, paramViewGroup, paramBundle);
+            return super.onCreateView(inflater, container, savedInstanceState);
         }
     }
 }
