@@ -207,28 +207,28 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
     private void showState(String state) {
         clearMarkers();
         selectedPosition = 0;
-        int img = -1;
+        int stateIndex = -1;
         switch (state) {
             case "moving":
-                img = 0;
+                stateIndex = 0;
                 break;
             case "idle":
-                img = 1;
+                stateIndex = 1;
                 break;
             case "parked":
-                img = 2;
+                stateIndex = 2;
                 break;
             case "disconnected":
-                img = 3;
+                stateIndex = 3;
                 break;
             case "unreachable":
-                img = 4;
+                stateIndex = 4;
                 break;
             case "battery":
-                img = 5;
+                stateIndex = 5;
                 break;
         }
-        switch (img) {
+        switch (stateIndex) {
             case 0:
                 selectLayout(movingLayout);
                 break;
@@ -286,34 +286,34 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
             // that list.
             if (currentMarkers != null && currentMarkers.size() != 0)
                 currentMarkers.clear();
-            int img = -1;
+            int stateIndex = -1;
             switch (state) {
                 case "moving":
-                    img = 0;
+                    stateIndex = 0;
                     break;
                 case "idle":
-                    img = 1;
+                    stateIndex = 1;
                     break;
                 case "parked":
-                    img = 2;
+                    stateIndex = 2;
                     break;
                 case "disconnected":
-                    img = 3;
+                    stateIndex = 3;
                     break;
                 case "unreachable":
-                    img = 4;
+                    stateIndex = 4;
                     break;
                 case "battery":
-                    img = 5;
+                    stateIndex = 5;
                     break;
                 case "gps_error":
-                    img = 6;
+                    stateIndex = 6;
                     break;
             }
             // Each branch rebuilds vehicleNames in the same order the markers are added, so
             // dropdown positions line up with marker indexes. "All" is prepended only when a state
             // has more than one asset. "all" and any unknown state fall to the default branch.
-            switch (img) {
+            switch (stateIndex) {
                 case 0:
                     vehicleNames.clear();
                     // currentMarkers is assigned the static list itself, not a copy. Later clears
@@ -679,35 +679,35 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
                           String address, String state) {
         // An empty address is replaced so the info window never shows a blank location line.
         if (address.isEmpty()) address = "Address Not Available";
-        int img = -1;
+        int stateIndex = -1;
         switch (state) {
             case "moving":
-                img = 0;
+                stateIndex = 0;
                 break;
             case "idle":
-                img = 1;
+                stateIndex = 1;
                 break;
             case "parked":
-                img = 2;
+                stateIndex = 2;
                 break;
             case "disconnected":
-                img = 3;
+                stateIndex = 3;
                 break;
             case "unreachable":
-                img = 4;
+                stateIndex = 4;
                 break;
             case "battery":
-                img = 5;
+                stateIndex = 5;
                 break;
             case "gps_error":
-                img = 6;
+                stateIndex = 6;
                 break;
         }
 
         try {
             String infoWindowDetails = null;
 
-            switch (img) {
+            switch (stateIndex) {
                 case 0:
                     // Speeds below 5 km/h are shown as "0 kmph". Others are rounded, e.g. "37.6"
                     // becomes "38 kmph". A non-numeric speed throws NumberFormatException, which
@@ -753,13 +753,13 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
                 double latPrevious = previousLocation != null ? previousLocation.getLatitude() : lat;
                 double lonPrevious = previousLocation != null ? previousLocation.getLongitude() : lon;
                 LatLng previousPos = new LatLng(latPrevious, lonPrevious);
-                Location location = new Location("previous");
-                location.setLatitude(previousPos.latitude);
-                location.setLongitude(previousPos.longitude);
+                Location fromLocation = new Location("previous");
+                fromLocation.setLatitude(previousPos.latitude);
+                fromLocation.setLongitude(previousPos.longitude);
 
-                Location c_location = new Location("previous");
-                c_location.setLatitude(pos.latitude);
-                c_location.setLongitude(pos.longitude);
+                Location toLocation = new Location("previous");
+                toLocation.setLatitude(pos.latitude);
+                toLocation.setLongitude(pos.longitude);
 
                 System.out.println("UPDATED_LOCATION : NEW : " + pos + " OLD : " + previousPos);
                 // flat(true) makes the icon lie on the map so its rotation is relative to the map.
@@ -774,7 +774,7 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
                                 .fromResource(R.drawable.car_flat_moving)));
                 markerInfo.put(m.getId(), infoWindowDetails);
                 animateMarker(m, pos, new LatLngInterpolator.LinearLatLngInterpolator());
-                float rotate = location.bearingTo(c_location);
+                float rotate = fromLocation.bearingTo(toLocation);
                 m.setRotation(rotate);
                 movingMarkers.add(m);
                 if (this.totalAssets == 1)

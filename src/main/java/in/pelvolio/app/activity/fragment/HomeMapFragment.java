@@ -350,35 +350,35 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
     private void filterByState(String state) {
         clearMarkers();
 
-        int STATE;
+        int stateIndex;
         switch (state) {
             case "moving":
-                STATE = 0;
+                stateIndex = 0;
                 break;
             case "idle":
-                STATE = 1;
+                stateIndex = 1;
                 break;
             case "parked":
-                STATE = 2;
+                stateIndex = 2;
                 break;
             case "disconnected":
-                STATE = 3;
+                stateIndex = 3;
                 break;
             case "unreachable":
-                STATE = 4;
+                stateIndex = 4;
                 break;
             case "battery":
-                STATE = 5;
+                stateIndex = 5;
                 break;
             default:
-                STATE = -1;
+                stateIndex = -1;
         }
 
         //Note the index is reset as
         // it's no longer clear for which state will the vehicle be chosen from
         selectedIndex = 0;
 
-        switch (STATE) {
+        switch (stateIndex) {
             case 0:
                 selectOnlyLayout(movingLayout);
                 break;
@@ -426,32 +426,32 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
                 if (!(currentMarkers.size() == 0))
                     currentMarkers.clear();
 
-            int STATE;
+            int stateIndex;
             switch (state) {
                 case "moving":
-                    STATE = 0;
+                    stateIndex = 0;
                     break;
                 case "idle":
-                    STATE = 1;
+                    stateIndex = 1;
                     break;
                 case "parked":
-                    STATE = 2;
+                    stateIndex = 2;
                     break;
                 case "disconnected":
-                    STATE = 3;
+                    stateIndex = 3;
                     break;
                 case "unreachable":
-                    STATE = 4;
+                    stateIndex = 4;
                     break;
                 case "battery":
-                    STATE = 5;
+                    stateIndex = 5;
                     break;
                 default:
-                    STATE = -1;
+                    stateIndex = -1;
             }
 
 
-            switch (STATE) {
+            switch (stateIndex) {
                 case 0:
                     vehicleNames.clear();
                     currentMarkers = movingMarkers;
@@ -807,40 +807,40 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
     }
 
     @SuppressLint("NewApi")
-    public void addAssetMarker(double temp_lat, double temp_lng, String name, String data, String address, String state) {
+    public void addAssetMarker(double latitude, double longitude, String name, String data, String address, String state) {
         if (address.isEmpty()) {
             address = "Address Not Available";
         }
         try {
             String snippet = null;
 
-            int STATE;
+            int stateIndex;
             switch (state) {
                 case "moving":
-                    STATE = 0;
+                    stateIndex = 0;
                     break;
                 case "idle":
-                    STATE = 1;
+                    stateIndex = 1;
                     break;
                 case "parked":
-                    STATE = 2;
+                    stateIndex = 2;
                     break;
                 case "disconnected":
-                    STATE = 3;
+                    stateIndex = 3;
                     break;
                 case "unreachable":
-                    STATE = 4;
+                    stateIndex = 4;
                     break;
                 case "battery":
-                    STATE = 5;
+                    stateIndex = 5;
                     break;
                 case "gps_error":
-                    STATE = 6;
+                    stateIndex = 6;
                     break;
                 default:
-                    STATE = -1;
+                    stateIndex = -1;
             }
-            switch (STATE) {
+            switch (stateIndex) {
                 case 0:
                     snippet = data;
                     // Speeds below 5 show as zero and the rest are rounded: "4.9" gives "0 kmph"
@@ -877,24 +877,24 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
             LatLng newPosition;
 
 
-            newPosition = new LatLng(temp_lat, temp_lng);
+            newPosition = new LatLng(latitude, longitude);
             if (state.equalsIgnoreCase("moving")) {
 
                 // With no stored location for this vehicle, as on the first load or after a group
                 // change, the old and new positions are equal. The marker then does not move, and bearingTo returns 0, so it points
                 // north.
                 if (previousLocations.get(name) == null)
-                    oldPosition = new LatLng(temp_lat, temp_lng);
+                    oldPosition = new LatLng(latitude, longitude);
                 else
                     oldPosition = new LatLng(previousLocations.get(name).getLatitude(), previousLocations.get(name).getLongitude());
 
-                Location ploc = new Location("previous");
-                ploc.setLatitude(oldPosition.latitude);
-                ploc.setLongitude(oldPosition.longitude);
+                Location fromLocation = new Location("previous");
+                fromLocation.setLatitude(oldPosition.latitude);
+                fromLocation.setLongitude(oldPosition.longitude);
 
-                Location floc = new Location("previous");
-                floc.setLatitude(newPosition.latitude);
-                floc.setLongitude(newPosition.longitude);
+                Location toLocation = new Location("previous");
+                toLocation.setLatitude(newPosition.latitude);
+                toLocation.setLongitude(newPosition.longitude);
 
                 System.out.println("UPDATED_LOCATION" + " : NEW : " + newPosition + " OLD : " + oldPosition);
 
@@ -915,7 +915,7 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
                 // bearingTo gives degrees east of true north, from -180 to 180. Because the marker
                 // is flat, the rotation is relative to the map, so the icon faces the direction of
                 // travel.
-                marker.setRotation(ploc.bearingTo(floc));
+                marker.setRotation(fromLocation.bearingTo(toLocation));
 
 
                 movingMarkers.add(marker);
@@ -1365,34 +1365,34 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback {
         // "All" clears the focus and redraws the current state. Any other name focuses its marker.
         if (!vehicleNames.get(position).toString().equals("All")) {
 
-            int STATE;
+            int stateIndex;
             switch (selectedState) {
                 case "moving":
-                    STATE = 1;
+                    stateIndex = 1;
                     break;
                 case "idle":
-                    STATE = 2;
+                    stateIndex = 2;
                     break;
                 case "parked":
-                    STATE = 3;
+                    stateIndex = 3;
                     break;
                 case "disconnected":
-                    STATE = 4;
+                    stateIndex = 4;
                     break;
                 case "unreachable":
-                    STATE = 5;
+                    stateIndex = 5;
                     break;
                 case "battery":
-                    STATE = 6;
+                    stateIndex = 6;
                     break;
                 case "all":
-                    STATE = 0;
+                    stateIndex = 0;
                     break;
                 default:
-                    STATE = -1;
+                    stateIndex = -1;
             }
 
-            switch (STATE) {
+            switch (stateIndex) {
                 case 0:
                     focusMarkerAt(allMarkers, position);
                     break;
