@@ -37,16 +37,16 @@ public class DashboardFragment extends Fragment {
      * Rebuilds the list from all five state arrays. Each addVehicles call here appends and then
      * re-sorts everything, so the final order is by name across all states, not grouped by state.
      */
-    public void setData(JSONArray movingVehicles, JSONArray busyVehicles, JSONArray parkedVehicles, JSONArray
-            stoppedVehicles, JSONArray idleVehicles) {
+    public void setData(JSONArray movingVehicles, JSONArray idleVehicles, JSONArray parkedVehicles, JSONArray
+            disconnectedVehicles, JSONArray unreachableVehicles) {
         if (vehicles != null && !vehicles.isEmpty()) {
             vehicles.clear();
         }
         addVehicles(movingVehicles, false);
-        addVehicles(busyVehicles, false);
-        addVehicles(parkedVehicles, false);
-        addVehicles(stoppedVehicles, false);
         addVehicles(idleVehicles, false);
+        addVehicles(parkedVehicles, false);
+        addVehicles(disconnectedVehicles, false);
+        addVehicles(unreachableVehicles, false);
     }
 
     /**

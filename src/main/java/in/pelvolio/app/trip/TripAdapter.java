@@ -28,7 +28,7 @@ public class TripAdapter extends ArrayAdapter<String> {
         TextView startDate;
         TextView endDate;
     }
-    public TripAdapter(final Context context, String[] values, final TripActivity tripFragment) {
+    public TripAdapter(final Context context, String[] values, final TripActivity tripActivity) {
         // getView inflates its own layout, so the base class relies only on values for the count
         // and items.
         super(context, R.layout.feedrow, values);

@@ -29,11 +29,11 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.GroupViewHol
      * Both lists start as the same object. filteredItems is what is shown, while allItems stays
      * whole so taps can map back to full-list positions.
      */
-    public GroupAdapter(Context context, ArrayList groups, Fragment render) {
+    public GroupAdapter(Context context, ArrayList groups, Fragment listener) {
         this.allItems = groups;
         this.context = context;
         this.filteredItems = groups;
-        this.listener = render;
+        this.listener = listener;
     }
 
     @Override

@@ -35,11 +35,11 @@ public class GroupsAndVehiclesAdapter extends RecyclerView.Adapter<GroupsAndVehi
     /**
      * Both lists start as the same object. Only filteredItems shrinks when a filter is applied.
      */
-    public GroupsAndVehiclesAdapter(Context context, ArrayList groups, Fragment render) {
+    public GroupsAndVehiclesAdapter(Context context, ArrayList groups, Fragment listener) {
         this.allItems = groups;
         this.context = context;
         this.filteredItems = groups;
-        this.listener = render;
+        this.listener = listener;
     }
 
     @Override
