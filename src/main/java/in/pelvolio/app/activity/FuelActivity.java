@@ -73,7 +73,8 @@ public class FuelActivity extends android.support.v7.app.AppCompatActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		SessionReporter.startSession(getApplication(), "YOUR_APP_ID");		setContentView(R.layout.fuel_new);
+		SessionReporter.startSession(getApplication(), "YOUR_APP_ID");
+		setContentView(R.layout.fuel_new);
 
 		getSupportActionBar().setHomeButtonEnabled(true);
 		getSupportActionBar().setHomeAsUpIndicator(R.drawable.list);
@@ -331,10 +332,9 @@ public class FuelActivity extends android.support.v7.app.AppCompatActivity
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				try {
-					// This local shadows the static date field; it is the expense-type button, and
-					// the date field is not touched. The picked type is the one saved.
-					Button selectDateField = (Button) findViewById(R.id.select_expense_type);
-					selectDateField.setText(expenseTypes[which]);
+					// The button shows the picked type, which is the one saved.
+					Button expenseTypeButton = (Button) findViewById(R.id.select_expense_type);
+					expenseTypeButton.setText(expenseTypes[which]);
 					expenseType = expenseTypes[which];
 					// Only the first type shows the fuel and odometer sections; every other choice
 					// hides them.
@@ -376,17 +376,17 @@ public class FuelActivity extends android.support.v7.app.AppCompatActivity
 				// DatePickerDialog months are zero-based. After adding 1, single digits are
 				// zero-padded, e.g. month index 2 becomes "03" and day 7 becomes "07".
 				month = month + 1;
-				String tempMonth = month + "";
+				String monthText = month + "";
 				if (month < 10) {
-					tempMonth = "0" + tempMonth;
+					monthText = "0" + monthText;
 				}
-				String tempDay = day + "";
+				String dayText = day + "";
 				if (day < 10) {
-					tempDay = "0" + tempDay;
+					dayText = "0" + dayText;
 				}
 
 				Date currentDate = Calendar.getInstance().getTime();
-				String dateTime = year + "-" + tempMonth + "-" + tempDay;
+				String dateTime = year + "-" + monthText + "-" + dayText;
 				Date selectedDate = new SimpleDateFormat("yyyy-MM-dd").parse(dateTime);
 				// The parsed date is midnight while currentDate carries the time of day, so today
 				// is accepted and only later days are rejected.
@@ -399,7 +399,7 @@ public class FuelActivity extends android.support.v7.app.AppCompatActivity
 				} else {
 					// The filter and the date saved are stored as yyyy-MM-dd and the field shows
 					// the same day in display form; a rejected date changes none of them.
-					AssetGroupStore.setDateFilter(year + "-" + tempMonth + "-" + tempDay);
+					AssetGroupStore.setDateFilter(year + "-" + monthText + "-" + dayText);
 					((FuelActivity) getActivity()).expenseDate = dateTime;
 					// EEE, d MMM yyyy - to display format
 					String formattedDate = new SimpleDateFormat("EEE, d MMM yyyy")

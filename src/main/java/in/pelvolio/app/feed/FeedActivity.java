@@ -195,13 +195,13 @@ public class FeedActivity extends FragmentActivity {
                 circle.setFillColor(Color.argb(20, 85, 166, 27));
                 circle.setStrokeColor(Color.GRAY);
 
-                Marker marker2 = map.addMarker(new MarkerOptions()
+                Marker zoneMarker = map.addMarker(new MarkerOptions()
                         .position(clatLng)
                         .title("Geozone at "+place)
                         .snippet("Radius in Km: "+radius_in_meters/1000+"."+String.format("%03d", radius_in_meters%1000))
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.geofence_orange)));
 
-                bounds.include(marker2.getPosition());
+                bounds.include(zoneMarker.getPosition());
             }
         }
         catch (Exception e)
@@ -502,8 +502,8 @@ public class FeedActivity extends FragmentActivity {
             getActionBar().setTitle("Idling");
         else if(type.equalsIgnoreCase("geozone")) {
             getActionBar().setTitle("Geozone Alerts");
-            LinearLayout l24thHour = (LinearLayout) findViewById(R.id.label2_filter);
-            l24thHour.setVisibility(View.GONE);
+            LinearLayout totalsRow = (LinearLayout) findViewById(R.id.label2_filter);
+            totalsRow.setVisibility(View.GONE);
         }
         // The striped action-bar background is applied only below API 14.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
@@ -549,10 +549,10 @@ public class FeedActivity extends FragmentActivity {
                 // adapter makes the spinner report a selection, which triggers loadData.
                 AssetGroupStore.setSelectedGroupIndex(groupSpinner.getSelectedItemPosition());
                 String[] values= AssetGroupStore.getAssetNames();
-                ArrayAdapter<String> adapter1=new ArrayAdapter<String>(appContext,R.layout.spinner_item,values);
-                adapter1.setDropDownViewResource(R.layout.spinner_item);
+                ArrayAdapter<String> vehicleAdapter=new ArrayAdapter<String>(appContext,R.layout.spinner_item,values);
+                vehicleAdapter.setDropDownViewResource(R.layout.spinner_item);
                 vehicleSpinner=(Spinner)findViewById(R.id.vehicles);
-                vehicleSpinner.setAdapter(adapter1);
+                vehicleSpinner.setAdapter(vehicleAdapter);
                 vehicleSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
                 {
                     @Override

@@ -288,26 +288,26 @@ public class TripActivity extends AppCompatActivity {
         public void onDateSet(DatePicker view, int year, int month, int day) {
             try {
                 month+=1;
-                String mCh = month+"";
-                String dCh = day+"";
+                String monthText = month+"";
+                String dayText = day+"";
                 if(month<10) {
-                    mCh="0"+month;
+                    monthText="0"+month;
                 }
                 if(day<10) {
-                    dCh="0"+day;
+                    dayText="0"+day;
                 }
 
                 Date currentDate = Calendar.getInstance().getTime();
 
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-                Date selectedDate = dateFormat.parse(year+"-"+mCh+"-"+dCh);
+                Date selectedDate = dateFormat.parse(year+"-"+monthText+"-"+dayText);
 
                 // selectedDate is midnight of the chosen day, so today passes and only later days
                 // get the alert.
                 if(selectedDate.after(currentDate)){
                     alertHelper.showAlert(this.getContext(), "Please select a valid date", "Please select a date on or before today's date", false);
                 }else{
-                    AssetGroupStore.setDateFilter(year+"-"+mCh+"-"+dCh);
+                    AssetGroupStore.setDateFilter(year+"-"+monthText+"-"+dayText);
 
                     TextView dateView = (TextView) getActivity().findViewById(R.id.dateView);
                     dateView.setText(AssetGroupStore.getDateFilter());

@@ -113,9 +113,9 @@ public class TripMapActivity extends AppCompatActivity implements OnMapReadyCall
 							+ ApiPaths.tripPointsPath
 							+ (Integer.parseInt(AssetGroupStore.getAlertFilter()) - 1) + "/"
 							+ AssetGroupStore.getSelectedAssetId() + "/" + AssetGroupStore.getDateFilter();
-					String tripmapdetails = HttpHelper.request(url, null);
+					String tripDetails = HttpHelper.request(url, null);
 					Message message = new Message();
-					message.obj = tripmapdetails;
+					message.obj = tripDetails;
 					mapHandler.sendMessage(message);
 
 				} catch (Exception e) {
@@ -250,22 +250,22 @@ public class TripMapActivity extends AppCompatActivity implements OnMapReadyCall
 				for (int i = 0; i < overspeedings.length(); i++) {
 					PolylineOptions lineOptions = new PolylineOptions();
 					lineOptions.color(Color.RED);
-					JSONArray ovlngs = overspeedings.getJSONArray(i);
+					JSONArray overspeedPoints = overspeedings.getJSONArray(i);
 
 					// Each overspeeding item is an array of points; its first point carries the
 					// place, time and speed shown on the marker, and the speed is passed in the
 					// duration slot.
-					Marker marker = createMarker(ovlngs.getJSONObject(0)
-							.getDouble("latitude"), ovlngs.getJSONObject(0)
-							.getDouble("longitude"), ovlngs.getJSONObject(0)
-							.getString("fa"), ovlngs.getJSONObject(0).getString(
-							"fa_datetime"), ovlngs.getJSONObject(0).getString(
+					Marker marker = createMarker(overspeedPoints.getJSONObject(0)
+							.getDouble("latitude"), overspeedPoints.getJSONObject(0)
+							.getDouble("longitude"), overspeedPoints.getJSONObject(0)
+							.getString("fa"), overspeedPoints.getJSONObject(0).getString(
+							"fa_datetime"), overspeedPoints.getJSONObject(0).getString(
 							"speed"), "Overspeeding", 0, 0, 0);
 					overspeedMarkers.add(marker);
 
-					for (int j = 0; j < ovlngs.length(); j++) {
-						lineOptions.add(new LatLng(ovlngs.getJSONObject(j)
-								.getDouble("latitude"), ovlngs.getJSONObject(j)
+					for (int j = 0; j < overspeedPoints.length(); j++) {
+						lineOptions.add(new LatLng(overspeedPoints.getJSONObject(j)
+								.getDouble("latitude"), overspeedPoints.getJSONObject(j)
 								.getDouble("longitude")));
 					}
 					googleMap.addPolyline(lineOptions);
@@ -564,9 +564,9 @@ public class TripMapActivity extends AppCompatActivity implements OnMapReadyCall
 		for (int i = 0; i < overspeedings.length(); i++) {
 			PolylineOptions lineOptions = new PolylineOptions();
 			lineOptions.color(Color.RED);
-			JSONArray ovlngs = overspeedings.getJSONArray(i);
-			for (int j = 0; j < ovlngs.length(); j++) {
-				JSONObject coordinates = ovlngs.getJSONObject(j);
+			JSONArray overspeedPoints = overspeedings.getJSONArray(i);
+			for (int j = 0; j < overspeedPoints.length(); j++) {
+				JSONObject coordinates = overspeedPoints.getJSONObject(j);
 				LatLng position = new LatLng(coordinates.getDouble("latitude"),
 						coordinates.getDouble("longitude"));
 				if (j == 0) {
@@ -579,10 +579,10 @@ public class TripMapActivity extends AppCompatActivity implements OnMapReadyCall
 				lineOptions.add(position);
 			}
 			googleMap.addPolyline(lineOptions);
-			Marker marker = createMarker(ovlngs.getJSONObject(0).getDouble(
-					"latitude"), ovlngs.getJSONObject(0).getDouble("longitude"),
-					ovlngs.getJSONObject(0).getString("fa"), ovlngs
-							.getJSONObject(0).getString("fa_datetime"), ovlngs
+			Marker marker = createMarker(overspeedPoints.getJSONObject(0).getDouble(
+					"latitude"), overspeedPoints.getJSONObject(0).getDouble("longitude"),
+					overspeedPoints.getJSONObject(0).getString("fa"), overspeedPoints
+							.getJSONObject(0).getString("fa_datetime"), overspeedPoints
 							.getJSONObject(0).getString("speed"),
 					"Overspeeding", 0, 0, 0);
 			overspeedMarkers.add(marker);
@@ -877,19 +877,19 @@ public class TripMapActivity extends AppCompatActivity implements OnMapReadyCall
 		allLabel = (TextView) findViewById(R.id.all);
 		allLabel.setBackground(ContextCompat.getDrawable(this, R.drawable.state_drawable));
 		final View detailView = findViewById(R.id.trip_detail);
-		final ImageView fullscreenimgView = (ImageView) findViewById(R.id.fullscreen);
-		fullscreenimgView.setOnClickListener(new View.OnClickListener() {
+		final ImageView fullscreenImage = (ImageView) findViewById(R.id.fullscreen);
+		fullscreenImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// Fullscreen only hides or shows the trip detail panel and swaps the icon; the map
 				// itself is untouched.
 				if (!isFullscreen) {
 					detailView.setVisibility(View.GONE);
-					fullscreenimgView.setImageResource(R.drawable.fullscreen_exit);
+					fullscreenImage.setImageResource(R.drawable.fullscreen_exit);
 					isFullscreen = true;
 				} else {
 					detailView.setVisibility(View.VISIBLE);
-					fullscreenimgView.setImageResource(R.drawable.fullscreen);
+					fullscreenImage.setImageResource(R.drawable.fullscreen);
 					isFullscreen = false;
 				}
 			}

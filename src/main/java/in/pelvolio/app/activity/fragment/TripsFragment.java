@@ -86,12 +86,12 @@ public class TripsFragment extends Fragment{
 		return df.format(weekStart);
 	}
 
-	public void loadTrips(final Context cont){
+	public void loadTrips(final Context context){
 
 
 		// Indeterminate and not cancelable, so the user waits until onPostExecute or the catch
 		// dismisses it.
-		final ProgressDialog dialog = ProgressDialog.show(cont, "", "Working. Please wait ...", true, false);
+		final ProgressDialog dialog = ProgressDialog.show(context, "", "Working. Please wait ...", true, false);
 
 		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
@@ -217,16 +217,16 @@ public class TripsFragment extends Fragment{
 	 * English; anything outside 0..11 returns "wrong" instead of throwing.
 	 */
 	String getMonthName(int month){
-		String month_=null;
+		String monthName=null;
 		DateFormatSymbols dfs = new DateFormatSymbols();
 		String[] months = dfs.getMonths();
 		if (month >= 0 && month <= 11 ) {
-			month_ = months[month];
+			monthName = months[month];
 		}
 		else{
-			month_="wrong";
+			monthName="wrong";
 		}
-		return month_;
+		return monthName;
 	}
 
 	public void selectGroup(int position){
@@ -414,23 +414,23 @@ public class TripsFragment extends Fragment{
 							Log.d("Log",arrivalTimeRaw);
 							Log.d("Log",departureTimeRaw);
 
-							TripRecord temp=new TripRecord();
+							TripRecord tripRecord=new TripRecord();
 
-							temp.setRouteId(tripObject.getString("route_id"));
-							temp.setStartPoint(tripObject.getString("start_point"));
-							temp.setStartTime(arrivalTime);
-							temp.setIdleTime(tripObject.getString("total_idle_time_in_min"));
-							temp.setStoppageTime(tripObject.getString("total_stoppage_time"));
+							tripRecord.setRouteId(tripObject.getString("route_id"));
+							tripRecord.setStartPoint(tripObject.getString("start_point"));
+							tripRecord.setStartTime(arrivalTime);
+							tripRecord.setIdleTime(tripObject.getString("total_idle_time_in_min"));
+							tripRecord.setStoppageTime(tripObject.getString("total_stoppage_time"));
 
-							temp.setEndPoint(tripObject.getString("end_point"));
-							temp.setDistance(tripObject.getString("distance"));
-							temp.setEndTime(departureTime);
+							tripRecord.setEndPoint(tripObject.getString("end_point"));
+							tripRecord.setDistance(tripObject.getString("distance"));
+							tripRecord.setEndTime(departureTime);
 
-							temp.setStartDate(arrivalTimeRaw);
-							temp.setEndDate(departureTimeRaw);
-							temp.setTimeTaken(tripObject.getString("time_taken"));
+							tripRecord.setStartDate(arrivalTimeRaw);
+							tripRecord.setEndDate(departureTimeRaw);
+							tripRecord.setTimeTaken(tripObject.getString("time_taken"));
 							// Trip names are one-based, so the first array entry is "Trip1".
-							temp.setTripName("Trip" + (i+1));
+							tripRecord.setTripName("Trip" + (i+1));
 							String count;
 							// Pads to two digits: 1 becomes "01", 12 stays "12", 100 and above are
 							// left as they are.
@@ -441,25 +441,25 @@ public class TripsFragment extends Fragment{
 							}
 							count = count + (i+1);
 
-							temp.setTripNo(count);
-							trips_array[i]=temp.toString();
-							trips.add(temp);
+							tripRecord.setTripNo(count);
+							trips_array[i]=tripRecord.toString();
+							trips.add(tripRecord);
 
 						}
 						TripAdapter tripAdapter=new TripAdapter(activityContext,trips_array,null);
 						tripList.setAdapter(tripAdapter);
 
 						tripList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-							public void onItemClick(AdapterView<?> adapter, View v, int Position,long duration) {
+							public void onItemClick(AdapterView<?> adapter, View v, int position,long id) {
 
 									// Route id and trip number are passed through AssetGroupStore
 									// for TripMapActivity to read.
-									AssetGroupStore.reportTitle = trips.get(Position).getRouteId();
-									AssetGroupStore.setAlertFilter(trips.get(Position).getTripNo());
+									AssetGroupStore.reportTitle = trips.get(position).getRouteId();
+									AssetGroupStore.setAlertFilter(trips.get(position).getTripNo());
 
 
 									Intent intent=new Intent().setClass(activityContext,TripMapActivity.class);
-									intent.putExtra("trip_bo", trips.get(Position).toString());
+									intent.putExtra("trip_bo", trips.get(position).toString());
 									intent.putExtra("TRIP_ASSET_NAME", AssetGroupStore.tripsVehicleName);
 
 									// Shared-element transition from the tapped row; the target's
@@ -527,9 +527,9 @@ public class TripsFragment extends Fragment{
 						dialogHelper.showAlert(TripsFragment.this.getContext(), "Please select a valid date", "Please select a date on or before today's date", false);
 						return;
 					}
-					String yearm = year + "-" + m + "-" + d;
+					String dateFilter = year + "-" + m + "-" + d;
 
-					AssetGroupStore.setDateFilter(yearm);
+					AssetGroupStore.setDateFilter(dateFilter);
 					TextView dateText = (TextView) getActivity().findViewById(R.id.dateView);
 					dateText.setText(AssetGroupStore.getDateFilter());
 					loadTrips(TripsFragment.this.getContext());
@@ -572,9 +572,9 @@ public class TripsFragment extends Fragment{
 						dialogHelper.showAlert(TripsFragment.this.getContext(), "Please select a valid date", "Please select a date on or before today's date", false);
 						return;
 					}
-					String yearm = year + "-" + m + "-" + d;
+					String dateFilter = year + "-" + m + "-" + d;
 
-					AssetGroupStore.setDateFilter(yearm);
+					AssetGroupStore.setDateFilter(dateFilter);
 					dayView.setText(d);
 					// Month names are zero-based, monthOfYear was shifted to 1-12 above
 					String monthYear = getMonthName(monthOfYear - 1)+","+year;
