@@ -192,11 +192,11 @@ public class LoginActivity extends FragmentActivity
 						String url = ApiPaths.applicationBaseUrl + ApiPaths.loginPath;
 						// Both values are URL-encoded as UTF-8 form fields, so characters such as
 						// & or = in a password do not split the body.
-						String responsesMesg = HttpHelper.request(url,
+						String response = HttpHelper.request(url,
 								"email=" + URLEncoder.encode(email, "UTF-8")
 										+ "&password=" + URLEncoder.encode(password, "UTF-8"));
 						Message messageObj = new Message();
-						messageObj.obj = responsesMesg;
+						messageObj.obj = response;
 						// The response reaches the UI through messageHandler, which onCreate
 						// builds. If the request throws, nothing is sent and only the progress
 						// dialog closes.
@@ -231,7 +231,7 @@ public class LoginActivity extends FragmentActivity
 		final String regId = prefs.getString("fcm_token", null);
 		final String email = prefs.getString("email", null);
 
-		final ProgressDialog pd2 = ProgressDialog.show(LoginActivity.this, "",
+		final ProgressDialog progressDialog = ProgressDialog.show(LoginActivity.this, "",
 				"Logging out...", true, false);
 
 		new AsyncTask<Void, Void, Void>() {
@@ -249,8 +249,8 @@ public class LoginActivity extends FragmentActivity
 			@Override
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
-				if (pd2.isShowing()) {
-					pd2.dismiss();
+				if (progressDialog.isShowing()) {
+					progressDialog.dismiss();
 				}
 			}
 		}.execute();
@@ -304,11 +304,11 @@ public class LoginActivity extends FragmentActivity
 				System.out.println(url);
 				Log.d("Log", url);
 
-				String JSONResp = HttpHelper.get(url);
+				String response = HttpHelper.get(url);
 				SharedPreferences.Editor editor = prefs.edit();
 
 				try {
-					JSONObject data = new JSONObject(JSONResp);
+					JSONObject data = new JSONObject(response);
 					// Only "0" turns safe mode off; any other value turns it on. A missing key or
 					// an unparsable response leaves the stored preference as it was.
 					if (data.getString("enable_safemode").equals("0"))
@@ -348,7 +348,8 @@ public class LoginActivity extends FragmentActivity
 		setTheme(R.style.CustomLogin);
 		super.onCreate(savedInstanceState);
 
-		SessionReporter.startSession(getApplication(), "YOUR_APP_ID");		setContentView(R.layout.login);
+		SessionReporter.startSession(getApplication(), "YOUR_APP_ID");
+		setContentView(R.layout.login);
 
 		connectionChecker = new NetworkChecker(getApplicationContext());
 

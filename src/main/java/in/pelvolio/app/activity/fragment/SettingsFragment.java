@@ -234,13 +234,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
                     // value was derived from the boolean already stored, so this writes an
                     // unchanged value and triggers no further change callback.
-                    SharedPreferences.Editor editor2 = myPreferences.edit();
+                    SharedPreferences.Editor editor = myPreferences.edit();
                     if (value.equals("0")) {
-                        editor2.putBoolean(key, false);
+                        editor.putBoolean(key, false);
                     } else {
-                        editor2.putBoolean(key, true);
+                        editor.putBoolean(key, true);
                     }
-                    editor2.commit();
+                    editor.commit();
                 }
             }
         }
