@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12 alerts feed, J13 settings screen, J14 realtime screen. */
+/** Alerts feed, settings screen and realtime screen. */
 public class FeedSettingsHomeTest extends AppTestCase {
 
     private FeedActivity openFeed(String type) {

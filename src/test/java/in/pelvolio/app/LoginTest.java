@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 log in, stay logged in, log out; J2 forgot and reset password. */
+/** Log in, stay logged in, log out; forgot and reset password. */
 public class LoginTest extends AppTestCase {
 
     private SharedPreferences prefs() {

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4 main screen, J5 locate vehicles, J6 settings tab, J7 trips tab, J8 expenses tab, J9 add expense. */
+/** Main screen, locate vehicles, settings tab, trips tab, expenses tab and add expense. */
 public class MainScreenTest extends AppTestCase {
 
     private static SharedPreferences prefs() {

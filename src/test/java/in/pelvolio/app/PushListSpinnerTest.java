@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J15 push alert, J16 vehicle list, J17 searchable spinner. */
+/** Push alert, vehicle list and searchable spinner. */
 public class PushListSpinnerTest extends AppTestCase {
 
     private static Notification push(String title, String message) {

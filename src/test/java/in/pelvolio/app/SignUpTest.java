@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 sign up. */
+/** Sign up. */
 public class SignUpTest extends AppTestCase {
 
     private SignUpActivity fill(String email, String password, String confirm) {

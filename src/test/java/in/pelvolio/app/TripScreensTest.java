@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10 trip list screen, J11 trip map. */
+/** Trip list screen and trip map. */
 public class TripScreensTest extends AppTestCase {
 
     /** Logs in and taps the info window of a vehicle on the locate map, as a person would. */
